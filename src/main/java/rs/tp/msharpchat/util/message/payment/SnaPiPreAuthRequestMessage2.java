@@ -1,0 +1,194 @@
+package rs.tp.msharpchat.util.message.payment;
+
+import com.tp.msharp.client.message.IMSharpSystemMessageType;
+import com.tp.msharp.client.message.impl.SystemMessage;
+import com.tp.msharp.client.smack.IQ.impl.IQChildElement;
+
+import java.util.List;
+
+public class SnaPiPreAuthRequestMessage2 extends SystemMessage{
+
+    private static final String MESSAGE_NAME = "preauthrequestmessage2";
+    private static final String NAMESPACE = "rs.tp.snapi2.preauthrequestmessage2";
+    
+    private static final String APP_NAME_TAG = "app_name";
+    private static final String MERCHANT_ID_TAG = "merchant_id";
+    private static final String CONTACT_ID_TAG = "contact_id";
+    private static final String TRANSACTION_TYPE_TAG = "transaction_type";
+    private static final String ORDER_ID_TAG = "order_id";
+    private static final String TOTAL_TAG = "total";
+    private static final String CURRENCY_TAG = "currency";
+    private static final String PURCHASE_ITEM_TAG = "purchase_item";
+    private static final String SHOP_NAME_TAG = "shop_name";
+    private static final String CARD_NO_TAG = "card_no";
+    private static final String CARD_EXP_DATE_TAG = "card_exp_date";
+    private static final String CARD_CVV2_TAG = "card_cvv2";
+    private static final String USER_EMAIL_TAG = "user_email";
+    private static final String CONNECTOR_ID_TAG = "connectorId";
+    private static final String SAGA_ID_TAG = "saga_id";
+    private static final String IS_PRODUCTION_TAG = "isproduction";
+    private static final String CLIENT_ID_TAG = "clientId";
+    private static final String PRODUCT_ID_TAG = "productid";
+    private static final String SELECTED_VARIANT_ID_TAG = "variantid";
+    
+    
+    private String appName;
+    private String merchantId;
+    private String contactId;
+    private String transactionType;
+    private String orderId;
+    private String total;
+    private String currency;
+    private String purchaseItem;
+    private String shopName;
+    private String cardNo;
+    private String cardExpDate;
+    private String cardCvv2;
+    private String userEmail;
+    private String sagaId;
+    private String connectorId;
+    private boolean isProduction;
+    private String selectedVariantId;
+    private String clientId;
+    private String productId;
+    
+	public SnaPiPreAuthRequestMessage2(String appName, String merchantId, String contactId, String transactionType,
+			String orderId, String total, String currency, String purchaseItem, String shopName, String cardNo,
+			String cardExpDate, String cardCvv2, String userEmail, String sagaId, String connectorId, boolean isProduction,
+			String selectedVariantId, String clientId, String productId) {
+		this.appName = appName;
+		this.merchantId = merchantId;
+		this.contactId = contactId;
+		this.transactionType = transactionType;
+		this.orderId = orderId;
+		this.total = total;
+		this.currency = currency;
+		this.purchaseItem = purchaseItem;
+		this.shopName = shopName;
+		this.cardNo = cardNo;
+		this.cardExpDate = cardExpDate;
+		this.cardCvv2 = cardCvv2;
+		this.userEmail = userEmail;
+		this.sagaId = sagaId;
+		this.connectorId = connectorId;
+		this.isProduction = isProduction;
+		this.selectedVariantId = selectedVariantId;
+		this.clientId = clientId;
+		this.productId = productId;
+	}
+
+	
+	@Override
+	public String getXmlContent() {
+
+		StringBuffer buff = new StringBuffer();
+		buff.append(createTag(APP_NAME_TAG));
+		buff.append(createEscapeString(appName));
+		buff.append(createEndTag(APP_NAME_TAG));
+		
+		buff.append(createTag(MERCHANT_ID_TAG));
+		buff.append(createEscapeString(merchantId));
+		buff.append(createEndTag(MERCHANT_ID_TAG));
+
+		buff.append(createTag(CONTACT_ID_TAG));
+		buff.append(createEscapeString(contactId));
+		buff.append(createEndTag(CONTACT_ID_TAG));
+		
+		buff.append(createTag(TRANSACTION_TYPE_TAG));
+		buff.append(createEscapeString(transactionType));
+		buff.append(createEndTag(TRANSACTION_TYPE_TAG));
+
+		buff.append(createTag(ORDER_ID_TAG));
+		buff.append(createEscapeString(orderId));
+		buff.append(createEndTag(ORDER_ID_TAG));
+
+		buff.append(createTag(TOTAL_TAG));
+		buff.append(createEscapeString(total));
+		buff.append(createEndTag(TOTAL_TAG));
+
+		buff.append(createTag(CURRENCY_TAG));
+		buff.append(createEscapeString(currency));
+		buff.append(createEndTag(CURRENCY_TAG));
+
+		buff.append(createTag(PURCHASE_ITEM_TAG));
+		buff.append(createEscapeString(purchaseItem));
+		buff.append(createEndTag(PURCHASE_ITEM_TAG));
+
+		buff.append(createTag(SHOP_NAME_TAG));
+		buff.append(createEscapeString(shopName));
+		buff.append(createEndTag(SHOP_NAME_TAG));
+
+		buff.append(createTag(CARD_NO_TAG));
+		buff.append(createEscapeString(cardNo));
+		buff.append(createEndTag(CARD_NO_TAG));
+
+		buff.append(createTag(CARD_EXP_DATE_TAG));
+		buff.append(createEscapeString(cardExpDate));
+		buff.append(createEndTag(CARD_EXP_DATE_TAG));
+
+		buff.append(createTag(CARD_CVV2_TAG));
+		buff.append(createEscapeString(cardCvv2));
+		buff.append(createEndTag(CARD_CVV2_TAG));
+
+		buff.append(createTag(USER_EMAIL_TAG));
+		buff.append(createEscapeString(userEmail));
+		buff.append(createEndTag(USER_EMAIL_TAG));
+		
+		buff.append(createTag(SAGA_ID_TAG));
+		buff.append(createEscapeString(sagaId));
+		buff.append(createEndTag(SAGA_ID_TAG));
+		
+		buff.append(createTag(CONNECTOR_ID_TAG));
+		buff.append(createEscapeString(connectorId));
+		buff.append(createEndTag(CONNECTOR_ID_TAG));
+		
+		buff.append(createTag(IS_PRODUCTION_TAG));
+		buff.append(createEscapeString(String.valueOf(isProduction)));
+		buff.append(createEndTag(IS_PRODUCTION_TAG));
+		
+		buff.append(createTag(SELECTED_VARIANT_ID_TAG));
+		buff.append(createEscapeString(String.valueOf(selectedVariantId)));
+		buff.append(createEndTag(SELECTED_VARIANT_ID_TAG));
+		
+		buff.append(createTag(CLIENT_ID_TAG));
+		buff.append(createEscapeString(String.valueOf(clientId)));
+		buff.append(createEndTag(CLIENT_ID_TAG));
+		
+		buff.append(createTag(PRODUCT_ID_TAG));
+		buff.append(createEscapeString(String.valueOf(productId)));
+		buff.append(createEndTag(PRODUCT_ID_TAG));
+		
+		return buff.toString();
+	}
+
+	@Override
+	public void initMessage(List<IQChildElement> inData) {
+		
+	}
+
+	@Override
+	public String getMessageName() {
+		return MESSAGE_NAME;
+	}
+
+	@Override
+	public String getMessageNameSpace() {
+		return NAMESPACE;
+	}
+
+	@Override
+	public IMSharpSystemMessageType getMessageType() {
+		return IMSharpSystemMessageType.Get;
+	}
+
+	@Override
+	public String getFrom() {
+		return null;
+	}
+
+	@Override
+	public String getTo() {
+		return null;
+	}
+	 
+}
