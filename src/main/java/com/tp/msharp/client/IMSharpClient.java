@@ -126,7 +126,7 @@ public interface IMSharpClient {
     /**
      * The time span is passed through with the join request.
      */
-    public void joinGroup(String aGroupName, ArrayList<IMSharpContact> contactList, IMSharpConversationsChangedListener listener, long timeSpan) throws Exception;
+    public void joinGroup(String aGroupName, List<IMSharpContact> contactList, IMSharpConversationsChangedListener listener, long timeSpan) throws Exception;
 
     public void removeConversation(IMSharpConversation aConversation);
 

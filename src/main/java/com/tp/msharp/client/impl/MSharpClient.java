@@ -756,7 +756,7 @@ public class MSharpClient implements IMSharpClient
         }
     }
 
-    public void joinGroup(String inGroupName, ArrayList<IMSharpContact> inContacts, IMSharpConversationsChangedListener inConversationsChangedListener, long inLastMessageTimestamp) throws Exception
+    public void joinGroup(String inGroupName, List<IMSharpContact> inContacts, IMSharpConversationsChangedListener inConversationsChangedListener, long inLastMessageTimestamp) throws Exception
     {
         try
         {
