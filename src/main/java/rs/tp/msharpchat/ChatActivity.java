@@ -27,6 +27,7 @@ import android.text.SpannableString;
 import android.text.style.ClickableSpan;
 import android.text.style.StyleSpan;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.AbsListView;
@@ -676,7 +677,7 @@ public class ChatActivity extends ChatTextWatcherActivity implements IVoipRegist
         if (updatedContact != null && mSharpConversation.isSingleConversation()) {
             String display_name = updatedContact.getDisplayName();
             chatMenuContact.setText(display_name);
-            String status = contact.convertPresenceStatus(inChangedContact.getPresenceStatus());
+            String status = getString(contact.convertPresenceStatus(inChangedContact.getPresenceStatus()));
             chatMenuContactStatus.setText(status);
         }
     }

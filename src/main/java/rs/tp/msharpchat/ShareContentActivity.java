@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
@@ -145,7 +146,7 @@ public class ShareContentActivity extends Activity {
 							    
 							    if (contacts!=null && contacts.size()>0){
 							    	String lName = "";
-							    	String lImageUri = "";
+							    	Uri lImageUri = null;
 							    	
 									// Matching uses Contact.equals. A contact already in the DB
 									// list takes its display name, image URI and phone book id
@@ -158,7 +159,7 @@ public class ShareContentActivity extends Activity {
 							    		contact.setDisplayName(lName);
 										contact.setImageUri(lImageUri);
 										Contact lContact = contacts.get(index);
-										long phonebookId = lContact.getPhonebookContactId();
+										String phonebookId = lContact.getPhonebookContactId();
 										contact.setPhonebookContactId(phonebookId);
 							    	}
 							    }

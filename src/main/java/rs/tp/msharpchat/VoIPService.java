@@ -59,6 +59,7 @@ import rs.tp.msharpchat.helper.ServerInfo;
 import rs.tp.msharpchat.helper.SessionData;
 import rs.tp.msharpchat.model.CallContact;
 import rs.tp.msharpchat.model.CallLock;
+import rs.tp.msharpchat.model.User;
 import rs.tp.msharpchat.pjsip.IPjsipAccountListener;
 import rs.tp.msharpchat.pjsip.IPjsipCallListener;
 import rs.tp.msharpchat.pjsip.PjsipManager;
@@ -161,9 +162,6 @@ public class VoIPService extends Service {
 	private boolean isIncomingCall;
 	private boolean speaker;
 	private boolean connectivityActionIsTriggeredOnce = false;
-
-	private BroadcastReceiver globalBroadcastReceiver;
-	private BroadcastReceiver localBroadcastReceiver;
 
 	private static Context context = null;
 
@@ -848,6 +846,13 @@ public class VoIPService extends Service {
 	}
 
 	private void initializeAndStartPJSIPManager( String inCallerFunction ) {
+		Log.i( TAG, inCallerFunction + "Starting PJSIP manager" );
+		appendToLog( "I " + inCallerFunction + "Starting PJSIP manager" );
+
+		User user = SessionData.getUser_2();
+		pjsipManager = new PjsipManager( ServerInfo.ASTERISK_HOST, ServerInfo.ASTERISK_PORT, user.getUserName(), user.getPassword(), getApplicationContext() );
+		startedPjsip = pjsipManager.start( pjsipAccountListener, pjsipCallListener, certificateFile );
+		SessionData.setPjsipManager( pjsipManager );
 	}
 
 	private void executeInitCommand() {

@@ -71,8 +71,8 @@ public class Message
 		// set.
 		if(inMSharpMessage.getMessageSource() == IMSharpMessage.MSharpMessageSource.MY_MESSAGE)
 		{
-			this.contactId = SessionData.getUser().getId();
-			this.senderName = SessionData.getUser().getUserName();
+			this.contactId = SessionData.getUser_2().getId();
+			this.senderName = SessionData.getUser_2().getUserName();
 		}
 		else
 		{

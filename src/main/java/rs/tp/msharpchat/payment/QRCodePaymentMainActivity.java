@@ -308,7 +308,7 @@ public class QRCodePaymentMainActivity extends AppCompatActivity implements ZXin
                 SessionData.setDatabaseManager(db);
             }
 
-            if (SessionData.getUser() == null) {
+            if (SessionData.getUser_2() == null) {
                 Log.i(TAG, "Get active user.");
                 user = db.getActiveUser();
                 if (user != null) {
@@ -320,7 +320,7 @@ public class QRCodePaymentMainActivity extends AppCompatActivity implements ZXin
                 }
             } else {
                 Log.i(TAG, "SessionData.getUser is not null.");
-                user = SessionData.getUser();
+                user = SessionData.getUser_2();
                 Log.i(TAG, "User: " + user.getUserName());
             }
 

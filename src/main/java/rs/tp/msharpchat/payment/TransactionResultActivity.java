@@ -28,7 +28,6 @@ import rs.tp.msharpchat.database.DatabaseManager;
 import rs.tp.msharpchat.helper.ServerInfo;
 import rs.tp.msharpchat.helper.SessionData;
 import rs.tp.msharpchat.model.User;
-import rs.tp.msharpchat.payment.model.UpdateOrder;
 import rs.tp.msharpchat.util.message.payment.SnaPiPreAuthResponseMessage;
 import rs.tp.msharpchat.util.message.payment.SnaPiPreAuthResponseMessage2;
 import rs.tp.msharpchat.util.message.payment.SnaPiPreAuthResponseMessage3;
@@ -36,6 +35,7 @@ import rs.tp.msharpchat.util.message.payment.SnaPiSaleResponseMessage;
 import rs.tp.msharpchat.util.message.payment.SnaPiSaleResponseMessage2;
 import rs.tp.msharpchat.util.message.payment.SnaPiSaleResponseMessage3;
 import rs.tp.msharpchat.util.message.payment.SnaPiSendPaymentStatusRequestMessage;
+import rs.tp.msharpchat.util.message.payment.SnaPiUpdateOrderEmailAndAddressResponseMessage;
 import rs.tp.snapi.R;
 
 /**
@@ -85,7 +85,7 @@ public class TransactionResultActivity extends AppCompatActivity {
      * section always reflects the order from the launching intent. Null hides the whole contact
      * section.
      */
-    private UpdateOrder updateOrder = null;
+    private SnaPiUpdateOrderEmailAndAddressResponseMessage updateOrder = null;
 
     private SharedPreferences sharedPreferences;
     /**
@@ -114,7 +114,7 @@ public class TransactionResultActivity extends AppCompatActivity {
 
         // Null when the extra is absent. The cast throws ClassCastException if another
         // Serializable type is stored under this key.
-        updateOrder = (UpdateOrder) intent.getSerializableExtra("update_order");
+        updateOrder = (SnaPiUpdateOrderEmailAndAddressResponseMessage) intent.getSerializableExtra("update_order");
 
         // Views and the database must be ready before any result is drawn. Every
         // showTransactionResults overload writes straight into the view fields.
@@ -322,7 +322,7 @@ public class TransactionResultActivity extends AppCompatActivity {
      * preferences at once and writes to disk in the background. Gson writes a null order as the
      * JSON literal null.
      */
-    private void saveTransactionResults(SnaPiPreAuthResponseMessage snaPiPreAuthResponseMessage, UpdateOrder updateOrder) {
+    private void saveTransactionResults(SnaPiPreAuthResponseMessage snaPiPreAuthResponseMessage, SnaPiUpdateOrderEmailAndAddressResponseMessage updateOrder) {
         Log.d(TAG, "saveTransactionResults");
 
         editor = getSharedPreferences(SHARED_PREFS, MODE_PRIVATE).edit();
@@ -345,7 +345,7 @@ public class TransactionResultActivity extends AppCompatActivity {
     /**
      * Same as the overload above, but the message goes under "snaPiPreAuthResponseMessage".
      */
-    private void saveTransactionResults(SnaPiPreAuthResponseMessage2 snaPiPreAuthResponseMessage, UpdateOrder updateOrder) {
+    private void saveTransactionResults(SnaPiPreAuthResponseMessage2 snaPiPreAuthResponseMessage, SnaPiUpdateOrderEmailAndAddressResponseMessage updateOrder) {
         Log.d(TAG, "saveTransactionResults");
 
         editor = getSharedPreferences(SHARED_PREFS, MODE_PRIVATE).edit();
@@ -367,7 +367,7 @@ public class TransactionResultActivity extends AppCompatActivity {
      * Same as the SnaPiPreAuthResponseMessage2 overload and uses the same
      * "snaPiPreAuthResponseMessage" key. Whichever of the two runs last wins.
      */
-    private void saveTransactionResults(SnaPiPreAuthResponseMessage3 snaPiPreAuthResponseMessage, UpdateOrder updateOrder) {
+    private void saveTransactionResults(SnaPiPreAuthResponseMessage3 snaPiPreAuthResponseMessage, SnaPiUpdateOrderEmailAndAddressResponseMessage updateOrder) {
         Log.d(TAG, "saveTransactionResults");
 
         editor = getSharedPreferences(SHARED_PREFS, MODE_PRIVATE).edit();
@@ -403,7 +403,7 @@ public class TransactionResultActivity extends AppCompatActivity {
         String updateOrderJson = sharedPreferences.getString("updateOrder", null);
         // Uses the saved order rather than the one from the current intent, so the contact section
         // matches the stored result.
-        UpdateOrder updateOrder = gson.fromJson(updateOrderJson, UpdateOrder.class);
+        SnaPiUpdateOrderEmailAndAddressResponseMessage updateOrder = gson.fromJson(updateOrderJson, SnaPiUpdateOrderEmailAndAddressResponseMessage.class);
 
         showTransactionResults(snaPiSaleResponseMessage, updateOrder);
     }
@@ -540,7 +540,7 @@ public class TransactionResultActivity extends AppCompatActivity {
      * getTransactionResponse must not be null, because a switch on a null String throws
      * NullPointerException. getTransactionDate must not be null either.
      */
-    private void showTransactionResults(SnaPiSaleResponseMessage3 transactionMessage, UpdateOrder updateOrder) {
+    private void showTransactionResults(SnaPiSaleResponseMessage3 transactionMessage, SnaPiUpdateOrderEmailAndAddressResponseMessage updateOrder) {
         progressBar.setVisibility(View.GONE);
         relativeLayoutTransactionResult.setVisibility(View.VISIBLE);
         String success = getResources().getString(R.string.transaction_successful);
@@ -696,7 +696,7 @@ public class TransactionResultActivity extends AppCompatActivity {
      * getMerchant* getters. It has the same preconditions as the SnaPiSaleResponseMessage3
      * overload: a non-null response string and a date of at least 9 characters.
      */
-    private void showTransactionResults(SnaPiSaleResponseMessage transactionMessage, UpdateOrder updateOrder) {
+    private void showTransactionResults(SnaPiSaleResponseMessage transactionMessage, SnaPiUpdateOrderEmailAndAddressResponseMessage updateOrder) {
         progressBar.setVisibility(View.GONE);
         relativeLayoutTransactionResult.setVisibility(View.VISIBLE);
         String success = getResources().getString(R.string.transaction_successful);
@@ -834,7 +834,7 @@ public class TransactionResultActivity extends AppCompatActivity {
      * Draws a SnaPiSaleResponseMessage2. It matches the SnaPiSaleResponseMessage overload line for
      * line, including the getMerchant* getters.
      */
-    private void showTransactionResults(SnaPiSaleResponseMessage2 transactionMessage, UpdateOrder updateOrder) {
+    private void showTransactionResults(SnaPiSaleResponseMessage2 transactionMessage, SnaPiUpdateOrderEmailAndAddressResponseMessage updateOrder) {
         progressBar.setVisibility(View.GONE);
         relativeLayoutTransactionResult.setVisibility(View.VISIBLE);
         String success = getResources().getString(R.string.transaction_successful);
@@ -968,11 +968,157 @@ public class TransactionResultActivity extends AppCompatActivity {
     }
 
     /**
-     * Draws a SnaPiPreAuthResponseMessage. It is the only overload that accepts a null transaction
-     * date; the date row is hidden instead. Nothing here makes that row visible again when a later
+     * Draws a SnaPiPreAuthResponseMessage. It and the SnaPiPreAuthResponseMessage2 overload are the
+     * only ones that accept a null transaction date; the date row is hidden instead. Nothing here makes that row visible again when a later
      * result carries a date.
      */
-    private void showTransactionResults(SnaPiPreAuthResponseMessage transactionMessage, UpdateOrder updateOrder) {
+    private void showTransactionResults(SnaPiPreAuthResponseMessage transactionMessage, SnaPiUpdateOrderEmailAndAddressResponseMessage updateOrder) {
+        progressBar.setVisibility(View.GONE);
+        relativeLayoutTransactionResult.setVisibility(View.VISIBLE);
+        String success = getResources().getString(R.string.transaction_successful);
+        String fail = getResources().getString(R.string.transaction_failed);
+        // Same status mapping as the other overloads, with the same non-null requirement on the
+        // response string.
+        switch (transactionMessage.getTransactionResponse()) {
+            case "Transaction timed out. Please try again":
+            case "declined.":
+            case "declined":
+            case "Invalid Cvv.":
+                textViewTransactionResultTitle.setText(fail);
+                textViewTransactionResultTitle.setTextColor(getResources().getColor(R.color.snapi_darkRed));
+                imageViewTransactionResultSign.setImageResource(R.drawable.ic_baseline_fail_32);
+                break;
+            case "approved":
+                if (transactionMessage.isSuccess()) {
+                    textViewTransactionResultTitle.setText(success);
+                    textViewTransactionResultTitle.setTextColor(getResources().getColor(R.color.snapi_darkBlue));
+                    imageViewTransactionResultSign.setImageResource(R.drawable.ic_baseline_check_circle_32);
+                } else {
+                    textViewTransactionResultTitle.setText(fail);
+                    textViewTransactionResultTitle.setTextColor(getResources().getColor(R.color.snapi_darkRed));
+                    imageViewTransactionResultSign.setImageResource(R.drawable.ic_baseline_fail_32);
+                }
+                break;
+            case "There is an ongoing transaction related to the order.":
+                textViewTransactionResultTitle.setText(transactionMessage.getTransactionResponse());
+                imageViewTransactionResultSign.setImageResource(R.drawable.ic_baseline_timelapse_32);
+                Toast.makeText(this, transactionMessage.getTransactionResponse(), Toast.LENGTH_SHORT).show();
+                break;
+            default:
+                textViewTransactionResultTitle.setText(transactionMessage.getTransactionResponse());
+                imageViewTransactionResultSign.setImageResource(R.drawable.ic_baseline_info_32);
+        }
+
+        textViewTransactionResultItemName.setText(transactionMessage.getProduct());
+        textViewTransactionResultItemPrice.setText(transactionMessage.getTotal() + " RSD");
+        textViewTransactionResultOrderId.setText(getResources().getString(R.string.transaction_result_order_id) + ": " + transactionMessage.getOrderId());
+
+        // Same YYYYMMDD, separator, time layout as the sale overloads. Only null is guarded, so a
+        // non-null string shorter than 9 characters still throws.
+        if (transactionMessage.getTransactionDate() != null) {
+            String transactionYear = transactionMessage.getTransactionDate().substring(0, 4);
+            String transactionMonth = transactionMessage.getTransactionDate().substring(4, 6);
+            String transactionDay = transactionMessage.getTransactionDate().substring(6, 8);
+            String transactionTime = transactionMessage.getTransactionDate().substring(9);
+            String orderDateText = getResources().getString(R.string.transaction_result_order_date) + ": " + transactionDay + "." + transactionMonth + "." + transactionYear + ". " + transactionTime;
+            textViewTransactionResultOrderDate.setText(orderDateText);
+        } else {
+            textViewTransactionResultOrderDate.setVisibility(View.GONE);
+        }
+
+        if (updateOrder != null && (updateOrder.getEmail() != null || updateOrder.getAddress() != null))
+        {
+            textViewTransactionResultContactTitle.setVisibility(View.VISIBLE);
+
+            if (updateOrder.getEmail() != null) {
+                textViewTransactionResultContactEmail.setText(getResources().getString(R.string.transaction_result_contact_email) + " " + updateOrder.getEmail());
+            }
+            else {
+                textViewTransactionResultContactEmail.setVisibility(View.GONE);
+            }
+
+            if (updateOrder.getAddress() != null) {
+                // Same CR and LF replacement as in the sale overloads.
+                String address = (updateOrder.getAddress().replaceAll("\r", ", ")).replaceAll("\n", ", ");
+                textViewTransactionResultContactAddress.setText(address);
+            }
+            else
+                textViewTransactionResultContactAddress.setVisibility(View.GONE);
+        }
+        else
+        {
+            textViewTransactionResultContactTitle.setVisibility(View.GONE);
+            textViewTransactionResultContactEmail.setVisibility(View.GONE);
+            textViewTransactionResultContactAddress.setVisibility(View.GONE);
+        }
+
+        if (transactionMessage.getMerchantName() == null && transactionMessage.getMerchantAddress() == null && transactionMessage.getMerchantPib() == null) {
+            textViewTransactionResultMerchantTitle.setVisibility(View.GONE);
+        }
+        else {
+            textViewTransactionResultMerchantTitle.setVisibility(View.VISIBLE);
+        }
+
+        if (transactionMessage.getTransactionId() == null && transactionMessage.getTransactionAuthCode() == null && transactionMessage.getTransactionResponse() == null && transactionMessage.getTransactionProcReturnCode() == null){
+            textViewTransactionResultTitle.setVisibility(View.GONE);
+        }
+        else {
+            textViewTransactionResultTitle.setVisibility(View.VISIBLE);
+        }
+
+        if(transactionMessage.getTransactionId() != null && !transactionMessage.getTransactionId().isEmpty()) {
+            textViewTransactionResultTransactionNumber.setVisibility(View.VISIBLE);
+            textViewTransactionResultTransactionNumber.setText(getResources().getString(R.string.transaction_result_number) + " " + transactionMessage.getTransactionId());
+        } else {
+            textViewTransactionResultTransactionNumber.setVisibility(View.GONE);
+        }
+
+        if(transactionMessage.getTransactionAuthCode() != null && !transactionMessage.getTransactionAuthCode().isEmpty()) {
+            textViewTransactionResultTransactionAuthCode.setVisibility(View.VISIBLE);
+            textViewTransactionResultTransactionAuthCode.setText(getResources().getString(R.string.transaction_result_auth_code) + " " + transactionMessage.getTransactionAuthCode());
+        } else {
+            textViewTransactionResultTransactionAuthCode.setVisibility(View.GONE);
+        }
+
+        if(transactionMessage.getTransactionResponse() != null && !transactionMessage.getTransactionResponse().isEmpty()) {
+            textViewTransactionResultTransactionStatus.setVisibility(View.VISIBLE);
+            textViewTransactionResultTransactionStatus.setText(getResources().getString(R.string.transaction_result_status) + " " + transactionMessage.getTransactionResponse());
+        } else {
+            textViewTransactionResultTransactionStatus.setVisibility(View.GONE);
+        }
+
+        if(transactionMessage.getTransactionProcReturnCode() != null && !transactionMessage.getTransactionProcReturnCode().isEmpty()) {
+            textViewTransactionResultTransactionStatusCode.setVisibility(View.VISIBLE);
+            textViewTransactionResultTransactionStatusCode.setText(getResources().getString(R.string.transaction_result_status_code) + " " + transactionMessage.getTransactionProcReturnCode());
+        } else {
+            textViewTransactionResultTransactionStatusCode.setVisibility(View.GONE);
+        }
+
+        if(transactionMessage.getMerchantName() != null && !transactionMessage.getMerchantName().isEmpty()) {
+            textViewTransactionResultMerchantName.setVisibility(View.VISIBLE);
+            textViewTransactionResultMerchantName.setText(transactionMessage.getMerchantName());
+        } else {
+            textViewTransactionResultMerchantName.setVisibility(View.GONE);
+        }
+        if (transactionMessage.getMerchantAddress() != null && !transactionMessage.getMerchantAddress().isEmpty()) {
+            textViewTransactionResultMerchantAddress.setVisibility(View.VISIBLE);
+            textViewTransactionResultMerchantAddress.setText(transactionMessage.getMerchantAddress());
+        } else {
+            textViewTransactionResultMerchantAddress.setVisibility(View.GONE);
+        }
+        if (transactionMessage.getMerchantPib() != null && !transactionMessage.getMerchantPib().isEmpty()) {
+            textViewTransactionResultMerchantPib.setVisibility(View.VISIBLE);
+            textViewTransactionResultMerchantPib.setText(transactionMessage.getMerchantPib());
+        } else {
+            textViewTransactionResultMerchantPib.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Draws a SnaPiPreAuthResponseMessage2, the reply of the main payment flow. It draws the same
+     * way as the SnaPiPreAuthResponseMessage overload, a null transaction date included.
+     */
+    private void showTransactionResults(SnaPiPreAuthResponseMessage2 transactionMessage, SnaPiUpdateOrderEmailAndAddressResponseMessage updateOrder) {
         progressBar.setVisibility(View.GONE);
         relativeLayoutTransactionResult.setVisibility(View.VISIBLE);
         String success = getResources().getString(R.string.transaction_successful);
@@ -1119,7 +1265,7 @@ public class TransactionResultActivity extends AppCompatActivity {
      * merchant data from getCompany*. Like the sale overloads, it needs a non-null transaction
      * date of at least 9 characters.
      */
-    private void showTransactionResults(SnaPiPreAuthResponseMessage3 transactionMessage, UpdateOrder updateOrder) {
+    private void showTransactionResults(SnaPiPreAuthResponseMessage3 transactionMessage, SnaPiUpdateOrderEmailAndAddressResponseMessage updateOrder) {
         progressBar.setVisibility(View.GONE);
         relativeLayoutTransactionResult.setVisibility(View.VISIBLE);
         String success = getResources().getString(R.string.transaction_successful);

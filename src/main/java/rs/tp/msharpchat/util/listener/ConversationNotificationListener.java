@@ -39,10 +39,10 @@ public class ConversationNotificationListener implements IMSharpConversationsCha
 		} else {
 			if(inMSharpConversation.isSingleConversation())
 				conversation = SessionData.getDatabaseManager().getSingleConversationByContactUserName(inMSharpConversation.getContacts().get(0).getUserName(),
-						SessionData.getUser().getId());
+						SessionData.getUser_2().getId());
 			else
 				conversation = SessionData.getDatabaseManager().getMultiConversationByConversationName(inMSharpConversation.getConversationName(),
-						SessionData.getUser().getId());
+						SessionData.getUser_2().getId());
 		}
 
 		if(conversation != null) {
@@ -58,7 +58,7 @@ public class ConversationNotificationListener implements IMSharpConversationsCha
 			}
 		} else {
 			conversation = SessionData.getDatabaseManager().insertNewConversationWithMessages(inMSharpConversation,
-					SessionData.getUser().getId());
+					SessionData.getUser_2().getId());
 		}
 		// Checks every message the conversation object holds at this point, including those added
 		// above.

@@ -9,12 +9,11 @@ import com.tp.msharp.client.message.IMSharpSystemMessage;
 import com.tp.msharp.client.message.IMSharpSystemMessageListener;
 
 import rs.tp.msharpchat.MainIntentService;
-import rs.tp.msharpchat.payment.model.UpdateOrder2;
 import rs.tp.msharpchat.util.message.payment.SnaPiUpdateOrderEmailAndAddressResponseMessage2;
 
 /**
  * Turns the reply to an order email and address update into a local broadcast carrying an
- * UpdateOrder2.
+ * SnaPiUpdateOrderEmailAndAddressResponseMessage2.
  */
 public class SnaPi2UpdateOrderEmailAndAddressResponseListener implements IMSharpSystemMessageListener {
     private static final String TAG = "SnaPi2UpdateOrderEmailAndAddressResponseListener";
@@ -30,13 +29,10 @@ public class SnaPi2UpdateOrderEmailAndAddressResponseListener implements IMSharp
         try{
             Log.i(TAG, "SnaPiUpdateOrderEmailAndAddressResponseMessage arrive");
             SnaPiUpdateOrderEmailAndAddressResponseMessage2 snapiUpdateOrderEmailAndAddressResponseMessage = (SnaPiUpdateOrderEmailAndAddressResponseMessage2) msg;
-            // An UpdateOrder2 is built only for a non-null message whose isSuccess is true.
-            // Anything else broadcasts success false with a null object, so receivers must check
-            // "success" first.
+            // The message is passed on only when it is non-null and isSuccess is true. Anything else
+            // broadcasts success false with a null object, so receivers must check "success" first.
             if(snapiUpdateOrderEmailAndAddressResponseMessage!=null && snapiUpdateOrderEmailAndAddressResponseMessage.isSuccess()){
-                // The success flag passed in here is always true.
-                UpdateOrder2 updateOrder2 = new UpdateOrder2(snapiUpdateOrderEmailAndAddressResponseMessage.getOrderId(), snapiUpdateOrderEmailAndAddressResponseMessage.getEmail(), snapiUpdateOrderEmailAndAddressResponseMessage.getAddress(), snapiUpdateOrderEmailAndAddressResponseMessage.isSuccess(), snapiUpdateOrderEmailAndAddressResponseMessage.getConnectorId());
-                sendBroadcastMessage(updateOrder2, true);
+                sendBroadcastMessage(snapiUpdateOrderEmailAndAddressResponseMessage, true);
             }else{
                 sendBroadcastMessage(null, false);
             }
@@ -50,7 +46,7 @@ public class SnaPi2UpdateOrderEmailAndAddressResponseListener implements IMSharp
         Log.i(TAG, "onSendMessageFailed");
     }
 
-    private void sendBroadcastMessage(UpdateOrder2 updateOrder2, boolean updateOrderResponseMessageReceive) {
+    private void sendBroadcastMessage(SnaPiUpdateOrderEmailAndAddressResponseMessage2 updateOrder2, boolean updateOrderResponseMessageReceive) {
         Log.i(TAG, "sendBroadcastMessage");
         try {
             Intent intent = new Intent();

@@ -9,12 +9,11 @@ import com.tp.msharp.client.message.IMSharpSystemMessage;
 import com.tp.msharp.client.message.IMSharpSystemMessageListener;
 
 import rs.tp.msharpchat.MainIntentService;
-import rs.tp.msharpchat.payment.model.UpdateOrder;
 import rs.tp.msharpchat.util.message.payment.SnaPiUpdateOrderEmailAndAddressResponseMessage;
 
 /**
  * Forwards the result of an order email and address update to in-process receivers as an
- * UpdateOrder.
+ * SnaPiUpdateOrderEmailAndAddressResponseMessage, the updated order.
  */
 public class SnaPiUpdateOrderEmailAndAddressResponseListener implements IMSharpSystemMessageListener {
 
@@ -32,19 +31,11 @@ public class SnaPiUpdateOrderEmailAndAddressResponseListener implements IMSharpS
             SnaPiUpdateOrderEmailAndAddressResponseMessage response = (SnaPiUpdateOrderEmailAndAddressResponseMessage) inMessage;
 
             // Only a non-null, successful response is forwarded with its data. Otherwise receivers
-            // get success false and no UpdateOrder, so the error code and message of a failed
+            // get success false and no order, so the error code and message of a failed
             // response are not passed on.
             if (response != null && response.isSuccess() == true) {
 
-                UpdateOrder updateOrder = new UpdateOrder(
-                        response.getOrderId(),
-                        response.getEmail(),
-                        response.getAddress(),
-                        response.getErrorCode(),
-                        response.getErrorMessage(),
-                        response.isSuccess());
-
-                sendBroadcastMessage(updateOrder, true);
+                sendBroadcastMessage(response, true);
 
             } else {
                 sendBroadcastMessage(null, false);
@@ -63,7 +54,7 @@ public class SnaPiUpdateOrderEmailAndAddressResponseListener implements IMSharpS
      * Receivers registered for this action read the "success" and
      * "update_order_email_address_response" keys. Errors while sending are only logged.
      */
-    private void sendBroadcastMessage(UpdateOrder updateOrder, boolean success) {
+    private void sendBroadcastMessage(SnaPiUpdateOrderEmailAndAddressResponseMessage updateOrder, boolean success) {
         Log.i(TAG, "sendBroadcastMessage");
         try {
             Intent intent = new Intent();

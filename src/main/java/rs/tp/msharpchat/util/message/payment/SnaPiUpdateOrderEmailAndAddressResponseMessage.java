@@ -6,13 +6,15 @@ import com.tp.msharp.client.message.IMSharpSystemMessageType;
 import com.tp.msharp.client.message.impl.SystemMessage;
 import com.tp.msharp.client.smack.IQ.impl.IQChildElement;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
- * Incoming response to the order email and address request. The constructor sets nothing, so every
- * field stays at its default until initMessage reads it.
+ * Incoming response to the order email and address request. The no-argument constructor sets
+ * nothing, so every field stays at its default until initMessage reads it. It is also the
+ * updated order handed to the result screen (an intent extra, saved with Gson).
  */
-public class SnaPiUpdateOrderEmailAndAddressResponseMessage extends SystemMessage {
+public class SnaPiUpdateOrderEmailAndAddressResponseMessage extends SystemMessage implements Serializable {
 
     // PRIVATE PART //
 
@@ -42,6 +44,18 @@ public class SnaPiUpdateOrderEmailAndAddressResponseMessage extends SystemMessag
     private String errorMessage;
 
     public SnaPiUpdateOrderEmailAndAddressResponseMessage() {
+    }
+
+    /**
+     * The order as updated on this side, with no reply behind it. appName and contactId stay null.
+     */
+    public SnaPiUpdateOrderEmailAndAddressResponseMessage(String orderId, String email, String address, String errorCode, String errorMessage, boolean success) {
+        this.orderId = orderId;
+        this.email = email;
+        this.address = address;
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+        this.success = success;
     }
 
     /**

@@ -6,13 +6,14 @@ import com.tp.msharp.client.message.IMSharpSystemMessageType;
 import com.tp.msharp.client.message.impl.SystemMessage;
 import com.tp.msharp.client.smack.IQ.impl.IQChildElement;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
  * Incoming snapi2 response to the order email and address request. It has no error fields, but
  * carries connectorId. The constructor leaves all fields at their defaults.
  */
-public class SnaPiUpdateOrderEmailAndAddressResponseMessage2 extends SystemMessage {
+public class SnaPiUpdateOrderEmailAndAddressResponseMessage2 extends SystemMessage implements Serializable {
 
     // PRIVATE PART //
 

@@ -1,0 +1,5 @@
+package org.pjsip.pjsua2;
+
+// Stand-in for pjsua2's OnCallMediaStateParam (pjsip's native SIP/media library; no Java artifact is served).
+public class OnCallMediaStateParam {
+}
