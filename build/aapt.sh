@@ -26,6 +26,8 @@ assets=()
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res \
   "${res[@]}" "${assets[@]}" --extra-packages "$extra" -I "$FRAMEWORK" -F $T/resources.ap_
+# The pom leaves src/main/java/androidx/cardview/R.java out, and its exclude pattern matches this copy too
+javac -nowarn -d $T/classes $T/generated-sources/r/androidx/cardview/R.java
 base=$(pwd)
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml

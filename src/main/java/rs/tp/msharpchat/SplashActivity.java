@@ -98,9 +98,9 @@ public class SplashActivity extends Activity {
         if (!PermissionUtils.isPermissionGranted(this, Manifest.permission.CAMERA)) {
             lPermissions.add(Manifest.permission.CAMERA);
         }
-        // On the first run the permission dialog is shown, even if the list is empty. An
+        // On the first run the permission dialog is shown for the missing permissions. An
         // IllegalArgumentException from the request is only logged.
-        if (isFirstAppRun) {
+        if (isFirstAppRun && !lPermissions.isEmpty()) {
             try {
                 String[] permissionsToRequest = lPermissions.toArray(new String[lPermissions.size()]);
                 ActivityCompat.requestPermissions(this, permissionsToRequest, SplashActivity.PERMISSIONS_REQUEST);

@@ -1,0 +1,168 @@
+package rs.tp.msharpchat;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.tp.msharp.client.IMSharpClient;
+import com.tp.msharp.client.MSharpClientFactory;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import rs.tp.msharpchat.database.DatabaseManager;
+import rs.tp.msharpchat.helper.SessionData;
+
+/**
+ * The app's host under Robolectric: launches the manifest's launcher activity the way Android does, starts each
+ * activity that the running one starts, runs the services the app starts, and saves a picture of every screen it reaches under target/screens/.
+ * ServerInfo's addresses point at this machine through -Dmsharp.server.host (set by the pom).
+ * Start: bash stubs/servers.sh start && mvn -B test -Dtest=AppHost
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppHost {
+
+    private static final Map<String, Service> services = new HashMap<>();
+    private static final List<ActivityManager.RunningServiceInfo> runningServices = new ArrayList<>();
+    private static Application servicesOf;
+    private static int startId;
+
+    /** Creates each service the app started (once, as Android does) and hands it the start intent. */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices() {
+        Application application = RuntimeEnvironment.getApplication();
+        if (servicesOf != application) { services.clear(); runningServices.clear(); servicesOf = application; }
+        for (Intent intent; (intent = shadowOf(application).getNextStartedService()) != null; ) {
+            if (intent.getComponent() == null) continue;
+            Service service = services.get(intent.getComponent().getClassName());
+            try {
+                if (service == null) {
+                    service = Robolectric.buildService((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent).create().get();
+                    services.put(intent.getComponent().getClassName(), service);
+                    // Running services are listed by the ActivityManager, as Android does
+                    ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+                    running.service = intent.getComponent();
+                    running.pid = 1; // a live process
+                    runningServices.add(running);
+                    shadowOf((ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE)).setServices(runningServices);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            service.onStartCommand(intent, 0, ++startId);
+        }
+    }
+
+    /**
+     * A new app process: Robolectric gives each test a new application, but the app's static state (session, shared
+     * client, database singleton) would live on from the test before, so it is put back as a new process has it.
+     */
+    public static void reset() throws IllegalAccessException {
+        for (Class<?> type : new Class<?>[] {SessionData.class, MSharpClientFactory.class, DatabaseManager.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())) continue;
+                field.setAccessible(true);
+                Object value = field.get(null);
+                if (value instanceof IMSharpClient) ((IMSharpClient) value).disconnect();
+                if (value instanceof Collection) ((Collection<?>) value).clear();
+                else if (!field.getType().isPrimitive()) field.set(null, null);
+                else if (field.getType() == boolean.class) field.setBoolean(null, false);
+                else if (field.getType() == int.class) field.setInt(null, 0);
+            }
+        }
+    }
+
+    /** The running instance of a service the app started, or null. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T service(Class<T> type) {
+        return (T) services.get(type.getName());
+    }
+
+    /** Runs the main looper (and what background threads post to it) and the started services for the given time. */
+    public static void runFor(Duration duration) {
+        long end = System.currentTimeMillis() + duration.toMillis();
+        do {
+            runStartedServices();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try { Thread.sleep(50); } catch (InterruptedException e) { return; }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Starts the launcher activity and follows the started activities; returns the screens reached, in order. */
+    public static List<Activity> launch(int maxScreens) throws IOException {
+        Application application = RuntimeEnvironment.getApplication();
+        // The user answers the first-run permission question with yes.
+        shadowOf(application).grantPermissions(Manifest.permission.CAMERA);
+        Intent next = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
+        List<Activity> screens = new ArrayList<>();
+        for (int screen = 1; next != null && screen <= maxScreens; screen++) {
+            Activity current = start(next);
+            screens.add(current);
+            runFor(Duration.ofSeconds(3));
+            save(current, screen);
+            next = shadowOf(current).getNextStartedActivity();
+            if (next == null) next = shadowOf(application).getNextStartedActivity();
+            if (next != null && next.getComponent() == null) next = null;
+        }
+        return screens;
+    }
+
+    @SuppressWarnings("unchecked")
+    static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void save(Activity activity, int screen) throws IOException {
+        View view = activity.getWindow().getDecorView();
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, screen + "-" + activity.getClass().getSimpleName() + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    public void start() throws Exception {
+        reset();
+        launch(10);
+    }
+}
