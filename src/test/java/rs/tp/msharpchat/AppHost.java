@@ -18,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.tp.msharp.client.IMSharpClient;
 import com.tp.msharp.client.MSharpClientFactory;
+import com.tp.msharp.client.MSharpClientTest;
+import com.tp.msharp.client.impl.MSharpClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +41,7 @@ import java.util.List;
 import java.util.Map;
 
 import rs.tp.msharpchat.database.DatabaseManager;
+import rs.tp.msharpchat.helper.ServerInfo;
 import rs.tp.msharpchat.helper.SessionData;
 
 /**
@@ -99,6 +102,17 @@ public class AppHost {
                 else if (field.getType() == int.class) field.setInt(null, 0);
             }
         }
+    }
+
+    /** Registers a new account on the local server and stores it as the app's active user, as a past login does. */
+    public static String storeRegisteredUser(String password) throws Exception {
+        String userName = MSharpClientTest.newUserName();
+        IMSharpClient client = new MSharpClient("rs.tp.snapi.demo", ServerInfo.SERVICE, ServerInfo.CONFERENCE);
+        if (MSharpClientTest.connect(client, userName, password, true) != null) throw new IllegalStateException("not registered");
+        client.disconnect();
+        DatabaseManager database = DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
+        database.setUserActive(database.insertNewUser(null, userName, password, "+381", null));
+        return userName;
     }
 
     /** The running instance of a service the app started, or null. */

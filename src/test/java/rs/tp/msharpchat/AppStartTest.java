@@ -5,20 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.tp.msharp.client.MSharpClientTest;
-import com.tp.msharp.client.impl.MSharpClient;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.List;
 
-import rs.tp.msharpchat.database.DatabaseManager;
-import rs.tp.msharpchat.helper.ServerInfo;
 import rs.tp.msharpchat.helper.SessionData;
 import rs.tp.msharpchat.payment.AddPaymentCardActivity;
 import rs.tp.msharpchat.payment.CustomerMainActivity;
@@ -40,10 +35,7 @@ public class AppStartTest {
 
     @Test
     public void reachesThePaymentsHomeLoggedInWithAStoredActiveUser() throws Exception {
-        String userName = MSharpClientTest.newUserName();
-        assertEquals(null, MSharpClientTest.connect(new MSharpClient("rs.tp.snapi.demo", ServerInfo.SERVICE, ServerInfo.CONFERENCE), userName, "secret-1", true));
-        DatabaseManager database = DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
-        database.setUserActive(database.insertNewUser(null, userName, "secret-1", "+381", null));
+        String userName = AppHost.storeRegisteredUser("secret-1");
 
         List<Activity> screens = AppHost.launch(5);
 
