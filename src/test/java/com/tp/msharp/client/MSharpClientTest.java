@@ -82,7 +82,7 @@ public class MSharpClientTest {
     public static BlockingQueue<IMSharpConversation> conversationsOf(IMSharpClient client) {
         BlockingQueue<IMSharpConversation> changed = new LinkedBlockingQueue<>();
         client.addConversationsChangedListener(new IMSharpConversationsChangedListener() {
-            @Override public void conversationsChanged(IMSharpConversationsList list, IMSharpConversation conversation) { changed.add(conversation); }
+            @Override public void conversationsChanged(IMSharpConversationsList list, IMSharpConversation conversation) { if (conversation != null) changed.add(conversation); }
             @Override public void conversationDeleted(IMSharpConversationsList list, IMSharpConversation conversation) { }
         });
         return changed;
@@ -96,6 +96,16 @@ public class MSharpClientTest {
             for (IMSharpMessage message : conversation.getAllMessages()) {
                 if (message instanceof IMSharpTextMessage && text.equals(((IMSharpTextMessage) message).getMessage())) return message;
             }
+        }
+        return null;
+    }
+
+    static IMSharpConversation waitForGroup(IMSharpClient client) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            for (IMSharpConversation conversation : client.getConversations()) {
+                if (!conversation.isSingleConversation()) return conversation;
+            }
+            Thread.sleep(100);
         }
         return null;
     }
@@ -152,7 +162,6 @@ public class MSharpClientTest {
         BlockingQueue<IMSharpConversation> memberConversations = conversationsOf(member);
         String ownerName = newUserName();
         IMSharpClient owner = registeredClient(ownerName);
-        BlockingQueue<IMSharpConversation> ownerConversations = conversationsOf(owner);
         addContact(owner, memberName);
         waitFor(() -> owner.getContact(memberName + "@" + ServerInfo.SERVICE) != null);
         // invitations are taken from contacts only
@@ -162,13 +171,10 @@ public class MSharpClientTest {
         ArrayList<IMSharpContact> contacts = new ArrayList<>();
         contacts.add(owner.getContact(memberName + "@" + ServerInfo.SERVICE));
         owner.createGroup(group, contacts);
-        IMSharpConversation groupConversation = null;
-        for (int i = 0; i < 30 && groupConversation == null; i++) {
-            IMSharpConversation conversation = ownerConversations.poll(1, TimeUnit.SECONDS);
-            if (conversation != null && !conversation.isSingleConversation()) groupConversation = conversation;
-        }
+        IMSharpConversation groupConversation = waitForGroup(owner);
         assertNotNull(groupConversation);
-        Thread.sleep(1000);
+        // the member joins on the invitation
+        assertNotNull(waitForGroup(member));
         groupConversation.sendMessage(MSharpUtilsFactory.createSimpleTextMessage("hello group"));
 
         assertNotNull(waitForText(memberConversations, "hello group"));
