@@ -3,13 +3,13 @@
 -- msharp_data_path. Posts and comments the app sends are stored and then served; a new post is
 -- announced to the other online users with a <cmsnotification/> IQ result.
 local st = require "util.stanza";
-local base64 = require "util.encodings".base64;
 local md5 = require "util.hashes".md5;
 local new_id = require "util.id".medium;
 local lib = module:require("msharp");
 
-local function image_hash(encoded)
-	return md5(base64.decode(encoded) or "", true);
+-- The app caches and asks for an image by the md5 (hex) of its link.
+local function image_hash(link)
+	return md5(link, true);
 end
 
 local cms, save = lib.document("cms", function()
@@ -17,8 +17,8 @@ local cms, save = lib.document("cms", function()
 	local doc = { providers = data.providers, images = {}, next_id = 1 };
 	for _, provider in ipairs(doc.providers) do
 		for _, item in ipairs({ provider, table.unpack(provider.pages) }) do
-			if (item.encoded_file or "") ~= "" then
-				doc.images[image_hash(item.encoded_file)] = { data = item.encoded_file, type = "png" };
+			if (item.imagelink or "") ~= "" and (item.encoded_file or "") ~= "" then
+				doc.images[image_hash(item.imagelink)] = { data = item.encoded_file, type = item.imagelink:match("%.(%w+)$") or "png" };
 			end
 		end
 		for _, page in ipairs(provider.pages) do
@@ -147,8 +147,9 @@ lib.on_iq("setcmsnewpost", "tp.rs.setcmsnewpost", function(event, child)
 	};
 	cms.next_id = cms.next_id + 1;
 	if encoded ~= "" then
-		local file_name = request:get_child_text("file_name") or "";
-		cms.images[image_hash(encoded)] = { data = encoded, type = file_name:match("%.(%w+)$") or "jpg" };
+		local file_type = (request:get_child_text("file_name") or ""):match("%.(%w+)$") or "jpg";
+		page.imagelink = ("https://%s/cms/images/%s.%s"):format(module.host, page.id, file_type);
+		cms.images[image_hash(page.imagelink)] = { data = encoded, type = file_type };
 	end
 	table.insert(provider.pages, page);
 	save();

@@ -1,7 +1,11 @@
 -- Group room additions on the MUC component standing in for the app server's room service:
 -- the room configuration form carries every field the app's createRoom fills (Openfire's names),
--- and each groupchat message gets the server's <servertimestamp/> (urn:xmpp:servertimestamp).
+-- each groupchat message gets the server's <servertimestamp/> (urn:xmpp:servertimestamp), and, as
+-- Openfire does, a mediated invitation names the inviter by bare JID and has no body, and members of
+-- a members-only room may read its member list (anyone its owner and admin lists).
 local st = require "util.stanza";
+local jid_bare = require "util.jid".bare;
+local mod_muc = module:depends("muc");
 local lib = module:require("msharp");
 
 -- Boolean fields kept in the room's data: field name -> room._data key.
@@ -84,3 +88,32 @@ module:hook("muc-occupant-groupchat", function(event)
 	stanza:tag("servertimestamp", { xmlns = "urn:xmpp:servertimestamp" })
 		:text_tag("servertimestamp", tostring(lib.now_ms())):up();
 end, -10);
+
+-- After prosody's own masking (priority 50) and its plain-text body (priority 0): the invitee looks
+-- the inviter up among its contacts by bare JID, and a body would reach it as a chat message.
+module:hook("muc-invite", function(event)
+	local stanza = event.stanza;
+	stanza:get_child("x", "http://jabber.org/protocol/muc#user"):get_child("invite").attr.from = jid_bare(event.incoming.attr.from);
+	stanza:maptags(function(tag)
+		if tag.name == "body" then return nil; end
+		return tag;
+	end);
+end, -10);
+
+-- Before prosody's own handler, which gives these lists to owners and admins only.
+module:hook("iq-get/bare/http://jabber.org/protocol/muc#admin:query", function(event)
+	local stanza = event.stanza;
+	local item = stanza.tags[1]:get_child("item");
+	local room = mod_muc.get_room_from_jid(jid_bare(stanza.attr.to));
+	local affiliation = item and not item.attr.role and item.attr.affiliation;
+	if not room or not (affiliation == "owner" or affiliation == "admin"
+			or (affiliation == "member" and room:get_members_only() and room:get_affiliation(stanza.attr.from))) then
+		return;
+	end
+	local reply = st.reply(stanza):query("http://jabber.org/protocol/muc#admin");
+	for jid in room:each_affiliation(affiliation) do
+		reply:tag("item", { affiliation = affiliation, jid = jid }):up();
+	end
+	event.origin.send(reply);
+	return true;
+end, 1);

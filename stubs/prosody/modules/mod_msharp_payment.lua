@@ -6,7 +6,8 @@
 --     updateorderemailandaddressrequestmessage[2], sendpaymentstatusrequestmessage.
 --   HTTP (mod_http, every http port): POST /api/getUserToken, /api/insertOrUpdateMerchant,
 --     /api/getNewOrderId, /api/notifyUser, /fim/api (CC5 XML), /fim/est3Dgate and
---     /test/fim/est3Dgate (card form post), /shop/ok and /shop/fail (result pages).
+--     /test/fim/est3Dgate (card form post, answered to the app as preauth/sale v2), /shop/ok and
+--     /shop/fail (result pages).
 local st = require "util.stanza";
 local json = require "util.json";
 local hashes = require "util.hashes";
@@ -111,7 +112,7 @@ local function authorize(order, trantype, total, currency, pan, month, year, cvv
 		end
 	end
 	local tx = { success = not code, code = code or "00", error = err or "",
-		response = code and "Declined" or "Approved", date = os.date("%Y-%m-%d %H:%M:%S") };
+		response = code and "Declined" or "Approved", date = os.date("%Y%m%d %H:%M:%S") };
 	if tx.success then
 		tx.auth_code, tx.host_ref, tx.id = random_digits(6), random_digits(12), random_text(16);
 		order.status = trantype:lower() == "preauth" and "preauthorized" or "sold";
@@ -258,6 +259,29 @@ end
 product_availability(1);
 product_availability(2);
 
+-- The connector's answer to a preauth/sale (v: the request's fields); the app compares
+-- transaction_response in lower case ("approved", "declined").
+local function payment_reply_fields(kind, version, v, order, tx)
+	local merchant = order and pay.merchants[order.client_id] or {};
+	local product = order and product_of(order) or {};
+	local fields = { { "app_name", v.app_name }, { "merchant_id", v.merchant_id }, { "contact_id", v.contact_id },
+		{ "transaction_type", v.transaction_type }, { "order_id", v.order_id }, { "total", v.total },
+		{ "currency", v.currency }, { "success", tostring(tx.success) }, { "error", tx.error },
+		{ "transaction_response", tx.response:lower() }, { "trans_auth_code", tx.auth_code }, { "trans_host_ref_num", tx.host_ref },
+		{ "trans_proc_return_code", tx.code }, { "product", product.name }, { "merchant_name", merchant.name },
+		{ "merchant_address", merchant.address }, { "merchant_pib", merchant.pib }, { "transaction_id", tx.id },
+		{ "transaction_date", tx.date } };
+	if version == 2 or kind == "sale" then table.insert(fields, { "saga_id", v.saga_id }); end
+	if version == 2 then
+		table.insert(fields, { "connectorId", v.connectorId });
+		if kind == "preauth" then
+			table.insert(fields, { "images", product.images and product.images.thumb });
+			table.insert(fields, { "variants", order and order.variant_id });
+		end
+	end
+	return fields;
+end
+
 -- preauth/sale requests, versions 1 and 2.
 local function payment_request(kind, version)
 	local suffix, ns = version == 2 and "2" or "", version == 2 and "rs.tp.snapi2." or "rs.tp.snapi.";
@@ -268,31 +292,14 @@ local function payment_request(kind, version)
 		local order = pay.orders[v.order_id or ""];
 		local tx;
 		if not order or order.user ~= event.origin.username then
-			tx = { success = false, code = "99", error = "Unknown order", response = "Error", date = os.date("%Y-%m-%d %H:%M:%S") };
+			tx = { success = false, code = "99", error = "Unknown order", response = "Error", date = os.date("%Y%m%d %H:%M:%S") };
 		else
 			local month, year = (b64text(v.card_exp_date) or ""):match("^%s*(%d+)%s*/%s*(%d+)%s*$");
 			tx = authorize(order, kind == "preauth" and "PreAuth" or "Auth", v.total, v.currency,
 				b64text(v.card_no), month, year, b64text(v.card_cvv2));
 			if tx.success and (v.user_email or "") ~= "" then order.email = v.user_email; save(); end
 		end
-		local merchant = order and pay.merchants[order.client_id] or {};
-		local product = order and product_of(order) or {};
-		local fields = { { "app_name", v.app_name }, { "merchant_id", v.merchant_id }, { "contact_id", v.contact_id },
-			{ "transaction_type", v.transaction_type }, { "order_id", v.order_id }, { "total", v.total },
-			{ "currency", v.currency }, { "success", tostring(tx.success) }, { "error", tx.error },
-			{ "transaction_response", tx.response }, { "trans_auth_code", tx.auth_code }, { "trans_host_ref_num", tx.host_ref },
-			{ "trans_proc_return_code", tx.code }, { "product", product.name }, { "merchant_name", merchant.name },
-			{ "merchant_address", merchant.address }, { "merchant_pib", merchant.pib }, { "transaction_id", tx.id },
-			{ "transaction_date", tx.date } };
-		if version == 2 or kind == "sale" then table.insert(fields, { "saga_id", v.saga_id }); end
-		if version == 2 then
-			table.insert(fields, { "connectorId", v.connectorId });
-			if kind == "preauth" then
-				table.insert(fields, { "images", product.images and product.images.thumb });
-				table.insert(fields, { "variants", order and order.variant_id });
-			end
-		end
-		return lib.result(event.stanza, reply_name, ns .. reply_name, fields);
+		return lib.result(event.stanza, reply_name, ns .. reply_name, payment_reply_fields(kind, version, v, order, tx));
 	end);
 end
 for _, kind in ipairs({ "preauth", "sale" }) do
@@ -508,6 +515,16 @@ local function gate(event)
 		card = card and card[f.cardtitle or ""];
 		if card then card.is_3d = true; end
 		save();
+	end
+	-- As the connector does after a 3-D payment, the app that sent the card form (contactId) gets
+	-- the v2 preauth/sale answer (as an IQ result: the app's client hands no IQ get/set to its listeners).
+	if (f.contactId or "") ~= "" then
+		local kind = (f.trantype or ""):lower() == "preauth" and "preauth" or "sale";
+		local name = kind .. "responsemessage2";
+		module:send(lib.add_fields(st.iq({ type = "result", to = f.contactId, from = module.host, id = random_text(10) })
+			:tag(name, { xmlns = "rs.tp.snapi2." .. name }), payment_reply_fields(kind, 2, { app_name = f.appname,
+			merchant_id = f.merchantId, contact_id = f.contactId, transaction_type = f.trantype, order_id = f.oid,
+			total = f.amount, currency = f.currency, saga_id = f.saga_id, connectorId = f.connectorId }, order, tx)));
 	end
 	return reply_html(event, tx.response, ("<form id='result' method='post' action='%s'>%s</form>"
 		.. "<script>document.getElementById('result').submit();</script>"):format(html(tx.success and f.okUrl or f.failUrl),

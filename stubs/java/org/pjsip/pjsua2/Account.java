@@ -1,5 +1,9 @@
 package org.pjsip.pjsua2;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
 // Stand-in for pjsua2's Account (pjsip's native SIP/media library; no Java artifact is served):
 // registering always succeeds (200) and makes the account reachable for calls in this process.
 public class Account {
@@ -7,10 +11,13 @@ public class Account {
     String user;
     volatile boolean regIsActive;
     volatile boolean deleted;
+    boolean hangupCallsOnIpChange;
+    final Set<Call> calls = Collections.synchronizedSet(new HashSet<>());
 
     public void create(AccountConfig config) {
         idUri = config.idUri;
         user = RemoteParty.userOf(idUri);
+        hangupCallsOnIpChange = config.ipChangeConfig.hangupCalls;
         if (config.regConfig.registerOnAdd) {
             setRegistration(true);
         }

@@ -4,7 +4,7 @@ package org.pjsip.pjsua2;
 public class AccountConfig {
     String idUri;
     private final AccountNatConfig natConfig = new AccountNatConfig();
-    private final AccountIpChangeConfig ipChangeConfig = new AccountIpChangeConfig();
+    final AccountIpChangeConfig ipChangeConfig = new AccountIpChangeConfig();
     private final AccountVideoConfig videoConfig = new AccountVideoConfig();
     final AccountRegConfig regConfig = new AccountRegConfig();
     private final AccountMediaConfig mediaConfig = new AccountMediaConfig();

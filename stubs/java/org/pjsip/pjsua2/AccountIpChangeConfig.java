@@ -2,7 +2,8 @@ package org.pjsip.pjsua2;
 
 // Stand-in for pjsua2's AccountIpChangeConfig (pjsip's native SIP/media library; no Java artifact is served).
 public class AccountIpChangeConfig {
-    private boolean shutdownTp, hangupCalls;
+    private boolean shutdownTp;
+    boolean hangupCalls;
     private long reinviteFlags;
 
     public void setShutdownTp(boolean shutdownTp) {

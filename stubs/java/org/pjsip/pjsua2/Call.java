@@ -26,6 +26,7 @@ public class Call {
     public Call(Account account, int callId) {
         this.account = account;
         localUri = account.idUri;
+        account.calls.add(this);
         Call caller = RemoteParty.invites.remove(callId);
         if (caller != null) {
             answering(caller, callId);
@@ -127,6 +128,16 @@ public class Call {
         }
     }
 
+    /** After an IP change pjsua hangs the call up, or re-INVITEs it from the new address, which renews its media. */
+    void ipChanged(boolean hangup) {
+        if (hangup) {
+            hangup(new CallOpParam());
+        } else if (state == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED) {
+            report(null, null, mediaStatus);
+            peer.report(null, null, peer.mediaStatus);
+        }
+    }
+
     public CallInfo getInfo() {
         return new CallInfo(this);
     }
@@ -155,6 +166,9 @@ public class Call {
         RemoteParty.post(() -> {
             if (state == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
                 return;
+            }
+            if (newState == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED && account != null) {
+                account.calls.remove(this);
             }
             if (newState != null) {
                 state = newState;

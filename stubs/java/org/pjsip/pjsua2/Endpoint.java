@@ -63,6 +63,12 @@ public class Endpoint {
         return vidDevManager;
     }
 
+    /** Moves the calls of every account to the new address, as the account's IP change settings say. */
     public void handleIpChange(IpChangeParam param) {
+        for (Account account : RemoteParty.accounts.values().toArray(new Account[0])) {
+            for (Call call : account.calls.toArray(new Call[0])) {
+                call.ipChanged(account.hangupCallsOnIpChange);
+            }
+        }
     }
 }

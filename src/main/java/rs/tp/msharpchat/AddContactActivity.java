@@ -13,6 +13,7 @@ import java.util.List;
 import rs.tp.msharpchat.helper.SessionData;
 import rs.tp.msharpchat.helper.UsernameHash;
 import rs.tp.msharpchat.registration.RegistrationValidator;
+import rs.tp.msharpchat.util.constants.IChatConstants;
 import rs.tp.msharpchat.util.listener.AddContactListener;
 import rs.tp.snapi.R;
 
@@ -43,9 +44,10 @@ public class AddContactActivity extends Activity {
                 return;
             }
 
-            // The call takes a list of username hashes; this one holds a single entry.
+            // The call takes a list of username hashes; this one holds a single entry. User names
+            // carry the app's contact suffix.
             List<String> contactHashes = new ArrayList<>();
-            contactHashes.add(UsernameHash.getHashFromUsername(username));
+            contactHashes.add(UsernameHash.getHashFromUsername(username + IChatConstants.CUSTOM_APP_CONTACT_SUFFIX));
             SessionData.getClient().addContact(contactHashes, new AddContactListener(this));
         } catch(Exception e) {
             Log.e("ACA.addContact", e.toString(), e);

@@ -67,10 +67,10 @@ public class AppSettingsActivity extends AppCompatActivity {
         checkBoxQuickAnswers.setChecked(quickAnswersActive);
 
         //Find cmsContentUpdateIntervalPicker and set its value from SharedPref
-        cmsUpdateInterval = sharedPref.getString("contentUpdateInterval", "60");
+        cmsUpdateInterval = sharedPref.getString("contentUpdateInterval", "5");
 
         // A stored interval is preselected only if it equals one of these strings exactly. The
-        // default "60" is in the list.
+        // default "5", the one the content screens read, is in the list.
         List<String> numbers = Arrays.asList("1", "3", "5", "10", "30", "60");
         cmsUpdateIntervalSpinner = findViewById(R.id.content_update_interval_picker);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this,

@@ -294,6 +294,13 @@ public class ChatActivity extends ChatTextWatcherActivity implements IVoipRegist
 
                 chatMenuContact.setText(contact.getDisplayName());
                 chatMenuContactStatus.setText(contact.getPresenceStatusText());
+                // Tapping the contact's name shows the contact's details.
+                chatMenuContact.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        startShowContactData();
+                    }
+                });
 
                 settingsButton.setVisibility(View.GONE);
                 conferenceCallButton.setVisibility(View.GONE);
@@ -833,7 +840,7 @@ public class ChatActivity extends ChatTextWatcherActivity implements IVoipRegist
                     if(uiMessage.getMessageType().equals(IMSharpMessage.MSharpMessageType.TEXT_MESSAGE)) {
                         // For only this message type use direct update of the one message...
                         boolean statusMessage = false;
-                        updateMessageViewWithOneMessage(true, statusMessage, null, uiMessage);
+                        updateMessageViewWithOneMessage(true, statusMessage, inMSharpMessage, uiMessage);
                     }
                     else if(uiMessage.getMessageType().equals(IMSharpMessage.MSharpMessageType.FILE_MESSAGE)) {
                         // File messages use the general update.
@@ -842,7 +849,7 @@ public class ChatActivity extends ChatTextWatcherActivity implements IVoipRegist
                     }
                     else {
                         boolean statusMessage = false;
-                        updateMessageViewWithOneMessage(true, statusMessage, null, uiMessage);
+                        updateMessageViewWithOneMessage(true, statusMessage, inMSharpMessage, uiMessage);
                     }
                 }
             });
@@ -1852,6 +1859,7 @@ public class ChatActivity extends ChatTextWatcherActivity implements IVoipRegist
     }
 
     private void startShowContactData() {
+        SessionData.setSelectedContact(contact);
         Intent intent = new Intent(ChatActivity.this, ShowContactDataActivity.class);
         startActivity(intent);
     }

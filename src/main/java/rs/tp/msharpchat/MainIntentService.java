@@ -76,6 +76,7 @@ import rs.tp.msharpchat.payment.TransactionResultActivity;
 import rs.tp.msharpchat.util.AlarmManagerUtil;
 import rs.tp.msharpchat.util.BitmapHelper;
 import rs.tp.msharpchat.util.ConnectionUtil;
+import rs.tp.msharpchat.util.MessageStatusNotifier;
 import rs.tp.msharpchat.util.NotificationUtil;
 import rs.tp.msharpchat.util.PhoneBookManager;
 import rs.tp.msharpchat.util.ShortcutBadger;
@@ -108,6 +109,7 @@ import rs.tp.msharpchat.util.listener.payment.SnaPiProductAvailabilityResponseLi
 import rs.tp.msharpchat.util.listener.payment.SnaPiSaleResponseListener;
 import rs.tp.msharpchat.util.listener.payment.SnaPiSendPaymentStatusResponseListener;
 import rs.tp.msharpchat.util.listener.payment.SnaPiUpdateOrderEmailAndAddressResponseListener;
+import rs.tp.msharpchat.util.message.CMSNotificationMessage;
 import rs.tp.msharpchat.util.message.firebase.SetFirebaseTokenMessage;
 import rs.tp.msharpchat.util.message.payment.GetPaymentEncKeyRequestMessage;
 import rs.tp.msharpchat.util.message.payment.GetPaymentEncKeyResponseMessage;
@@ -335,6 +337,9 @@ public class MainIntentService extends Service implements ICreateOrOpenMultiChat
             // "rs.tp.snapi.demo" is the same application id used for the JID resource in
             // getPiKey() and for the fallback client in sendMissedCallMessage(). Keep them equal.
             client = MSharpClientFactory.getClient("rs.tp.snapi.demo", ServerInfo.SERVICE, ServerInfo.CONFERENCE, ServerInfo.SEARCH);
+            // published as the DatabaseManager is, for a start with no screen (boot, alarm)
+            SessionData.setMSharpClient(client);
+            MSharpUtilsFactory.setFtpConnectionDetails(ServerInfo.FTP_SERVER_ADDRESS, ServerInfo.FTP_SERVER_PORT, ServerInfo.FTP_SERVER_LOGIN_USERNAME, ServerInfo.FTP_SERVER_LOGIN_PASSWORD);
         }catch (Exception e){
             Log.e("MIS.onCreate", e.toString());
         }
@@ -426,6 +431,9 @@ public class MainIntentService extends Service implements ICreateOrOpenMultiChat
                     loginFailed();
                 }
 
+                client.registerSystemMessage(CMSNotificationMessage.class, CMSNotificationMessage.MESSAGE_NAME, CMSNotificationMessage.NAMESPACE);
+                client.addSystemMessageReceivedListener(cmsNotificationListener, CMSNotificationMessage.NAMESPACE);
+
                 // Each payment response type is registered with the client under an element name
                 // and a namespace, and its listener subscribes to that same namespace string. The
                 // two namespace arguments of each pair must match exactly.
@@ -484,6 +492,10 @@ public class MainIntentService extends Service implements ICreateOrOpenMultiChat
                 client.addSystemMessageReceivedListener(snaPi2UpdateOrderEmailAndAddressResponseListener, "rs.tp.snapi2.updateorderemailandaddressresponse2");
 
                 client.addRequestMessageStatusReceivedListener(requestMessageStatusReceivedListener);
+                client.addConversationsChangedListener(notificationListener);
+                client.addFileReceivedListener(fileReceivedListener);
+                client.addContactsChangedListener(contactsChangedListener);
+                client.setMessageStatusNotifier(new MessageStatusNotifier());
                 PhoneBookManager.getInstance().addContactRefreshListener(contactRefreshListener);
 
                 Log.i("MIS.onStartCommand", "MainIntentService - calling writeToLog");
@@ -561,6 +573,10 @@ public class MainIntentService extends Service implements ICreateOrOpenMultiChat
 
         if (contactRefreshListener == null) {
             contactRefreshListener = new ContactRefreshListener(this);
+        }
+
+        if (cmsNotificationListener == null) {
+            cmsNotificationListener = new CmsNotificationListener(this);
         }
     }
 

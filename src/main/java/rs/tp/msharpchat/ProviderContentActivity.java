@@ -222,12 +222,11 @@ public class ProviderContentActivity extends Activity implements IActivityWithBu
     /**
      * Synchronized because it resets the paging indices and the shared content list. A pending
      * page ID takes priority. The first call opens that page after 500 ms and returns without
-     * requesting content, but the timestamp is already set, so onResume won't reload until the
-     * interval passes again.
+     * requesting content or setting the timestamp, so onResume loads the content once the page
+     * is closed.
      */
     private synchronized void updatePage(int inStartIndex, int inEndIndex, boolean clearHistory) { 
     	sendBroadcastMessage(); // notify that the provider content was opened
-    	lastContentUpdateTimestamp = System.currentTimeMillis();    		
     	if(currentPageId != null) {
     		// new Handler() binds to the calling thread's looper, so the page opens on the thread
     		// that started the refresh.
@@ -244,6 +243,7 @@ public class ProviderContentActivity extends Activity implements IActivityWithBu
     		}, 500);
     		return;
     	}
+    	lastContentUpdateTimestamp = System.currentTimeMillis();
     	// The handler is kept so dismissBusyIndicator can cancel the 10 second timer once a reply
     	// arrives.
     	busyIndicatorTimerTaskHandler = CustomDialog.createBusyIndicatorDismissTimerTask(this, 10 * 1000);
@@ -364,6 +364,16 @@ public class ProviderContentActivity extends Activity implements IActivityWithBu
     	} catch (Exception e) {
     		Log.e("PCA.openAddNewContent", e.toString());
     	}
+    }
+    
+    /**
+     * The add-content screen always returns, and the feed is loaded again so a new post shows.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    	super.onActivityResult(requestCode, resultCode, data);
+    	if(requestCode == 15)
+    		updatePage(startIndex, endIndex, true);
     }
     
     /**

@@ -74,6 +74,10 @@ public class RegistrationActivity extends Activity implements IActivityWithBusyI
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// what was typed on the login screen prefills this form
+		loginCountryCode = getIntent().getStringExtra("loginCountryCode");
+		loginUsername = getIntent().getStringExtra("loginUsername");
+		loginPassword = getIntent().getStringExtra("loginPassword");
 
 		Intent signInIntent = AuthUI.getInstance()
 				.createSignInIntentBuilder()
@@ -210,11 +214,11 @@ public class RegistrationActivity extends Activity implements IActivityWithBusyI
 
 	public void loginRegistrationSuccess() {
 		try {
-			// The number is the username field with one leading zero removed, plus the suffix. For
-			// example "0123" becomes "123_snbd".
-			String phoneNumber = createPhoneNumber() + addCustomAppSuffix();
+			// The number is the username field with one leading zero removed; it is parsed before the
+			// suffix is added. For example "0123" becomes "123_snbd".
+			String phoneNumber = createPhoneNumber();
 			String phoneCountryCode = getContryCode(phoneNumber);
-			addNewUserInDatabaseAndSession(phoneCountryCode, phoneNumber, passwordRegistration.getText().toString());
+			addNewUserInDatabaseAndSession(phoneCountryCode, phoneNumber + addCustomAppSuffix(), passwordRegistration.getText().toString());
 		} catch (Exception e) {
 			Log.e("lgnRegistrationSuccess", e.toString(), e);
 		}
@@ -278,6 +282,8 @@ public class RegistrationActivity extends Activity implements IActivityWithBusyI
 						// happens only for RESULT_OK with non-null extras.
 						setContentView(R.layout.activity_registration);
 						initializeControls();
+						setCountryCode();
+						setUserNameAndPassword();
 						refreshRegistrationDetails(phoneNumber);
 					}
 				} else if (resultCode == RESULT_CANCELED) {

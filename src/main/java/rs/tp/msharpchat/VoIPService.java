@@ -1027,6 +1027,7 @@ public class VoIPService extends Service {
 		}
 
 		audioManager.setSpeakerphoneOn( speaker );
+		pjsipManager.setSpeakerphoneOn( speaker );
 	}
 
 	private void executeHoldCommand() {

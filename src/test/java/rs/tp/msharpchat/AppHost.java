@@ -9,12 +9,16 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.tp.msharp.client.IMSharpClient;
 import com.tp.msharp.client.MSharpClientFactory;
@@ -27,12 +31,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -43,6 +50,9 @@ import java.util.Map;
 import rs.tp.msharpchat.database.DatabaseManager;
 import rs.tp.msharpchat.helper.ServerInfo;
 import rs.tp.msharpchat.helper.SessionData;
+import rs.tp.msharpchat.util.BitmapHelper;
+import rs.tp.msharpchat.util.GroupManager;
+import rs.tp.msharpchat.util.PhoneBookManager;
 
 /**
  * The app's host under Robolectric: launches the manifest's launcher activity the way Android does, starts each
@@ -58,6 +68,8 @@ public class AppHost {
     private static final List<ActivityManager.RunningServiceInfo> runningServices = new ArrayList<>();
     private static Application servicesOf;
     private static int startId;
+    /** Static fields a new process starts with null (a cached list such as the country codes), as first seen. */
+    private static final Map<Field, Boolean> startsNull = new HashMap<>();
 
     /** Creates each service the app started (once, as Android does) and hands it the start intent. */
     @SuppressWarnings("unchecked")
@@ -90,16 +102,35 @@ public class AppHost {
      * client, database singleton) would live on from the test before, so it is put back as a new process has it.
      */
     public static void reset() throws IllegalAccessException {
-        for (Class<?> type : new Class<?>[] {SessionData.class, MSharpClientFactory.class, DatabaseManager.class}) {
+        for (Class<?> type : new Class<?>[] {SessionData.class, MSharpClientFactory.class, DatabaseManager.class, PhoneBookManager.class, GroupManager.class, LocalBroadcastManager.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())) continue;
                 field.setAccessible(true);
                 Object value = field.get(null);
-                if (value instanceof IMSharpClient) ((IMSharpClient) value).disconnect();
-                if (value instanceof Collection) ((Collection<?>) value).clear();
+                if (value instanceof IMSharpClient) { silence(value); ((IMSharpClient) value).disconnect(); }
+                startsNull.putIfAbsent(field, value == null);
+                if (value instanceof Collection && !startsNull.get(field)) ((Collection<?>) value).clear();
                 else if (!field.getType().isPrimitive()) field.set(null, null);
                 else if (field.getType() == boolean.class) field.setBoolean(null, false);
                 else if (field.getType() == int.class) field.setInt(null, 0);
+            }
+        }
+        // The device's external storage is the same place in every process (the app keeps its path in a constant).
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(BitmapHelper.DEFAULT_STORAGE_DIRECTORY).getParent());
+    }
+
+    /** The client of the process before calls none of that process's screens and services any more. */
+    private static void silence(Object client) throws IllegalAccessException {
+        for (Field part : client.getClass().getDeclaredFields()) {
+            part.setAccessible(true);
+            Object manager = part.get(client);
+            if (manager == null || !manager.getClass().getName().startsWith("com.tp.msharp")) continue;
+            for (Field field : manager.getClass().getDeclaredFields()) {
+                if (!field.getName().toLowerCase().contains("listener")) continue;
+                field.setAccessible(true);
+                Object listeners = field.get(manager);
+                if (listeners instanceof Collection) ((Collection<?>) listeners).clear();
+                else if (listeners instanceof Map) ((Map<?, ?>) listeners).clear();
             }
         }
     }
@@ -136,6 +167,8 @@ public class AppHost {
         Application application = RuntimeEnvironment.getApplication();
         // The user answers the first-run permission question with yes.
         shadowOf(application).grantPermissions(Manifest.permission.CAMERA);
+        // Android creates the manifest's content providers (Picasso's too) when the process starts; Robolectric on first use.
+        for (ProviderInfo provider : shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName()).providers) ShadowContentResolver.getProvider(Uri.parse("content://" + provider.authority));
         Intent next = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
         List<Activity> screens = new ArrayList<>();
         for (int screen = 1; next != null && screen <= maxScreens; screen++) {

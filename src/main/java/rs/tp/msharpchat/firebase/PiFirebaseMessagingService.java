@@ -29,7 +29,9 @@ import org.apache.commons.net.ntp.TimeInfo;
 import rs.tp.msharpchat.BootIntentReceiver;
 import rs.tp.msharpchat.CallActivity;
 import rs.tp.msharpchat.MainActivity;
+import rs.tp.msharpchat.MainIntentService;
 import rs.tp.msharpchat.util.NotificationUtil;
+import rs.tp.msharpchat.util.constants.IChatConstants;
 import rs.tp.snapi.R;
 
 /**
@@ -48,6 +50,16 @@ public class PiFirebaseMessagingService extends FirebaseMessagingService {
      * In milliseconds. A push sent at 100000 and handled at 113000 is 13000 old and is dropped.
      */
     private static int ALLOWED_FB_MESSAGE_DELAY_TIME = 12000; // messages older than this are ignored
+
+    /**
+     * Keeps the new push token where MainIntentService reads it and tells it to send the token to
+     * the chat server.
+     */
+    @Override
+    public void onNewToken(String token) {
+        getSharedPreferences(IChatConstants.SHARED_PREF_NAME, Context.MODE_PRIVATE).edit().putString(IChatConstants.FIREBASE_TOKEN, token).apply();
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(MainIntentService.FIREBASE_TOKEN_CHANGED));
+    }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {

@@ -100,7 +100,7 @@ import rs.tp.msharpchat.util.message.payment.PPCGetCardRequestMessage;
 import rs.tp.msharpchat.util.message.payment.SnaPiPostAuthRequestMessage;
 import rs.tp.msharpchat.util.message.payment.SnaPiPreAuthRequestMessage;
 import rs.tp.msharpchat.util.message.payment.SnaPiPreAuthRequestMessage2;
-import rs.tp.msharpchat.util.message.payment.SnaPiPreAuthResponseMessage;
+import rs.tp.msharpchat.util.message.payment.SnaPiPostAuthResponseMessage;
 import rs.tp.msharpchat.util.message.payment.SnaPiPreAuthResponseMessage2;
 import rs.tp.msharpchat.util.message.payment.SnaPiProductAvailabilityRequestMessage;
 import rs.tp.msharpchat.util.message.payment.SnaPiProductAvailabilityRequestMessage2;
@@ -404,7 +404,7 @@ public class CustomerPaymentActivityStaticQr extends AppCompatActivity {
                         break;
                     }
                     case "MainIntentService.SNAPI_POSTAUTH_RESPONSE": {
-                        SnaPiPreAuthResponseMessage response = (SnaPiPreAuthResponseMessage) intent.getSerializableExtra("postauth_response");
+                        SnaPiPostAuthResponseMessage response = (SnaPiPostAuthResponseMessage) intent.getSerializableExtra("postauth_response");
                         if (response != null) {
                             // The response code is compared case-insensitively, so "APPROVED" also
                             // counts as success. A null response shows no dialog at all.
@@ -684,6 +684,7 @@ public class CustomerPaymentActivityStaticQr extends AppCompatActivity {
         db = DatabaseManager.getInstance(this);
         user = db.getActiveUser();
         cardHelper = new CardHelper();
+        client = SessionData.getClient();
     }
 
     @Override
@@ -692,7 +693,8 @@ public class CustomerPaymentActivityStaticQr extends AppCompatActivity {
         super.onPause();
         // Any exception from unregistering is logged and swallowed, so pausing never fails here.
         try {
-            unregisterReceiver(mBroadcastReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
+            mBroadcastReceiverIsRegistered = false;
         } catch (Exception e) {
             Log.e("CPASQC", e.getMessage());
         }
@@ -707,6 +709,7 @@ public class CustomerPaymentActivityStaticQr extends AppCompatActivity {
         super.onResume();
         // Set before checkService() so a timeout scheduled from here on sees the form as active.
         isFormActive = true;
+        registerReceiver();
         checkService();
     }
 
@@ -715,7 +718,7 @@ public class CustomerPaymentActivityStaticQr extends AppCompatActivity {
         Log.d("CPASQC", "onDestroy");
         super.onDestroy();
         try {
-            unregisterReceiver(mBroadcastReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
         } catch (Exception e) {
             Log.e("CPASQC", e.getMessage());
         }
@@ -919,7 +922,6 @@ public class CustomerPaymentActivityStaticQr extends AppCompatActivity {
             IntentFilter filter = new IntentFilter();
             filter.addAction("MainIntentService.PPC_GET_CARD_RESPONSE");
             filter.addAction("MainIntentService.SNAPI_PRODUCT_AVAILABILITY_RESPONSE");
-            filter.addAction("MainIntentService.SNAPI_UPDATE_ORDER_RESPONSE");
             filter.addAction("MainIntentService.SNAPI_POSTAUTH_RESPONSE");
             filter.addAction("MainIntentService.SNAPI2_PREAUTH_RESPONSE");
             LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, filter);
@@ -2510,7 +2512,7 @@ public class CustomerPaymentActivityStaticQr extends AppCompatActivity {
                             isMultivariate = false;
                         }
 
-                        if (selectedCard.equals("Incognito card")) {
+                        if (selectedCard.equals("Incognito card") || selectedCard.isEmpty()) {
                             if (isEmailValid() && paymentConfirmation.isChecked()) {
                                 // check if pin control is active
                                 if(pinIsChecked) {
@@ -3633,7 +3635,7 @@ public class CustomerPaymentActivityStaticQr extends AppCompatActivity {
                 String encryptedPin = getEncryptedPin(pin.getText().toString());
                 if (dbPin.equals(encryptedPin)) {
                     PaymentCardInfo paymentCardInfo = getPaymentCardInfo();
-                    if (!paymentCardInfo.getIs3dAuthenticated()) {
+                    if (paymentCardInfo == null || !paymentCardInfo.getIs3dAuthenticated()) {
                         start3dSecure();
                     } else {
                         continueWithMotoPayment();

@@ -24,7 +24,8 @@ public class PaymentConstants {
 
     /** Set (e.g. -Dmsharp.server.host=127.0.0.1) to point the payment servers below at another machine. */
     public static final String PAYMENT_HOST = System.getProperty("msharp.server.host", "pay.example");
-    private static final String PAYMENT_SERVER = "https://" + PAYMENT_HOST + ":3550";
+    /** The stand-in on this machine (stubs/prosody) serves plain HTTP. */
+    private static final String PAYMENT_SERVER = (System.getProperty("msharp.server.host") != null ? "http://" : "https://") + PAYMENT_HOST + ":3550";
 
     public static final String API_PAYMENT_ENDPOINT = PAYMENT_SERVER + "/api/";
     public static final String GET_USER_TOKEN = "getUserToken";

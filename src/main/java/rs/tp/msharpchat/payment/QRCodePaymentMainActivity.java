@@ -551,6 +551,12 @@ public class QRCodePaymentMainActivity extends AppCompatActivity implements ZXin
     public void handleResult(Result result) {
         Log.d(TAG, "handleResult deepLink: " + result.toString());
         String snapiDeepLink = result.getText().trim();
+        // A dynamic code (QrCodeDataManager's format) carries the whole payment request
+        QrCodeDataManager qrCodeDataManager = new QrCodeDataManager();
+        if (qrCodeDataManager.isQrCodeDynamic(snapiDeepLink)) {
+            openPaymentActivityForDynamicQrCode(qrCodeDataManager.getPaymentData(snapiDeepLink));
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(snapiDeepLink));
         getDynamicLinkFromFirebase(intent, snapiDeepLink);
     }

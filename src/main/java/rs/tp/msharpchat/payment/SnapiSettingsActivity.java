@@ -393,7 +393,7 @@ public class SnapiSettingsActivity extends AppCompatActivity {
         List<String> cardList = new ArrayList<>();
 
         // set default/initial checked radio button according to the user's choice
-        String selection = sharedPreferences.getString("primary_card", "incognito");
+        String selection = sharedPreferences.getString("primary_card", "last_used");
 
         // An unknown stored value matches no case. No radio button is checked and the spinner
         // layout keeps its layout visibility.

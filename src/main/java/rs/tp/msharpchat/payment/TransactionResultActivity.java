@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -22,6 +23,7 @@ import com.google.gson.Gson;
 import com.tp.msharp.client.IMSharpClient;
 import com.tp.msharp.client.MSharpClientFactory;
 
+import java.io.Serializable;
 import java.util.Objects;
 
 import rs.tp.msharpchat.database.DatabaseManager;
@@ -68,8 +70,8 @@ public class TransactionResultActivity extends AppCompatActivity {
     private DatabaseManager db;
     private User user;
     /**
-     * Keeps registerReceiver from adding the same receiver twice on this instance. Nothing in this
-     * class sets it back to false.
+     * Keeps registerReceiver from adding the same receiver twice on this instance. onPause sets it
+     * back to false.
      */
     private boolean mBroadcastReceiverIsRegistered = false;
     /**
@@ -126,7 +128,11 @@ public class TransactionResultActivity extends AppCompatActivity {
             // reads its result from the same "Transaction result" extra but casts it to its own
             // class, so a mismatched extra throws ClassCastException.
             if (transType.toLowerCase().equals(PaymentConstants.TRANSACTION_TYPE_SALE.toLowerCase())) {
-                SnaPiSaleResponseMessage transactionResult = (SnaPiSaleResponseMessage)intent.getSerializableExtra("Transaction result");
+                // The Sale2 and Sale3 notifications send this trantype too, each with its own message class.
+                Serializable saleResult = intent.getSerializableExtra("Transaction result");
+                if (saleResult instanceof SnaPiSaleResponseMessage2) showTransactionResults((SnaPiSaleResponseMessage2) saleResult, updateOrder);
+                if (saleResult instanceof SnaPiSaleResponseMessage3) showTransactionResults((SnaPiSaleResponseMessage3) saleResult, updateOrder);
+                SnaPiSaleResponseMessage transactionResult = saleResult instanceof SnaPiSaleResponseMessage ? (SnaPiSaleResponseMessage) saleResult : null;
                 // If the extra is missing, nothing is drawn and the layout stays as inflated. On
                 // this path no spinner is shown and no receiver is registered.
                 if (transactionResult != null) {
@@ -182,16 +188,17 @@ public class TransactionResultActivity extends AppCompatActivity {
     protected void onResume() {
         Log.d(TAG, "onResume");
         super.onResume();
+        // A screen still waiting for its result (no trantype) listens again after a pause.
+        if (TextUtils.isEmpty(getIntent().getStringExtra("trantype"))) registerReceiver();
     }
 
     protected void onPause() {
         Log.d(TAG, "onPause");
         super.onPause();
-        // Unregistering is attempted in both onPause and onDestroy. Context.unregisterReceiver
-        // throws IllegalArgumentException for a receiver it does not hold, and the catch keeps
-        // that from ending the pause.
+        // Unregistering is attempted in both onPause and onDestroy.
         try {
-            unregisterReceiver(mBroadcastReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
+            mBroadcastReceiverIsRegistered = false;
         } catch (Exception e) {
             Log.e(TAG, Objects.requireNonNull(e.getMessage()));
         }
@@ -208,7 +215,7 @@ public class TransactionResultActivity extends AppCompatActivity {
         // Same caught unregister as in onPause. It sits before discardTransactionResults so the
         // flag is still cleared after it.
         try {
-            unregisterReceiver(mBroadcastReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
         } catch (Exception e) {
             Log.e(TAG, Objects.requireNonNull(e.getMessage()));
         }
@@ -311,6 +318,8 @@ public class TransactionResultActivity extends AppCompatActivity {
             intentFilter.addAction("MainIntentService.SNAPI2_PREAUTH_RESPONSE");
             intentFilter.addAction("MainIntentService.SNAPI_SALE_RESPONSE");
             intentFilter.addAction("MainIntentService.SNAPI2_SALE_RESPONSE");
+            intentFilter.addAction("MainIntentService.SNAPI3_PREAUTH_RESPONSE");
+            intentFilter.addAction("MainIntentService.SNAPI3_SALE_RESPONSE");
             LocalBroadcastManager.getInstance(this).registerReceiver((mBroadcastReceiver), intentFilter);
             mBroadcastReceiverIsRegistered = true;
         }
@@ -343,7 +352,7 @@ public class TransactionResultActivity extends AppCompatActivity {
     }
 
     /**
-     * Same as the overload above, but the message goes under "snaPiPreAuthResponseMessage".
+     * Same as the overload above.
      */
     private void saveTransactionResults(SnaPiPreAuthResponseMessage2 snaPiPreAuthResponseMessage, SnaPiUpdateOrderEmailAndAddressResponseMessage updateOrder) {
         Log.d(TAG, "saveTransactionResults");
@@ -352,7 +361,7 @@ public class TransactionResultActivity extends AppCompatActivity {
 
         Gson gson = new Gson();
         String snaPiSaleResponseMessageJson = gson.toJson(snaPiPreAuthResponseMessage);
-        editor.putString("snaPiPreAuthResponseMessage", snaPiSaleResponseMessageJson);
+        editor.putString("snaPiSaleResponseMessage", snaPiSaleResponseMessageJson);
 
         String updateOrderJson = gson.toJson(updateOrder);
         editor.putString("updateOrder", updateOrderJson);
@@ -364,8 +373,7 @@ public class TransactionResultActivity extends AppCompatActivity {
     }
 
     /**
-     * Same as the SnaPiPreAuthResponseMessage2 overload and uses the same
-     * "snaPiPreAuthResponseMessage" key. Whichever of the two runs last wins.
+     * Same as the overloads above, under the same key. Whichever runs last wins.
      */
     private void saveTransactionResults(SnaPiPreAuthResponseMessage3 snaPiPreAuthResponseMessage, SnaPiUpdateOrderEmailAndAddressResponseMessage updateOrder) {
         Log.d(TAG, "saveTransactionResults");
@@ -374,7 +382,7 @@ public class TransactionResultActivity extends AppCompatActivity {
 
         Gson gson = new Gson();
         String snaPiSaleResponseMessageJson = gson.toJson(snaPiPreAuthResponseMessage);
-        editor.putString("snaPiPreAuthResponseMessage", snaPiSaleResponseMessageJson);
+        editor.putString("snaPiSaleResponseMessage", snaPiSaleResponseMessageJson);
 
         String updateOrderJson = gson.toJson(updateOrder);
         editor.putString("updateOrder", updateOrderJson);
@@ -394,9 +402,8 @@ public class TransactionResultActivity extends AppCompatActivity {
         Log.d(TAG, "reloadTransactionResults");
 
         Gson gson = new Gson();
-        // Reads the key written by the SnaPiPreAuthResponseMessage overload of
-        // saveTransactionResults. An absent key gives null from getString, and Gson returns null
-        // for that.
+        // Reads the key written by every saveTransactionResults overload. An absent key gives null
+        // from getString, and Gson returns null for that.
         String snaPiSaleResponseMessageJson = sharedPreferences.getString("snaPiSaleResponseMessage", null);
         SnaPiSaleResponseMessage snaPiSaleResponseMessage = gson.fromJson(snaPiSaleResponseMessageJson, SnaPiSaleResponseMessage.class);
 

@@ -22,6 +22,7 @@ import rs.tp.msharpchat.helper.ServerInfo;
 import rs.tp.msharpchat.helper.SessionData;
 import rs.tp.msharpchat.model.Contact;
 import rs.tp.msharpchat.model.OwnerEntry;
+import rs.tp.msharpchat.util.constants.IChatConstants;
 
 /**
  * Single shared instance that reads the device phone book, merges it with contacts from the
@@ -118,11 +119,12 @@ public class PhoneBookManager {
                 Log.i("PBM.buildPhoneBook", "updateContact(), " + "Thread id: " + Thread.currentThread().getId());
                 refreshContactList(updateContact(contactsFromLibrary));
 
-                // create contact requests
-                addContactRequests(context.getApplicationContext());
-
-                // join to all groups
-                GroupManager.getInstance().joinGroups(getMSharpClient(), context);
+                // create contact requests and join to all groups; before login both are done once
+                // the contact list is initialized
+                if (getMSharpClient().isConnected()) {
+                    addContactRequests(context.getApplicationContext());
+                    GroupManager.getInstance().joinGroups(getMSharpClient(), context);
+                }
             }
         } catch (Exception e) {
             Log.e("PBM.buildPhoneBook", e.toString());
@@ -249,8 +251,9 @@ public class PhoneBookManager {
     }
 
     /**
-     * Runs at most once per instance, because the flag is set first. The phone-book hash and the
-     * current time are saved before the requests go out.
+     * Runs at most once per instance, because the flag is set first. The requests go out when the
+     * phone-book hash changed or a day has passed since the last build; the hash and the current
+     * time are saved before they go out.
      */
     public synchronized void addContactRequests(Context inContext) {
         try {
@@ -263,7 +266,7 @@ public class PhoneBookManager {
                 lastPhonebookBuildTime = databaseManager.getLastPhonebookBuildTime(SessionData.getUser_2().getId());
 
                 if (databaseManager.getPhonebookHash(SessionData.getUser_2().getId()) != phoneBook.hashCode() ||
-                        System.currentTimeMillis() - lastPhonebookBuildTime > 1L) {
+                        System.currentTimeMillis() - lastPhonebookBuildTime > IChatConstants.INTERVAL_DAY) {
                     databaseManager.updateUserPhonebookData(SessionData.getUser_2().getId(), System.currentTimeMillis(),
                             phoneBook.hashCode());
 

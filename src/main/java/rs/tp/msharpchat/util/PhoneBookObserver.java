@@ -60,9 +60,10 @@ public class PhoneBookObserver extends ContentObserver {
 
                 clearPhoneNumber = phoneBookManager.getClearPhoneNumber(phoneNumber);
 
-                // The cleared number is matched against the stored short user name for this user.
+                // The cleared number with the app's suffix is matched against the stored short user
+                // name for this user.
                 Contact contact = SessionData.getDatabaseManager().getContactByShortUserName(
-                        clearPhoneNumber, SessionData.getUser_2().getId());
+                        clearPhoneNumber + "_snbd", SessionData.getUser_2().getId());
 
                 if (contact != null) {
                     currentImageUriString = null;

@@ -83,6 +83,7 @@ public class MSharpClient implements IMSharpClient
     private MSharpContactsManager contacts;
     private MSharpConversationsManager conversationManager;
     private IMSharpConnectionDetails connectionDetails;
+    private IMSharpConnectionListener connectionListener;
     private IMSharpLoginDetails loginDetails;
     private MSharpSearchManager searchs;
     private String clientName;
@@ -208,6 +209,7 @@ public class MSharpClient implements IMSharpClient
             throws SmackException, IOException, XMPPException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException
     {
         connectionDetails = inConnectionDetails;
+        connectionListener = inConnectionListener;
         XMPPTCPConnectionConfiguration.Builder builder;
         Log.i("MSC.connectToServer", "-------------------------- builder STARTED");
 
@@ -288,6 +290,7 @@ public class MSharpClient implements IMSharpClient
             forcingReconnectionSynchronizedInProgress=false;
             conversationManager.rejoinMultiConversations();
             conversationManager.createPendingChats();
+            connectionListener.reconnectionSuccessful();
         }
         catch (Exception inE){
             Log.e("MSC.reconnectionSuccessful",inE.getMessage(),inE);

@@ -46,6 +46,7 @@ public class ContactItemViewHolder extends RecyclerView.ViewHolder
 
         this.activity = activity;
         view.setOnClickListener(this);
+        view.setOnLongClickListener(this);
 
         // The call listeners read the contact field when tapped, not when created. Rebinding a new
         // contact therefore needs no new listeners.
@@ -74,6 +75,7 @@ public class ContactItemViewHolder extends RecyclerView.ViewHolder
 
     @Override
     public boolean onLongClick(View v) {
+        activity.showRemoveContactOption(contact, v);
         return true;
     }
 }

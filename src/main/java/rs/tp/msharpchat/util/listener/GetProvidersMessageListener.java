@@ -5,6 +5,8 @@ import com.tp.msharp.client.message.IMSharpSystemMessageListener;
 
 import rs.tp.msharpchat.AlphabeticalContactContentFragment;
 import rs.tp.msharpchat.model.CMSProvider;
+import rs.tp.msharpchat.model.CMSProviderWithCategory;
+import rs.tp.msharpchat.model.ProviderCategory;
 import rs.tp.msharpchat.util.message.GetCMSProvidersMessage;
 
 /**
@@ -28,8 +30,13 @@ public class GetProvidersMessageListener implements IMSharpSystemMessageListener
             fragment.getProvidersList().clear();
             GetCMSProvidersMessage cmsProvidersMEssage =  (GetCMSProvidersMessage) inMessage;
             for (CMSProvider provider : cmsProvidersMEssage.getCMSProviders()) {
-                provider.getCategories().isEmpty();
-                fragment.getProvidersList().add(provider);
+                // A provider with categories is listed once per category.
+                if (provider.getCategories().isEmpty()) {
+                    fragment.getProvidersList().add(provider);
+                }
+                for (ProviderCategory category : provider.getCategories()) {
+                    fragment.getProvidersList().add(new CMSProviderWithCategory(provider, category));
+                }
             }
         }
         fragment.refreshView(true);

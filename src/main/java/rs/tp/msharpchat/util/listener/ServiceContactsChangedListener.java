@@ -9,6 +9,7 @@ import java.util.Map;
 
 import rs.tp.msharpchat.MainIntentService;
 import rs.tp.msharpchat.helper.SessionData;
+import rs.tp.msharpchat.util.GroupManager;
 import rs.tp.msharpchat.util.PhoneBookManager;
 
 /**
@@ -47,11 +48,12 @@ public class ServiceContactsChangedListener implements IMSharpContactsChangedLis
 
     @Override
     public void contactsListInitialized() {
-        // Contact requests are added only once the phone book build is done. The service is
-        // notified in either case.
+        // Contact requests are added and groups joined only once the phone book build is done.
+        // The service is notified in either case.
         if (PhoneBookManager.getInstance().isPhoneBookBuildIsDone()) {
             Log.d("ServiceCCListener", " - contactsListInitialized");
             PhoneBookManager.getInstance().addContactRequests(this.mainIntentService.getApplicationContext());
+            GroupManager.getInstance().joinGroups(SessionData.getClient(), this.mainIntentService.getApplicationContext());
         }
         mainIntentService.onContactsInitialized();
     }

@@ -138,7 +138,7 @@ public class MSharpContactsManager {
         } else {
             if (entry.getType() != RosterPacket.ItemType.both) {
                 Presence subscribe = new Presence(Presence.Type.subscribe);
-                subscribe.setFrom(JidCreate.from(userName));
+                subscribe.setTo(JidCreate.from(userName));
                 connection.sendStanza(subscribe);
             }
         }
