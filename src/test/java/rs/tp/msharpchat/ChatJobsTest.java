@@ -100,6 +100,7 @@ public class ChatJobsTest {
     @After
     public void leaveTheChats() {
         for (ActivityController<ChatActivity> chat : chats) chat.pause().stop().destroy();
+        if (peer != null) peer.disconnect();
     }
 
     @Test
