@@ -30,6 +30,7 @@ import rs.tp.msharpchat.database.DatabaseManager;
 import rs.tp.msharpchat.helper.ServerInfo;
 import rs.tp.msharpchat.helper.SessionData;
 import rs.tp.msharpchat.model.User;
+import rs.tp.msharpchat.util.message.payment.PreAuthResult;
 import rs.tp.msharpchat.util.message.payment.SnaPiPreAuthResponseMessage;
 import rs.tp.msharpchat.util.message.payment.SnaPiPreAuthResponseMessage2;
 import rs.tp.msharpchat.util.message.payment.SnaPiPreAuthResponseMessage3;
@@ -975,157 +976,11 @@ public class TransactionResultActivity extends AppCompatActivity {
     }
 
     /**
-     * Draws a SnaPiPreAuthResponseMessage. It and the SnaPiPreAuthResponseMessage2 overload are the
-     * only ones that accept a null transaction date; the date row is hidden instead. Nothing here makes that row visible again when a later
+     * Draws a SnaPiPreAuthResponseMessage or a SnaPiPreAuthResponseMessage2. They are the only
+     * replies that may come with a null transaction date; the date row is hidden instead. Nothing here makes that row visible again when a later
      * result carries a date.
      */
-    private void showTransactionResults(SnaPiPreAuthResponseMessage transactionMessage, SnaPiUpdateOrderEmailAndAddressResponseMessage updateOrder) {
-        progressBar.setVisibility(View.GONE);
-        relativeLayoutTransactionResult.setVisibility(View.VISIBLE);
-        String success = getResources().getString(R.string.transaction_successful);
-        String fail = getResources().getString(R.string.transaction_failed);
-        // Same status mapping as the other overloads, with the same non-null requirement on the
-        // response string.
-        switch (transactionMessage.getTransactionResponse()) {
-            case "Transaction timed out. Please try again":
-            case "declined.":
-            case "declined":
-            case "Invalid Cvv.":
-                textViewTransactionResultTitle.setText(fail);
-                textViewTransactionResultTitle.setTextColor(getResources().getColor(R.color.snapi_darkRed));
-                imageViewTransactionResultSign.setImageResource(R.drawable.ic_baseline_fail_32);
-                break;
-            case "approved":
-                if (transactionMessage.isSuccess()) {
-                    textViewTransactionResultTitle.setText(success);
-                    textViewTransactionResultTitle.setTextColor(getResources().getColor(R.color.snapi_darkBlue));
-                    imageViewTransactionResultSign.setImageResource(R.drawable.ic_baseline_check_circle_32);
-                } else {
-                    textViewTransactionResultTitle.setText(fail);
-                    textViewTransactionResultTitle.setTextColor(getResources().getColor(R.color.snapi_darkRed));
-                    imageViewTransactionResultSign.setImageResource(R.drawable.ic_baseline_fail_32);
-                }
-                break;
-            case "There is an ongoing transaction related to the order.":
-                textViewTransactionResultTitle.setText(transactionMessage.getTransactionResponse());
-                imageViewTransactionResultSign.setImageResource(R.drawable.ic_baseline_timelapse_32);
-                Toast.makeText(this, transactionMessage.getTransactionResponse(), Toast.LENGTH_SHORT).show();
-                break;
-            default:
-                textViewTransactionResultTitle.setText(transactionMessage.getTransactionResponse());
-                imageViewTransactionResultSign.setImageResource(R.drawable.ic_baseline_info_32);
-        }
-
-        textViewTransactionResultItemName.setText(transactionMessage.getProduct());
-        textViewTransactionResultItemPrice.setText(transactionMessage.getTotal() + " RSD");
-        textViewTransactionResultOrderId.setText(getResources().getString(R.string.transaction_result_order_id) + ": " + transactionMessage.getOrderId());
-
-        // Same YYYYMMDD, separator, time layout as the sale overloads. Only null is guarded, so a
-        // non-null string shorter than 9 characters still throws.
-        if (transactionMessage.getTransactionDate() != null) {
-            String transactionYear = transactionMessage.getTransactionDate().substring(0, 4);
-            String transactionMonth = transactionMessage.getTransactionDate().substring(4, 6);
-            String transactionDay = transactionMessage.getTransactionDate().substring(6, 8);
-            String transactionTime = transactionMessage.getTransactionDate().substring(9);
-            String orderDateText = getResources().getString(R.string.transaction_result_order_date) + ": " + transactionDay + "." + transactionMonth + "." + transactionYear + ". " + transactionTime;
-            textViewTransactionResultOrderDate.setText(orderDateText);
-        } else {
-            textViewTransactionResultOrderDate.setVisibility(View.GONE);
-        }
-
-        if (updateOrder != null && (updateOrder.getEmail() != null || updateOrder.getAddress() != null))
-        {
-            textViewTransactionResultContactTitle.setVisibility(View.VISIBLE);
-
-            if (updateOrder.getEmail() != null) {
-                textViewTransactionResultContactEmail.setText(getResources().getString(R.string.transaction_result_contact_email) + " " + updateOrder.getEmail());
-            }
-            else {
-                textViewTransactionResultContactEmail.setVisibility(View.GONE);
-            }
-
-            if (updateOrder.getAddress() != null) {
-                // Same CR and LF replacement as in the sale overloads.
-                String address = (updateOrder.getAddress().replaceAll("\r", ", ")).replaceAll("\n", ", ");
-                textViewTransactionResultContactAddress.setText(address);
-            }
-            else
-                textViewTransactionResultContactAddress.setVisibility(View.GONE);
-        }
-        else
-        {
-            textViewTransactionResultContactTitle.setVisibility(View.GONE);
-            textViewTransactionResultContactEmail.setVisibility(View.GONE);
-            textViewTransactionResultContactAddress.setVisibility(View.GONE);
-        }
-
-        if (transactionMessage.getMerchantName() == null && transactionMessage.getMerchantAddress() == null && transactionMessage.getMerchantPib() == null) {
-            textViewTransactionResultMerchantTitle.setVisibility(View.GONE);
-        }
-        else {
-            textViewTransactionResultMerchantTitle.setVisibility(View.VISIBLE);
-        }
-
-        if (transactionMessage.getTransactionId() == null && transactionMessage.getTransactionAuthCode() == null && transactionMessage.getTransactionResponse() == null && transactionMessage.getTransactionProcReturnCode() == null){
-            textViewTransactionResultTitle.setVisibility(View.GONE);
-        }
-        else {
-            textViewTransactionResultTitle.setVisibility(View.VISIBLE);
-        }
-
-        if(transactionMessage.getTransactionId() != null && !transactionMessage.getTransactionId().isEmpty()) {
-            textViewTransactionResultTransactionNumber.setVisibility(View.VISIBLE);
-            textViewTransactionResultTransactionNumber.setText(getResources().getString(R.string.transaction_result_number) + " " + transactionMessage.getTransactionId());
-        } else {
-            textViewTransactionResultTransactionNumber.setVisibility(View.GONE);
-        }
-
-        if(transactionMessage.getTransactionAuthCode() != null && !transactionMessage.getTransactionAuthCode().isEmpty()) {
-            textViewTransactionResultTransactionAuthCode.setVisibility(View.VISIBLE);
-            textViewTransactionResultTransactionAuthCode.setText(getResources().getString(R.string.transaction_result_auth_code) + " " + transactionMessage.getTransactionAuthCode());
-        } else {
-            textViewTransactionResultTransactionAuthCode.setVisibility(View.GONE);
-        }
-
-        if(transactionMessage.getTransactionResponse() != null && !transactionMessage.getTransactionResponse().isEmpty()) {
-            textViewTransactionResultTransactionStatus.setVisibility(View.VISIBLE);
-            textViewTransactionResultTransactionStatus.setText(getResources().getString(R.string.transaction_result_status) + " " + transactionMessage.getTransactionResponse());
-        } else {
-            textViewTransactionResultTransactionStatus.setVisibility(View.GONE);
-        }
-
-        if(transactionMessage.getTransactionProcReturnCode() != null && !transactionMessage.getTransactionProcReturnCode().isEmpty()) {
-            textViewTransactionResultTransactionStatusCode.setVisibility(View.VISIBLE);
-            textViewTransactionResultTransactionStatusCode.setText(getResources().getString(R.string.transaction_result_status_code) + " " + transactionMessage.getTransactionProcReturnCode());
-        } else {
-            textViewTransactionResultTransactionStatusCode.setVisibility(View.GONE);
-        }
-
-        if(transactionMessage.getMerchantName() != null && !transactionMessage.getMerchantName().isEmpty()) {
-            textViewTransactionResultMerchantName.setVisibility(View.VISIBLE);
-            textViewTransactionResultMerchantName.setText(transactionMessage.getMerchantName());
-        } else {
-            textViewTransactionResultMerchantName.setVisibility(View.GONE);
-        }
-        if (transactionMessage.getMerchantAddress() != null && !transactionMessage.getMerchantAddress().isEmpty()) {
-            textViewTransactionResultMerchantAddress.setVisibility(View.VISIBLE);
-            textViewTransactionResultMerchantAddress.setText(transactionMessage.getMerchantAddress());
-        } else {
-            textViewTransactionResultMerchantAddress.setVisibility(View.GONE);
-        }
-        if (transactionMessage.getMerchantPib() != null && !transactionMessage.getMerchantPib().isEmpty()) {
-            textViewTransactionResultMerchantPib.setVisibility(View.VISIBLE);
-            textViewTransactionResultMerchantPib.setText(transactionMessage.getMerchantPib());
-        } else {
-            textViewTransactionResultMerchantPib.setVisibility(View.GONE);
-        }
-    }
-
-    /**
-     * Draws a SnaPiPreAuthResponseMessage2, the reply of the main payment flow. It draws the same
-     * way as the SnaPiPreAuthResponseMessage overload, a null transaction date included.
-     */
-    private void showTransactionResults(SnaPiPreAuthResponseMessage2 transactionMessage, SnaPiUpdateOrderEmailAndAddressResponseMessage updateOrder) {
+    private void showTransactionResults(PreAuthResult transactionMessage, SnaPiUpdateOrderEmailAndAddressResponseMessage updateOrder) {
         progressBar.setVisibility(View.GONE);
         relativeLayoutTransactionResult.setVisibility(View.VISIBLE);
         String success = getResources().getString(R.string.transaction_successful);

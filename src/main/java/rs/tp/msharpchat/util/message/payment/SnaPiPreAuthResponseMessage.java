@@ -14,7 +14,7 @@ import java.util.List;
  * elements, and initMessage reads them back by the same tag names. A tag constant therefore
  * defines both the output and what the parser accepts.
  */
-public class SnaPiPreAuthResponseMessage extends SystemMessage implements Serializable
+public class SnaPiPreAuthResponseMessage extends SystemMessage implements Serializable, PreAuthResult
 {
 	/**
 	 * initMessage reads only top-level elements whose name equals this string exactly, with case

@@ -13,7 +13,7 @@ import java.util.List;
  * Same layout and parsing rules as SnaPiPreAuthResponseMessage, plus four extra elements. It has
  * its own MESSAGE_NAME and NAMESPACE, so each class reads only its own element kind.
  */
-public class SnaPiPreAuthResponseMessage2 extends SystemMessage implements Serializable
+public class SnaPiPreAuthResponseMessage2 extends SystemMessage implements Serializable, PreAuthResult
 {
 	/**
 	 * initMessage ignores "preauthresponsemessage" elements. Only an element with exactly this
