@@ -2,9 +2,12 @@ package rs.tp.msharpchat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +20,7 @@ import java.util.List;
 import rs.tp.msharpchat.helper.SessionData;
 import rs.tp.msharpchat.payment.AddPaymentCardActivity;
 import rs.tp.msharpchat.payment.CustomerMainActivity;
+import rs.tp.snapi.R;
 
 /** The program's start from the manifest's launcher activity. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,5 +51,13 @@ public class AppStartTest {
         }
         assertTrue(SessionData.getClient().isConnected());
         assertEquals(userName, SessionData.getClient().getUserName());
+
+        // the payments home's menu opens the chat home with its three pages
+        Activity home = screens.get(1);
+        assertEquals("Chat", ((Toolbar) home.findViewById(R.id.payment_toolbar)).getMenu().findItem(R.id.app_chat).getTitle().toString());
+        shadowOf(home).clickMenuItem(R.id.app_chat);
+        Activity chatHome = AppHost.start(shadowOf(home).getNextStartedActivity());
+        assertEquals(MainActivity.class, chatHome.getClass());
+        assertEquals(3, ((ViewPager) chatHome.findViewById(R.id.main_view_pager)).getAdapter().getCount());
     }
 }

@@ -44,6 +44,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import rs.tp.msharpchat.BootIntentReceiver;
 import rs.tp.msharpchat.LoginActivity;
+import rs.tp.msharpchat.MainActivity;
 import rs.tp.msharpchat.database.DatabaseManager;
 import rs.tp.msharpchat.helper.EncryptionHelper;
 import rs.tp.msharpchat.helper.ServerInfo;
@@ -344,6 +345,9 @@ public class CustomerMainActivity extends AppCompatActivity implements Serializa
                 break;
             case R.id.share_app:
                 shareApp();
+                break;
+            case R.id.app_chat:
+                startActivity(new Intent(this, MainActivity.class));
                 break;
 
             default:

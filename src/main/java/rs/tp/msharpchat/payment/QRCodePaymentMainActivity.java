@@ -44,6 +44,7 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import rs.tp.msharpchat.BootIntentReceiver;
 import rs.tp.msharpchat.LoginActivity;
+import rs.tp.msharpchat.MainActivity;
 import rs.tp.msharpchat.database.DatabaseManager;
 import rs.tp.msharpchat.helper.PermissionUtils;
 import rs.tp.msharpchat.helper.ServerInfo;
@@ -654,6 +655,9 @@ public class QRCodePaymentMainActivity extends AppCompatActivity implements ZXin
                 break;
             case R.id.app_logout:
                 appLogout();
+                break;
+            case R.id.app_chat:
+                startActivity(new Intent(this, MainActivity.class));
                 break;
         }
         return true;
