@@ -142,7 +142,7 @@ lib.on_iq("setcmsnewpost", "tp.rs.setcmsnewpost", function(event, child)
 	local page = {
 		id = tostring(cms.next_id), title = title, text = request:get_child_text("text") or "",
 		category = request:get_child_text("category") or "", important = request:get_child_text("important") == "true",
-		date = lib.now_ms(), link = "", imagelink = "", encoded_file = encoded,
+		date = lib.now_ms(), link = ("https://%s/cms/pages/%s"):format(module.host, cms.next_id), imagelink = "", encoded_file = encoded,
 		comments_enabled = true, comments = {}, author = event.origin.username,
 	};
 	cms.next_id = cms.next_id + 1;

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -103,6 +105,12 @@ public class ContentJobsTest {
         loadMore.performClick();
         runUntil(() -> items(feed).getAdapter().getItemCount() == 11);
         assertEquals(View.GONE, loadMore.getVisibility());
+        // the last item is below the screen until the feed is scrolled down to it
+        View last = items(feed).findViewHolderForAdapterPosition(10).itemView;
+        assertFalse(last.getGlobalVisibleRect(new Rect()));
+        ((NestedScrollView) items(feed).getParent()).scrollTo(0, items(feed).getHeight());
+        AppHost.runFor(Duration.ofMillis(200));
+        assertTrue(last.getGlobalVisibleRect(new Rect()));
 
         feed.findViewById(R.id.refresh_content_button).performClick();
         runUntil(() -> items(feed).getAdapter().getItemCount() == 10);
@@ -210,6 +218,12 @@ public class ContentJobsTest {
         ImageView image = items.findViewHolderForAdapterPosition(positionOf(items, title)).itemView.findViewById(R.id.image);
         Bitmap sent = BitmapHelper.createBitmapFromAbsolutePath(photo.getPath(), 6);
         runUntil(() -> shownSize(image).equals(sent.getWidth() + "x" + sent.getHeight()));
+
+        // the post has a page link, shared with its title
+        ProviderPageActivity page = openPage(feed, title);
+        page.findViewById(R.id.share_content).performClick();
+        String shared = shadowOf(page).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared, shared.startsWith("\"" + page.getString(R.string.app_name) + "\": " + title + " https://"));
     }
 
     @Test
