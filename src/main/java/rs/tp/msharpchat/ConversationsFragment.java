@@ -429,7 +429,7 @@ public class ConversationsFragment extends Fragment {
 
     /**
      * After confirmation a group is left; the conversation is then deactivated and disappears
-     * from the list.
+     * from the list. A 1:1 contact's next message starts a new conversation.
      */
     public void deleteSelectedConversation() {
         final Conversation conversation = selectedConversation;
@@ -446,6 +446,10 @@ public class ConversationsFragment extends Fragment {
                                 client.leaveGroup(conversation.getNameForApplication(), false);
                             }
                             SessionData.getDatabaseManager().deactivateConversation(conversation.getId());
+                            if (conversation.isSingleConversation()) {
+                                // the contact gets a new live conversation: its next message is stored in a new one
+                                client.removeConversation(client.getContact(conversation.getContacts().get(0).getUserName()).getConversation());
+                            }
                         } catch (Exception e) {
                             Log.e("CONF.deleteConversation", e.toString(), e);
                         }

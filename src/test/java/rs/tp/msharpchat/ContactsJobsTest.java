@@ -22,9 +22,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -272,6 +275,55 @@ public class ContactsJobsTest {
         waitUntil(() -> addContact.getString(R.string.add_contact_success).equals(message.getText().toString()));
         waitUntil(() -> bob.getContact(userName + "@" + ServerInfo.SERVICE) != null);
         waitUntil(() -> SessionData.getDatabaseManager().getContactByShortUserName(bobName, SessionData.getUser_2().getId()) != null);
+
+        // not in the phone book: a long click on it in the A-Z page adds its number there
+        ((ViewPager) main.findViewById(R.id.main_view_pager)).setCurrentItem(1);
+        waitUntil(() -> {
+            ListView rows = main.findViewById(R.id.contact_list);
+            for (int r = 0; r < rows.getChildCount(); r++) {
+                GridView grid = rows.getChildAt(r).findViewById(R.id.contact_grid);
+                for (int i = 0; grid != null && i < grid.getAdapter().getCount(); i++) {
+                    Object item = grid.getAdapter().getItem(i);
+                    if (item instanceof Contact && bobName.equals(((Contact) item).getShortUserName())) {
+                        return grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(i), i, i);
+                    }
+                }
+            }
+            return false;
+        });
+        Intent insert = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, insert.getAction());
+        assertEquals(number(bobName), insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+    }
+
+    @Test
+    public void aMessageAfterTheConversationWasDeletedIsStoredAndListed() throws Exception {
+        String bobName = MSharpClientTest.newUserName();
+        IMSharpClient bob = MSharpClientTest.registeredClient(bobName);
+        PhoneBook.rows.add(new String[] {"7", "Bobby", number(bobName)});
+        String userName = AppHost.storeRegisteredUser("secret-1");
+        MainActivity main = startMain();
+        waitUntil(() -> bob.getContact(userName + "@" + ServerInfo.SERVICE) != null);
+        bob.getContact(userName + "@" + ServerInfo.SERVICE).getConversation().sendMessage(MSharpUtilsFactory.createSimpleTextMessage("hi there"));
+        ((ViewPager) main.findViewById(R.id.main_view_pager)).setCurrentItem(2);
+        View conversations = null;
+        for (Fragment page : main.getSupportFragmentManager().getFragments()) {
+            if (page instanceof ConversationsFragment) conversations = page.getView();
+        }
+        View page = conversations;
+        waitUntil(() -> findText(page, "Bobby: hi there") != null);
+
+        row(findText(page, "Bobby: hi there")).performLongClick();
+        shadowOf(main).clickMenuItem(R.id.menu_delete);
+        AppHost.runFor(Duration.ofMillis(500));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> findText(page, "Bobby: hi there") == null);
+
+        bob.getContact(userName + "@" + ServerInfo.SERVICE).getConversation().sendMessage(MSharpUtilsFactory.createSimpleTextMessage("bob after delete"));
+        waitUntil(() -> findText(page, "Bobby: bob after delete") != null);
+        Contact contact = SessionData.getDatabaseManager().getContactByUserName(bobName + "@" + ServerInfo.SERVICE, SessionData.getUser_2().getId());
+        assertEquals("bob after delete", SessionData.getDatabaseManager()
+                .getLastMessagesInConversationByContactId(contact.getId(), SessionData.getUser_2().getId(), 1).get(0).getMessage());
     }
 
     @Test

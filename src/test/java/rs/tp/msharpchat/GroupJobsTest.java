@@ -97,15 +97,21 @@ public class GroupJobsTest {
         String bobName = MSharpClientTest.newUserName();
         IMSharpClient bob = MSharpClientTest.registeredClient(bobName);
         BlockingQueue<IMSharpConversation> bobConversations = MSharpClientTest.conversationsOf(bob);
+        String carolName = MSharpClientTest.newUserName();
+        IMSharpClient carol = MSharpClientTest.registeredClient(carolName);
+        BlockingQueue<IMSharpConversation> carolConversations = MSharpClientTest.conversationsOf(carol);
         PhoneBook.rows.add(new String[] {"7", "Bobby", number(bobName)});
+        PhoneBook.rows.add(new String[] {"8", "Carol", number(carolName)});
         String userName = AppHost.storeRegisteredUser("secret-1");
         MainActivity main = startMain();
-        waitUntil(() -> bob.getContact(userName + "@" + ServerInfo.SERVICE) != null
-                && !SessionData.getPhoneBookContactList().isEmpty() && SessionData.getPhoneBookContactList().get(0).getMSharpContact() != null);
+        waitUntil(() -> bob.getContact(userName + "@" + ServerInfo.SERVICE) != null && carol.getContact(userName + "@" + ServerInfo.SERVICE) != null
+                && SessionData.getPhoneBookContactList().size() == 2 && SessionData.getPhoneBookContactList().get(0).getMSharpContact() != null
+                && SessionData.getPhoneBookContactList().get(1).getMSharpContact() != null);
 
         shadowOf(main).clickMenuItem(R.id.menu_create_group);
         Activity pick = next(main);
         tapItem(findText(pick.getWindow().getDecorView(), "Bobby"));
+        tapItem(findText(pick.getWindow().getDecorView(), "Carol"));
         pick.findViewById(R.id.done_button).performClick();
         AlertDialog nameDialog = (AlertDialog) ShadowDialog.getLatestDialog();
         String group = "team" + UUID.randomUUID().toString().substring(0, 6);
@@ -122,6 +128,11 @@ public class GroupJobsTest {
 
         bobGroup.sendMessage(MSharpUtilsFactory.createSimpleTextMessage("hi all"));
         waitUntil(() -> findText(chat.getWindow().getDecorView(), "hi all") != null);
+        groupOf(carolConversations).sendMessage(MSharpUtilsFactory.createSimpleTextMessage("carol here"));
+        waitUntil(() -> findText(chat.getWindow().getDecorView(), "carol here") != null);
+        // each member's message carries that member's name
+        assertEquals("Bobby", senderOf(findText(chat.getWindow().getDecorView(), "hi all")));
+        assertEquals("Carol", senderOf(findText(chat.getWindow().getDecorView(), "carol here")));
     }
 
     /** The group chat screen of a group that Bob made with the app's user, opened from the conversations page. */
@@ -174,6 +185,13 @@ public class GroupJobsTest {
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 pick.getString(R.string.new_group_members_are_added)) != null);
         groupOf(carolConversations);
+    }
+
+    /** The sender name shown on the group chat row that holds this view. */
+    static String senderOf(View message) {
+        View row = message;
+        while (row.findViewById(R.id.sender_name_group_chat) == null) row = (View) row.getParent();
+        return ((TextView) row.findViewById(R.id.sender_name_group_chat)).getText().toString();
     }
 
     @Test

@@ -35,6 +35,7 @@ import rs.tp.msharpchat.model.DataType;
 import rs.tp.msharpchat.model.IAlphabeticalListItem;
 import rs.tp.msharpchat.model.ServiceProvider;
 import rs.tp.msharpchat.util.BitmapHelper;
+import rs.tp.msharpchat.util.constants.IChatConstants;
 import rs.tp.msharpchat.views.AlphabeticalGridView;
 import rs.tp.snapi.R;
 
@@ -244,10 +245,10 @@ public class AlphabeticalContactContentAdapter extends ArrayAdapter<String> impl
                         {
                             Contact item = (Contact)clickedItem;
                             // Without a phonebook id, the system insert screen opens with the
-                            // short user name filled in as the phone number. Otherwise the
-                            // existing phonebook entry is shown.
+                            // number (the short user name without the app's suffix) filled in.
+                            // Otherwise the existing phonebook entry is shown.
                             if(item.getPhonebookContactId() == null || item.getPhonebookContactId().isEmpty())
-                                insertNewContact(((Contact)clickedItem).getShortUserName());
+                                insertNewContact(((Contact)clickedItem).getShortUserName().replace(IChatConstants.CUSTOM_APP_CONTACT_SUFFIX, ""));
                             else
                                 openContactDetails((Contact)clickedItem);
                         }

@@ -54,6 +54,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
     private static final int DATABASE_VERSION = 1;
     /** Messages kept per conversation in message_temp; ChatActivity reads it for pages up to 50. */
     private static final int TEMP_MESSAGES = 50;
+    /** The contact that ChatMessageAdapter names after the sender of a group message who isn't a contact. */
+    private static final int PLACEHOLDER_CONTACT_ID = 1;
     private static final long DAY = 24L * 60 * 60 * 1000;
     private static final String MY = IMSharpMessage.MSharpMessageSource.MY_MESSAGE.name();
     private static final String RECEIVED = IMSharpMessage.MSharpMessageSource.RECEIVED_MESSAGE.name();
@@ -141,6 +143,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
         for (String table : tables) {
             db.execSQL("CREATE TABLE " + table);
         }
+        // no user's contact: real contacts start after it
+        db.insert("contact", null, values("id", PLACEHOLDER_CONTACT_ID, "user_id", 0));
         db.insert("application_setting", null, values("id", 1, "save_message_history", 1,
                 "number_of_displayed_messages", TEMP_MESSAGES, "app_id", UUID.randomUUID().toString()));
         for (int i = 0; i < SERVICE_PROVIDER_NAMES.length; i++) {
@@ -426,9 +430,9 @@ public class DatabaseManager extends SQLiteOpenHelper {
         return result.isEmpty() ? null : result.get(0);
     }
 
-    /** Without messages, like the other single-conversation lookups. */
+    /** Without messages, like the other single-conversation lookups; a deleted (inactive) one isn't found. */
     public synchronized Conversation getSingleConversationByContactUserName(String contactUserName, int userId) {
-        List<Conversation> result = conversations("WHERE " + SINGLE_WITH_CONTACT_USER_NAME + " ORDER BY c.id DESC LIMIT 1", s(userId), contactUserName);
+        List<Conversation> result = conversations("WHERE c.active AND " + SINGLE_WITH_CONTACT_USER_NAME + " ORDER BY c.id DESC LIMIT 1", s(userId), contactUserName);
         return result.isEmpty() ? null : result.get(0);
     }
 
@@ -574,7 +578,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
     public synchronized Message insertNewMessage(int conversationId, int senderContactId, IMSharpMessage mSharpMessage, boolean single) {
         ContentValues cv = values("conversation_id", conversationId, "source", mSharpMessage.getMessageSource(), "type", mSharpMessage.getMessageType(),
                 "status", mSharpMessage.getMessageStatus(), "sending_date", mSharpMessage.getMessageDate(),
-                "receiving_date", System.currentTimeMillis(), "sender_contact_id", senderContactId, "sender_name", mSharpMessage.getSenderName(),
+                "receiving_date", System.currentTimeMillis(),
+                "sender_contact_id", single || senderContactId != 0 ? senderContactId : PLACEHOLDER_CONTACT_ID, "sender_name", mSharpMessage.getSenderName(),
                 "original_id", mSharpMessage.getServerId(),
                 "server_date", mSharpMessage.getServerDate() != null ? mSharpMessage.getServerDate() : mSharpMessage.getMessageDate());
         if (mSharpMessage.getMessageType() == IMSharpMessage.MSharpMessageType.TEXT_MESSAGE) {
