@@ -1,9 +1,12 @@
 -- Push stand-in for Firebase Cloud Messaging. The app registers its push token with the
 -- setfbtoken IQ (kept per signed-in user); the VoIP IQs sendfbvoipinvite, sendfbvoipacknowledge and
--- inactivecallend become data pushes to the other user's token. Pushes wait in a queue per token
--- and are fetched over HTTP (every http port):
+-- inactivecallend become data pushes to the other user's token. A notification push for a token is
+-- taken over HTTP, as the push service's send API takes it. Pushes wait in a queue per token and are
+-- fetched over HTTP (every http port):
+--   POST /push/<url-encoded token> {"title":...,"body":...}  -> a notification push, 204
 --   GET /push/<url-encoded token>  -> JSON array of pushes, oldest first, removed from the queue:
 --   [{"to":token,"messageId":id,"from":host,"sentTime":epoch-ms,"data":{"body":...,"sender":...}}]
+--   (a notification push has "notification":{"title":...,"body":...} in place of "data")
 local json = require "util.json";
 local array = require "util.array";
 local http = require "util.http";
@@ -14,15 +17,20 @@ local lib = module:require("msharp");
 local tokens = module:open_store("msharp_push_tokens");
 local queues = {};
 
+local function enqueue(token, message)
+	local queue = queues[token] or {};
+	queues[token] = queue;
+	message.to, message.messageId, message.from, message.sentTime = token, new_id(), module.host, lib.now_ms();
+	table.insert(queue, message);
+end
+
 local function push(username, data)
 	local token = username and tokens:get(username);
 	if not token then
 		module:log("info", "No push token for %s, %s dropped", username, data.body);
 		return;
 	end
-	local queue = queues[token.token] or {};
-	queues[token.token] = queue;
-	table.insert(queue, { to = token.token, messageId = new_id(), from = module.host, sentTime = lib.now_ms(), data = data });
+	enqueue(token.token, { data = data });
 end
 
 -- User ids may come as a bare JID; the token store is keyed by the user name.
@@ -58,5 +66,11 @@ module:provides("http", { name = "push", route = {
 		queues[http.urldecode(token or "")] = nil;
 		event.response.headers.content_type = "application/json";
 		return json.encode(array(queue));
+	end;
+	["POST /*"] = function(event, token)
+		local notification = json.decode(event.request.body or "");
+		if type(notification) ~= "table" then return 400; end
+		enqueue(http.urldecode(token or ""), { notification = { title = notification.title, body = notification.body } });
+		return 204;
 	end;
 } });

@@ -252,6 +252,7 @@ public class VoIPService extends Service {
 						// only by VOIP_COMMAND_SET_CALL_LOCK_FOR_CALLER, and only for the caller
 						// id pending at that moment. It stays 0, meaning unlocked, until then.
 						if ( System.currentTimeMillis() > callActivityLockedUntil ) {
+							isIncomingCall = true;
 							startIncomingCallSound();
 							sendVoIPRegistrationResult( mCallerId, true );
 							bringToForeground( mCallContact );

@@ -10,6 +10,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -56,7 +57,8 @@ import rs.tp.msharpchat.util.PhoneBookManager;
 
 /**
  * The app's host under Robolectric: launches the manifest's launcher activity the way Android does, starts each
- * activity that the running one starts, runs the services the app starts, and saves a picture of every screen it reaches under target/screens/.
+ * activity that the running one starts, runs the services the app starts (and, in each new process, the push service
+ * that Google Play services create), and saves a picture of every screen it reaches under target/screens/.
  * ServerInfo's addresses point at this machine through -Dmsharp.server.host (set by the pom).
  * Start: bash stubs/servers.sh start && mvn -B test -Dtest=AppHost
  */
@@ -117,6 +119,13 @@ public class AppHost {
         }
         // The device's external storage is the same place in every process (the app keeps its path in a constant).
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(BitmapHelper.DEFAULT_STORAGE_DIRECTORY).getParent());
+        // Google Play services create the manifest's push service (MESSAGING_EVENT) for the app's process.
+        Application application = RuntimeEnvironment.getApplication();
+        Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(application.getPackageName());
+        for (ResolveInfo service : application.getPackageManager().queryIntentServices(push, 0)) {
+            application.startService(new Intent(push).setClassName(service.serviceInfo.packageName, service.serviceInfo.name));
+        }
+        runStartedServices();
     }
 
     /** The client of the process before calls none of that process's screens and services any more. */

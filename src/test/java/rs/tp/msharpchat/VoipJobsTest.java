@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ContentProvider;
@@ -55,6 +56,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -155,11 +157,6 @@ public class VoipJobsTest {
      * push token on the server. Returns once the app is logged in and its VoIP engine is up.
      */
     private MainActivity startApp() throws Exception {
-        return startApp(true);
-    }
-
-    /** As above; the app gets its push token when it starts, or else later, while the user is logged in. */
-    private MainActivity startApp(boolean pushTokenFirst) throws Exception {
         other = MSharpClientTest.newUserName();
         otherClient = MSharpClientTest.registeredClient(other);
         otherConversations = MSharpClientTest.conversationsOf(otherClient);
@@ -170,16 +167,15 @@ public class VoipJobsTest {
         otherClient.sendSystemMessage(token);
         me = AppHost.storeRegisteredUser("secret-1");
         PhoneBook.rows.add(new String[] {"7", "Bob", other.substring(0, other.length() - "_snbd".length())});
-        if (pushTokenFirst) startPushService();
+        // the push service that the host created for the process hands the app its push token
+        runUntil(() -> !pushToken().isEmpty());
         MainActivity home = open(new Intent(app, MainActivity.class));
         runUntil(() -> SessionData.getPjsipManager() != null);
         return home;
     }
 
-    /** Google Play services start the app's push service, which hands the app its push token. */
-    private void startPushService() {
-        app.startService(new Intent(app, PiFirebaseMessagingService.class));
-        runUntil(() -> !app.getSharedPreferences(IChatConstants.SHARED_PREF_NAME, Context.MODE_PRIVATE).getString(IChatConstants.FIREBASE_TOKEN, "").isEmpty());
+    private String pushToken() {
+        return app.getSharedPreferences(IChatConstants.SHARED_PREF_NAME, Context.MODE_PRIVATE).getString(IChatConstants.FIREBASE_TOKEN, "");
     }
 
     /** Runs the app until the condition holds; as Android does, finished screens close and show the one below. */
@@ -261,17 +257,22 @@ public class VoipJobsTest {
 
     /** The pushes the server sent to the other party's phone ("body from sender"). */
     private List<String> pushesToOther() {
-        try (InputStream in = new URL("http://" + ServerInfo.HOST + ":5280/push/" + otherToken).openStream();
+        return pushesTo(otherToken, pushesSeenByOther);
+    }
+
+    /** Adds the data pushes the server queued for the token ("body from sender") to seen, taking them off the queue. */
+    private static List<String> pushesTo(String token, List<String> seen) {
+        try (InputStream in = new URL("http://" + ServerInfo.HOST + ":5280/push/" + token).openStream();
              Scanner scanner = new Scanner(in, "UTF-8")) {
             JSONArray pushes = new JSONArray(scanner.useDelimiter("\\A").next());
             for (int i = 0; i < pushes.length(); i++) {
                 JSONObject data = pushes.getJSONObject(i).getJSONObject("data");
-                pushesSeenByOther.add(data.getString("body") + " from " + data.getString("sender"));
+                seen.add(data.getString("body") + " from " + data.getString("sender"));
             }
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        return pushesSeenByOther;
+        return seen;
     }
 
     private CallActivity startEchoTest(MainActivity home) throws Exception {
@@ -343,14 +344,35 @@ public class VoipJobsTest {
 
     @Test
     public void pushTokenReachesTheServerSoItsPushesReachTheApp() throws Exception {
-        startApp(false);
-
-        // the token comes while the user is logged in: the app keeps it and sends it to the server
-        startPushService();
-        AppHost.runFor(Duration.ofSeconds(1));
-
-        // so Bob's call request reaches the app as a push, and the app answers that it is ready
+        // the token the app got at its start is sent at login, so Bob's call request reaches the app as a push,
+        // and the app answers that it is ready
+        startApp();
         bobCallsAndTheAppRings();
+
+        // a new token while the user is logged in: the app sends it, and the server pushes to it
+        String renewed = UUID.randomUUID().toString();
+        AppHost.service(PiFirebaseMessagingService.class).onNewToken(renewed);
+        AppHost.runFor(Duration.ofSeconds(1));
+        VoIPRegistrationRequestMessage invite = new VoIPRegistrationRequestMessage();
+        invite.setContactId(me);
+        otherClient.sendSystemMessage(invite);
+        List<String> seen = new ArrayList<>();
+        runUntil(() -> pushesTo(renewed, seen).contains("voip_registration_audio_call_request from " + other));
+    }
+
+    @Test
+    public void aNotificationPushBecomesASystemNotification() throws Exception {
+        startApp();
+        HttpURLConnection send = (HttpURLConnection) new URL("http://" + ServerInfo.HOST + ":5280/push/" + pushToken()).openConnection();
+        send.setDoOutput(true);
+        send.getOutputStream().write("{\"title\":\"Snow day\",\"body\":\"Offices are closed\"}".getBytes("UTF-8"));
+        assertEquals(204, send.getResponseCode());
+
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        runUntil(() -> shadowOf(notifications).getNotification(PiFirebaseMessagingService.FCM_NOTIFICATION_ID) != null);
+        Notification shown = shadowOf(notifications).getNotification(PiFirebaseMessagingService.FCM_NOTIFICATION_ID);
+        assertEquals("Snow day", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Offices are closed", shown.extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
@@ -398,6 +420,11 @@ public class VoipJobsTest {
         RemoteParty.setReply(other, 180);
 
         bobCallsAndTheAppRings();
+        // the ringing notification says an incoming call
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        runUntil(() -> shadowOf(notifications).getNotification(VoIPService.VOIP_NOTIFICATION_ID) != null);
+        assertEquals(app.getString(R.string.voip_incoming_call_content_text),
+                shadowOf(notifications).getNotification(VoIPService.VOIP_NOTIFICATION_ID).extras.getString(Notification.EXTRA_TEXT));
         CallActivity call = tapCallNotification();
         assertEquals("Bob", ((TextView) call.findViewById(R.id.contact_name)).getText().toString());
         assertEquals(app.getString(R.string.incoming_call), status(call));

@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -23,8 +24,8 @@ import java.util.UUID;
 // Stand-in for Firebase Cloud Messaging's FirebaseMessagingService (Google's push service is not
 // available here). When the system starts the app's messaging service, the app gets its push token
 // (made once per install) through onNewToken, and then the pushes the chat server queued for that
-// token (the push stand-in at http://<msharp.server.host>:5280/push/<token>) through
-// onMessageReceived, oldest first, on a background thread, as the real SDK does. One delivery
+// token (the push stand-in at http://<msharp.server.host>:5280/push/<token>), data pushes and
+// notification pushes, through onMessageReceived, oldest first, on a background thread, as the real SDK does. One delivery
 // thread per process serves the messaging service created last.
 public class FirebaseMessagingService extends Service {
     private static final String TAG = "FirebaseMessaging";
@@ -105,13 +106,15 @@ public class FirebaseMessagingService extends Service {
         RemoteMessage[] messages = new RemoteMessage[pushes.length()];
         for (int i = 0; i < messages.length; i++) {
             JSONObject push = pushes.getJSONObject(i);
-            JSONObject data = push.getJSONObject("data");
+            JSONObject data = push.optJSONObject("data");
             Map<String, String> map = new HashMap<>();
-            for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+            for (Iterator<String> keys = data != null ? data.keys() : Collections.emptyIterator(); keys.hasNext(); ) {
                 String key = keys.next();
                 map.put(key, data.getString(key));
             }
-            messages[i] = new RemoteMessage(map, push.getLong("sentTime"), null);
+            JSONObject notification = push.optJSONObject("notification");
+            messages[i] = new RemoteMessage(map, push.getLong("sentTime"), notification == null ? null
+                    : new RemoteMessage.Notification(notification.optString("title", null), notification.optString("body", null)));
         }
         return messages;
     }
