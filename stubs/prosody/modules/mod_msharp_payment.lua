@@ -101,13 +101,16 @@ local function variant_of(product, id)
 	end
 end
 
--- Authorizes (PreAuth) or sells (Auth) an order with a card; returns the transaction record.
-local function authorize(order, trantype, total, currency, pan, month, year, cvv)
+-- Authorizes (PreAuth) or sells (Auth) an order with a card; returns the transaction record. A
+-- variant that the payment names is booked in place of the order's.
+local function authorize(order, trantype, total, currency, pan, month, year, cvv, variant_id)
 	local code, err = check_card(pan, month, year, cvv);
-	local variant = variant_of(product_of(order), order.variant_id);
+	local named = (variant_id or "") ~= "";
+	local variant = variant_of(product_of(order), named and variant_id or order.variant_id);
 	if not code then
 		if order.status ~= "created" then code, err = "99", "Order already processed";
 		elseif tonumber(total) ~= tonumber(order.amount) or (currency or "") ~= order.currency then code, err = "99", "Amount does not match the order";
+		elseif named and not variant then code, err = "99", "Unknown variant";
 		elseif variant and variant.stock <= 0 then code, err = "99", "Out of stock";
 		end
 	end
@@ -117,7 +120,7 @@ local function authorize(order, trantype, total, currency, pan, month, year, cvv
 		tx.auth_code, tx.host_ref, tx.id = random_digits(6), random_digits(12), random_text(16);
 		order.status = trantype:lower() == "preauth" and "preauthorized" or "sold";
 		order.trantype, order.auth_code, order.transaction_id = trantype, tx.auth_code, tx.id;
-		if variant then variant.stock = variant.stock - 1; end
+		if variant then variant.stock, order.variant_id = variant.stock - 1, variant.id; end
 		save();
 	end
 	return tx;
@@ -288,7 +291,7 @@ local function payment_request(kind, version)
 	local request_name, reply_name = kind .. "requestmessage" .. suffix, kind .. "responsemessage" .. suffix;
 	lib.on_iq(request_name, ns .. request_name, function(event, child)
 		local v = texts(child, { "app_name", "merchant_id", "contact_id", "transaction_type", "order_id", "total", "currency",
-			"purchase_item", "shop_name", "card_no", "card_exp_date", "card_cvv2", "user_email", "saga_id", "connectorId" });
+			"purchase_item", "shop_name", "card_no", "card_exp_date", "card_cvv2", "user_email", "saga_id", "connectorId", "variantid" });
 		local order = pay.orders[v.order_id or ""];
 		local tx;
 		if not order or order.user ~= event.origin.username then
@@ -296,7 +299,7 @@ local function payment_request(kind, version)
 		else
 			local month, year = (b64text(v.card_exp_date) or ""):match("^%s*(%d+)%s*/%s*(%d+)%s*$");
 			tx = authorize(order, kind == "preauth" and "PreAuth" or "Auth", v.total, v.currency,
-				b64text(v.card_no), month, year, b64text(v.card_cvv2));
+				b64text(v.card_no), month, year, b64text(v.card_cvv2), v.variantid);
 			if tx.success and (v.user_email or "") ~= "" then order.email = v.user_email; save(); end
 		end
 		return lib.result(event.stanza, reply_name, ns .. reply_name, payment_reply_fields(kind, version, v, order, tx));
@@ -508,7 +511,7 @@ local function gate(event)
 			.. "<input name='cv2'><input type='submit' value='Pay'></form>"):format(html(event.request.path), hidden_inputs(params)));
 	end
 	local tx = authorize(order, f.trantype or "", f.amount, f.currency, f.pan, f.Ecom_Payment_Card_ExpDate_Month,
-		f.Ecom_Payment_Card_ExpDate_Year, f.cv2);
+		f.Ecom_Payment_Card_ExpDate_Year, f.cv2, f.variantid);
 	if tx.success then
 		order.email = f.customer_email or order.email;
 		local card = pay.cards[jid_split(f.user or "") or ""];

@@ -29,6 +29,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.chip.Chip;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
+import com.tp.msharp.client.IMSharpClient;
+import com.tp.msharp.client.MSharpClientTest;
+import com.tp.msharp.client.message.IMSharpSystemMessage;
+import com.tp.msharp.client.message.IMSharpSystemMessageListener;
 import com.tp.msharp.client.message.impl.SystemMessage;
 import com.tp.msharp.client.smack.IQ.impl.IQChildElement;
 
@@ -55,6 +59,9 @@ import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -62,8 +69,12 @@ import java.util.regex.Pattern;
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 import rs.tp.msharpchat.AppHost;
 import rs.tp.msharpchat.database.DatabaseManager;
+import rs.tp.msharpchat.helper.ServerInfo;
 import rs.tp.msharpchat.helper.SessionData;
 import rs.tp.msharpchat.payment.model.StaticQrCodeTransferObject;
+import rs.tp.msharpchat.payment.model.Variant;
+import rs.tp.msharpchat.util.message.payment.SnaPiProductAvailabilityRequestMessage2;
+import rs.tp.msharpchat.util.message.payment.SnaPiProductAvailabilityResponseMessage2;
 import rs.tp.msharpchat.util.message.payment.SnaPiPreAuthResponseMessage2;
 import rs.tp.msharpchat.util.message.payment.SnaPiSaleResponseMessage3;
 import rs.tp.snapi.R;
@@ -445,8 +456,28 @@ public class PaymentJobsTest {
         assertEquals(app.getString(R.string.transaction_successful), notification.extras.getString(Notification.EXTRA_TITLE));
     }
 
+    /** The shop's stock of each T-shirt variant, as another shopper's availability answer lists it. */
+    private static Map<String, String> tShirtStock() throws Exception {
+        String shopperName = MSharpClientTest.newUserName();
+        IMSharpClient shopper = MSharpClientTest.registeredClient(shopperName);
+        BlockingQueue<IMSharpSystemMessage> replies = new LinkedBlockingQueue<>();
+        shopper.registerSystemMessage(SnaPiProductAvailabilityResponseMessage2.class, "appproductavailabilityresponse2", "rs.tp.snapi2.appproductavailabilityresponse2");
+        shopper.addSystemMessageReceivedListener(new IMSharpSystemMessageListener() {
+            @Override public void systemMessageReceived(IMSharpSystemMessage message) { replies.add(message); }
+            @Override public void onSendMessageFailed(IMSharpSystemMessage message) { }
+        }, null);
+        shopper.sendSystemMessage(new SnaPiProductAvailabilityRequestMessage2("rs.tp.snapi.demo", shopperName + "@" + ServerInfo.SERVICE,
+                "1001", "P2", "https://shop.example", "Demo Shop", shopperName, "", "", "saga-stock", CONNECTOR, ""));
+        SnaPiProductAvailabilityResponseMessage2 answer = (SnaPiProductAvailabilityResponseMessage2) replies.poll(30, TimeUnit.SECONDS);
+        shopper.disconnect();
+        Map<String, String> stock = new LinkedHashMap<>();
+        for (Variant variant : answer.getVariants().getVariant()) stock.put(variant.getID(), variant.getStock());
+        return stock;
+    }
+
     @Test
     public void saleOfAChosenVariantWithAnotherCardShowsItsResultFromTheNotification() throws Exception {
+        Map<String, String> stockBefore = tShirtStock();
         CustomerPaymentActivityStaticQr pay = scanProduct(openScanner(), "P2");
         View items = pay.findViewById(R.id.ll_variant_new_item);
         chip(items, "1860.00 RSD, Blue, M").performClick();
@@ -462,6 +493,10 @@ public class PaymentJobsTest {
         assertEquals("Auth", form.get("trantype"));
         assertEquals("P2-BM", form.get("variantid"));
         assertTrue(submit(form).contains("Approved"));
+        // the chosen variant is booked, not the one the order was made for
+        Map<String, String> stockAfter = tShirtStock();
+        assertEquals(Integer.parseInt(stockBefore.get("P2-BM")) - 1, Integer.parseInt(stockAfter.get("P2-BM")));
+        assertEquals(stockBefore.get("P2-RM"), stockAfter.get("P2-RM"));
 
         Notification notification = paymentNotification(": " + form.get("oid"));
         assertEquals(app.getString(R.string.transaction_successful), notification.extras.getString(Notification.EXTRA_TITLE));
