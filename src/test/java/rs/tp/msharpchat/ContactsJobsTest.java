@@ -160,6 +160,23 @@ public class ContactsJobsTest {
         return child;
     }
 
+    /** Long-clicks the row that holds this view and confirms the delete of the home's menu. */
+    static void deleteRow(MainActivity main, View item) {
+        row(item).performLongClick();
+        shadowOf(main).clickMenuItem(R.id.menu_delete);
+        AppHost.runFor(Duration.ofMillis(500));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Turns the chat home to its conversations page; returns that page's view. */
+    static View conversationsPage(MainActivity main) {
+        ((ViewPager) main.findViewById(R.id.main_view_pager)).setCurrentItem(2);
+        for (Fragment page : main.getSupportFragmentManager().getFragments()) {
+            if (page instanceof ConversationsFragment) return page.getView();
+        }
+        return null;
+    }
+
     /** The screens the test opened, which the user leaves at its end (so none listens on into the next test). */
     private static final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
@@ -305,18 +322,10 @@ public class ContactsJobsTest {
         MainActivity main = startMain();
         waitUntil(() -> bob.getContact(userName + "@" + ServerInfo.SERVICE) != null);
         bob.getContact(userName + "@" + ServerInfo.SERVICE).getConversation().sendMessage(MSharpUtilsFactory.createSimpleTextMessage("hi there"));
-        ((ViewPager) main.findViewById(R.id.main_view_pager)).setCurrentItem(2);
-        View conversations = null;
-        for (Fragment page : main.getSupportFragmentManager().getFragments()) {
-            if (page instanceof ConversationsFragment) conversations = page.getView();
-        }
-        View page = conversations;
+        View page = conversationsPage(main);
         waitUntil(() -> findText(page, "Bobby: hi there") != null);
 
-        row(findText(page, "Bobby: hi there")).performLongClick();
-        shadowOf(main).clickMenuItem(R.id.menu_delete);
-        AppHost.runFor(Duration.ofMillis(500));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        deleteRow(main, findText(page, "Bobby: hi there"));
         waitUntil(() -> findText(page, "Bobby: hi there") == null);
 
         bob.getContact(userName + "@" + ServerInfo.SERVICE).getConversation().sendMessage(MSharpUtilsFactory.createSimpleTextMessage("bob after delete"));
@@ -337,10 +346,7 @@ public class ContactsJobsTest {
         bob.getContact(userName + "@" + ServerInfo.SERVICE).getConversation().sendMessage(MSharpUtilsFactory.createSimpleTextMessage("hi there"));
         waitUntil(() -> findText(main.getWindow().getDecorView(), "Bobby: hi there") != null);
 
-        row(findText(main.getWindow().getDecorView(), "Bobby: hi there")).performLongClick();
-        shadowOf(main).clickMenuItem(R.id.menu_delete);
-        AppHost.runFor(Duration.ofMillis(500));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        deleteRow(main, findText(main.getWindow().getDecorView(), "Bobby: hi there"));
 
         waitUntil(() -> !SessionData.getClient().getContacts().containsKey(bobName + "@" + ServerInfo.SERVICE));
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),

@@ -22,8 +22,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
-import androidx.viewpager.widget.ViewPager;
 
 import com.tp.msharp.client.IMSharpClient;
 import com.tp.msharp.client.MSharpClientTest;
@@ -150,12 +148,7 @@ public class GroupJobsTest {
         AppHost.runFor(Duration.ofSeconds(1));
         bobGroup.sendMessage(MSharpUtilsFactory.createSimpleTextMessage("welcome"));
 
-        ((ViewPager) main.findViewById(R.id.main_view_pager)).setCurrentItem(2);
-        View conversationsPage = null;
-        for (Fragment page : main.getSupportFragmentManager().getFragments()) {
-            if (page instanceof ConversationsFragment) conversationsPage = page.getView();
-        }
-        View conversations = conversationsPage;
+        View conversations = ContactsJobsTest.conversationsPage(main);
         waitUntil(() -> findText(conversations, group) != null);
         tap(findText(conversations, group));
         return next(main);

@@ -25,8 +25,8 @@ import java.util.UUID;
 // available here). When the system starts the app's messaging service, the app gets its push token
 // (made once per install) through onNewToken, and then the pushes the chat server queued for that
 // token (the push stand-in at http://<msharp.server.host>:5280/push/<token>), data pushes and
-// notification pushes, through onMessageReceived, oldest first, on a background thread, as the real SDK does. One delivery
-// thread per process serves the messaging service created last.
+// notification pushes, through onMessageReceived, oldest first, on a background thread, as the
+// real SDK does. One delivery thread per process serves the messaging service created last.
 public class FirebaseMessagingService extends Service {
     private static final String TAG = "FirebaseMessaging";
     private static final String SERVER_HOST = System.getProperty("msharp.server.host");
