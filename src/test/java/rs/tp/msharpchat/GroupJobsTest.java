@@ -41,12 +41,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.stream.Collectors;
 
 import rs.tp.msharpchat.database.DatabaseManager;
 import rs.tp.msharpchat.helper.ServerInfo;
 import rs.tp.msharpchat.helper.SessionData;
+import rs.tp.msharpchat.model.Contact;
 import rs.tp.msharpchat.model.Message;
 import rs.tp.snapi.R;
 
@@ -103,11 +106,12 @@ public class GroupJobsTest {
         String userName = AppHost.storeRegisteredUser("secret-1");
         MainActivity main = startMain();
         waitUntil(() -> bob.getContact(userName + "@" + ServerInfo.SERVICE) != null && carol.getContact(userName + "@" + ServerInfo.SERVICE) != null
-                && SessionData.getPhoneBookContactList().size() == 2 && SessionData.getPhoneBookContactList().get(0).getMSharpContact() != null
-                && SessionData.getPhoneBookContactList().get(1).getMSharpContact() != null);
+                && SessionData.getPhoneBookContactList().stream().filter(c -> c.getMSharpContact() != null).map(Contact::getDisplayName)
+                .collect(Collectors.toList()).containsAll(Arrays.asList("Bobby", "Carol")));
 
         shadowOf(main).clickMenuItem(R.id.menu_create_group);
         Activity pick = next(main);
+        waitUntil(() -> findText(pick.getWindow().getDecorView(), "Bobby") != null && findText(pick.getWindow().getDecorView(), "Carol") != null);
         tapItem(findText(pick.getWindow().getDecorView(), "Bobby"));
         tapItem(findText(pick.getWindow().getDecorView(), "Carol"));
         pick.findViewById(R.id.done_button).performClick();
