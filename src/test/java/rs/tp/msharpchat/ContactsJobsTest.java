@@ -229,6 +229,20 @@ public class ContactsJobsTest {
         assertEquals("available", ((TextView) details.findViewById(R.id.contact_presence)).getText().toString());
     }
 
+    private String bobName;
+    private MainActivity main;
+
+    /** Bob ("Bobby" in the phone book) and the stored user are contacts, the chat home open; returns Bob's chat with the user. */
+    private IMSharpConversation bobsChatWithTheUser() throws Exception {
+        bobName = MSharpClientTest.newUserName();
+        IMSharpClient bob = MSharpClientTest.registeredClient(bobName);
+        PhoneBook.rows.add(new String[] {"7", "Bobby", number(bobName)});
+        String userName = AppHost.storeRegisteredUser("secret-1");
+        main = startMain();
+        waitUntil(() -> bob.getContact(userName + "@" + ServerInfo.SERVICE) != null);
+        return bob.getContact(userName + "@" + ServerInfo.SERVICE).getConversation();
+    }
+
     /** A home screen that shows badges, as a Samsung launcher does: it resolves HOME and takes BADGE_COUNT_UPDATE. */
     static void installBadgeLauncher() {
         ResolveInfo home = new ResolveInfo();
@@ -258,14 +272,9 @@ public class ContactsJobsTest {
     @Test
     public void contactsPageShowsTheLastMessagesAndTheBadgeCountsUnread() throws Exception {
         installBadgeLauncher();
-        String bobName = MSharpClientTest.newUserName();
-        IMSharpClient bob = MSharpClientTest.registeredClient(bobName);
-        PhoneBook.rows.add(new String[] {"7", "Bobby", number(bobName)});
-        String userName = AppHost.storeRegisteredUser("secret-1");
-        MainActivity main = startMain();
-        waitUntil(() -> bob.getContact(userName + "@" + ServerInfo.SERVICE) != null);
+        IMSharpConversation bobsChat = bobsChatWithTheUser();
 
-        bob.getContact(userName + "@" + ServerInfo.SERVICE).getConversation().sendMessage(MSharpUtilsFactory.createSimpleTextMessage("hi there"));
+        bobsChat.sendMessage(MSharpUtilsFactory.createSimpleTextMessage("hi there"));
 
         waitUntil(() -> findText(main.getWindow().getDecorView(), "Bobby: hi there") != null);
         waitUntil(() -> badge() == 1);
@@ -315,20 +324,15 @@ public class ContactsJobsTest {
 
     @Test
     public void aMessageAfterTheConversationWasDeletedIsStoredAndListed() throws Exception {
-        String bobName = MSharpClientTest.newUserName();
-        IMSharpClient bob = MSharpClientTest.registeredClient(bobName);
-        PhoneBook.rows.add(new String[] {"7", "Bobby", number(bobName)});
-        String userName = AppHost.storeRegisteredUser("secret-1");
-        MainActivity main = startMain();
-        waitUntil(() -> bob.getContact(userName + "@" + ServerInfo.SERVICE) != null);
-        bob.getContact(userName + "@" + ServerInfo.SERVICE).getConversation().sendMessage(MSharpUtilsFactory.createSimpleTextMessage("hi there"));
+        IMSharpConversation bobsChat = bobsChatWithTheUser();
+        bobsChat.sendMessage(MSharpUtilsFactory.createSimpleTextMessage("hi there"));
         View page = conversationsPage(main);
         waitUntil(() -> findText(page, "Bobby: hi there") != null);
 
         deleteRow(main, findText(page, "Bobby: hi there"));
         waitUntil(() -> findText(page, "Bobby: hi there") == null);
 
-        bob.getContact(userName + "@" + ServerInfo.SERVICE).getConversation().sendMessage(MSharpUtilsFactory.createSimpleTextMessage("bob after delete"));
+        bobsChat.sendMessage(MSharpUtilsFactory.createSimpleTextMessage("bob after delete"));
         waitUntil(() -> findText(page, "Bobby: bob after delete") != null);
         Contact contact = SessionData.getDatabaseManager().getContactByUserName(bobName + "@" + ServerInfo.SERVICE, SessionData.getUser_2().getId());
         assertEquals("bob after delete", SessionData.getDatabaseManager()
@@ -337,13 +341,7 @@ public class ContactsJobsTest {
 
     @Test
     public void removesAContactFromTheContactsPage() throws Exception {
-        String bobName = MSharpClientTest.newUserName();
-        IMSharpClient bob = MSharpClientTest.registeredClient(bobName);
-        PhoneBook.rows.add(new String[] {"7", "Bobby", number(bobName)});
-        String userName = AppHost.storeRegisteredUser("secret-1");
-        MainActivity main = startMain();
-        waitUntil(() -> bob.getContact(userName + "@" + ServerInfo.SERVICE) != null);
-        bob.getContact(userName + "@" + ServerInfo.SERVICE).getConversation().sendMessage(MSharpUtilsFactory.createSimpleTextMessage("hi there"));
+        bobsChatWithTheUser().sendMessage(MSharpUtilsFactory.createSimpleTextMessage("hi there"));
         waitUntil(() -> findText(main.getWindow().getDecorView(), "Bobby: hi there") != null);
 
         deleteRow(main, findText(main.getWindow().getDecorView(), "Bobby: hi there"));
