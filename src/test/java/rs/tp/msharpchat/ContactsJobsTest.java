@@ -34,6 +34,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.tp.msharp.client.IMSharpClient;
 import com.tp.msharp.client.MSharpClientTest;
 import com.tp.msharp.client.contact.IMSharpConversation;
+import com.tp.msharp.client.message.IMSharpTextMessage;
 import com.tp.msharp.client.utils.MSharpUtilsFactory;
 
 import org.junit.After;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.function.BooleanSupplier;
@@ -56,6 +58,7 @@ import rs.tp.msharpchat.database.DatabaseManager;
 import rs.tp.msharpchat.helper.ServerInfo;
 import rs.tp.msharpchat.helper.SessionData;
 import rs.tp.msharpchat.model.Contact;
+import rs.tp.msharpchat.model.Message;
 import rs.tp.msharpchat.util.PhoneBookManager;
 import rs.tp.snapi.R;
 
@@ -170,9 +173,14 @@ public class ContactsJobsTest {
 
     /** Turns the chat home to its conversations page; returns that page's view. */
     static View conversationsPage(MainActivity main) {
-        ((ViewPager) main.findViewById(R.id.main_view_pager)).setCurrentItem(2);
+        return page(main, 2, ConversationsFragment.class);
+    }
+
+    /** Turns the chat home to this page; returns the view of its fragment, or null. */
+    static View page(MainActivity main, int item, Class<? extends Fragment> type) {
+        ((ViewPager) main.findViewById(R.id.main_view_pager)).setCurrentItem(item);
         for (Fragment page : main.getSupportFragmentManager().getFragments()) {
-            if (page instanceof ConversationsFragment) return page.getView();
+            if (type.isInstance(page)) return page.getView();
         }
         return null;
     }
@@ -332,11 +340,28 @@ public class ContactsJobsTest {
         deleteRow(main, findText(page, "Bobby: hi there"));
         waitUntil(() -> findText(page, "Bobby: hi there") == null);
 
+        // before Bob writes again, the user opens the chat from the A-Z page and writes twice
+        waitUntil(() -> findText(page(main, 1, AlphabeticalContactContentFragment.class), "Bobby") != null);
+        tapItem(findText(page(main, 1, AlphabeticalContactContentFragment.class), "Bobby"));
+        Activity chat = next(main);
+        assertNull(findText(chat.getWindow().getDecorView(), "hi there"));
+        for (String text : new String[] {"first after delete", "second after delete"}) {
+            ((EditText) chat.findViewById(R.id.msg_chat)).setText(text);
+            chat.findViewById(R.id.send_msg_button).performClick();
+            waitUntil(() -> bobsChat.getAllMessages().stream().anyMatch(m -> m instanceof IMSharpTextMessage && text.equals(((IMSharpTextMessage) m).getMessage())));
+        }
+        // back on the conversations page
+        conversationsPage(main);
+        waitUntil(() -> findText(page, main.getString(R.string.app_user_string_representation) + ": second after delete") != null);
+
         bobsChat.sendMessage(MSharpUtilsFactory.createSimpleTextMessage("bob after delete"));
         waitUntil(() -> findText(page, "Bobby: bob after delete") != null);
         Contact contact = SessionData.getDatabaseManager().getContactByUserName(bobName + "@" + ServerInfo.SERVICE, SessionData.getUser_2().getId());
-        assertEquals("bob after delete", SessionData.getDatabaseManager()
-                .getLastMessagesInConversationByContactId(contact.getId(), SessionData.getUser_2().getId(), 1).get(0).getMessage());
+        List<String> stored = new ArrayList<>();
+        for (Message message : SessionData.getDatabaseManager().getLastMessagesInConversationByContactId(contact.getId(), SessionData.getUser_2().getId(), 4)) {
+            stored.add(0, message.getMessage());
+        }
+        assertEquals(Arrays.asList("first after delete", "second after delete", "bob after delete"), stored);
     }
 
     @Test

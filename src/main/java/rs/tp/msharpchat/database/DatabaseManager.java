@@ -424,8 +424,9 @@ public class DatabaseManager extends SQLiteOpenHelper {
         return result.isEmpty() ? null : result.get(0);
     }
 
+    /** A deleted (inactive) conversation isn't found. */
     public synchronized Conversation getSingleConversationWithoutMessagesByContactId(int contactId, int userId) {
-        List<Conversation> result = conversations("WHERE c.single AND c.user_id = ? AND c.id IN "
+        List<Conversation> result = conversations("WHERE c.active AND c.single AND c.user_id = ? AND c.id IN "
                 + "(SELECT conversation_id FROM conversation_contact WHERE contact_id = ?) ORDER BY c.id DESC LIMIT 1", s(userId), s(contactId));
         return result.isEmpty() ? null : result.get(0);
     }
