@@ -475,17 +475,17 @@ public class ProviderPageActivity extends Activity implements IActivityWithBusyI
         });
     }
 
-    public void setPreviewCommentsView(List<CMSComment> comments)
+    public void setPreviewCommentsView(final List<CMSComment> comments)
     {
-        commentsPreviewList.clear();
-        // The list must not be null. The adapter shares this list instance, so it is refilled in
-        // place rather than replaced.
-        commentsPreviewList.addAll(comments);
         runOnUiThread(new Runnable()
         {
             @Override
             public void run()
             {
+                commentsPreviewList.clear();
+                // The list must not be null. The adapter shares this list instance, so it is
+                // refilled in place rather than replaced, on the UI thread just before the notify.
+                commentsPreviewList.addAll(comments);
                 ((CommentsAdapter) commentsPreview.getAdapter()).notifyDataSetChanged();
                 // The preview is hidden when there are no comments, the same as in onCreate.
                 if(commentsPreviewList.isEmpty())

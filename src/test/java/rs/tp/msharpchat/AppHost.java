@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.LruCache;
 import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
@@ -103,8 +104,8 @@ public class AppHost {
      * A new app process: Robolectric gives each test a new application, but the app's static state (session, shared
      * client, database singleton) would live on from the test before, so it is put back as a new process has it.
      */
-    public static void reset() throws IllegalAccessException {
-        for (Class<?> type : new Class<?>[] {SessionData.class, MSharpClientFactory.class, DatabaseManager.class, PhoneBookManager.class, GroupManager.class, LocalBroadcastManager.class}) {
+    public static void reset() throws ReflectiveOperationException {
+        for (Class<?> type : new Class<?>[] {SessionData.class, MSharpClientFactory.class, DatabaseManager.class, PhoneBookManager.class, GroupManager.class, LocalBroadcastManager.class, BitmapHelper.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())) continue;
                 field.setAccessible(true);
@@ -117,6 +118,10 @@ public class AppHost {
                 else if (field.getType() == int.class) field.setInt(null, 0);
             }
         }
+        // nor the image helper's pictures in memory
+        Field memoryCache = BitmapHelper.class.getDeclaredField("memoryCache");
+        memoryCache.setAccessible(true);
+        ((LruCache<?, ?>) memoryCache.get(null)).evictAll();
         // The device's external storage is the same place in every process (the app keeps its path in a constant).
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(BitmapHelper.DEFAULT_STORAGE_DIRECTORY).getParent());
         // Google Play services create the manifest's push service (MESSAGING_EVENT) for the app's process.

@@ -17,7 +17,6 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.util.LruCache;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -45,7 +44,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,14 +65,7 @@ public class ContentJobsTest {
     @Before
     public void newProcess() throws Exception {
         AppHost.reset();
-        // a new process has no image helper bound to an earlier client and an empty memory cache;
-        // each test starts with no pictures cached on disk either
-        Field instance = BitmapHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Field memoryCache = BitmapHelper.class.getDeclaredField("memoryCache");
-        memoryCache.setAccessible(true);
-        ((LruCache<?, ?>) memoryCache.get(null)).evictAll();
+        // each test starts with no pictures cached on disk
         File[] cached = new File(BitmapHelper.DEFAULT_STORAGE_DIRECTORY, "CMS").listFiles();
         for (int i = 0; cached != null && i < cached.length; i++) cached[i].delete();
     }
@@ -169,19 +160,22 @@ public class ContentJobsTest {
         runUntil(() -> list.getAdapter().getCount() >= 4);
         assertEquals("Finally!", commentAt(list, 0));
 
-        String mine = "Nice work " + UUID.randomUUID();
+        String mine = "Nice work " + UUID.randomUUID(), more = "And fast " + UUID.randomUUID();
         EditText input = comments.findViewById(R.id.msg_chat);
-        input.setText(mine);
-        assertEquals(View.VISIBLE, comments.findViewById(R.id.send_msg_button).getVisibility());
-        comments.findViewById(R.id.send_msg_button).performClick();
-        runUntil(() -> mine.equals(commentAt(list, list.getAdapter().getCount() - 1)));
-        assertEquals("", input.getText().toString());
+        for (String comment : new String[] {mine, more}) {
+            input.setText(comment);
+            assertEquals(View.VISIBLE, comments.findViewById(R.id.send_msg_button).getVisibility());
+            comments.findViewById(R.id.send_msg_button).performClick();
+            runUntil(() -> comment.equals(commentAt(list, list.getAdapter().getCount() - 1)));
+            assertEquals("", input.getText().toString());
+        }
+        assertEquals(mine, commentAt(list, list.getAdapter().getCount() - 2));
 
         comments.onBackPressed();
         assertTrue(comments.isFinishing());
         shadowOf(page).receiveResult(toComments, Activity.RESULT_CANCELED, null);
         ListView preview = page.findViewById(R.id.comments_preview);
-        runUntil(() -> mine.equals(commentAt(preview, 2)));
+        runUntil(() -> more.equals(commentAt(preview, 2)));
         assertEquals("(" + list.getAdapter().getCount() + ")", count.getText().toString());
     }
 
@@ -246,6 +240,9 @@ public class ContentJobsTest {
         AppHost.runFor(Duration.ofSeconds(1));
         ProviderPageActivity page = (ProviderPageActivity) AppHost.start(shadowOf(feed.get()).getNextStartedActivity());
         runUntil(() -> title.equals(text(page, R.id.page_title_landscape)));
+        // a post without a picture: its title shows, the picture takes no room
+        assertTrue(page.findViewById(R.id.page_title_landscape).isShown());
+        assertEquals(0, page.findViewById(R.id.page_image_landscape).getHeight());
         // opening the provider's content cleared its notification
         assertNull(contentNotification(home));
         assertTrue(SessionData.getDatabaseManager().isCMSNotificationEmpty());

@@ -16,17 +16,16 @@ public class GetProviderCommentsMessageListener implements IMSharpSystemMessageL
 
 	@Override
 	public void systemMessageReceived(IMSharpSystemMessage inMessage) {
-		// The list is replaced, not appended, so each response shows only its own comments.
-		activity.getCommentsList().clear();
-
-		GetCMSPageCommentsMessage message = (GetCMSPageCommentsMessage) inMessage;
-		activity.getCommentsList().addAll(message.getComments());
+		final GetCMSPageCommentsMessage message = (GetCMSPageCommentsMessage) inMessage;
 
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// The adapter must be a CommentsAdapter, and it is notified on the UI thread after
-				// the list has changed.
+				// The list is replaced, not appended, so each response shows only its own comments.
+				activity.getCommentsList().clear();
+				activity.getCommentsList().addAll(message.getComments());
+				// The adapter must be a CommentsAdapter. The list changes on the UI thread, just
+				// before the adapter is notified, so no layout pass sees it changed in between.
 				CommentsAdapter adapter = (CommentsAdapter) activity.getCommentsView().getAdapter();
 				adapter.notifyDataSetChanged();
 			}
