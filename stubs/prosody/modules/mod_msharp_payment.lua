@@ -285,6 +285,10 @@ local function payment_reply_fields(kind, version, v, order, tx)
 	return fields;
 end
 
+-- Seconds a bank's authorization takes: the preauth/sale answers come that much later, so the
+-- result screen that the app opens after sending the request is there to show them.
+local authorization_delay = 2;
+
 -- preauth/sale requests, versions 1 and 2.
 local function payment_request(kind, version)
 	local suffix, ns = version == 2 and "2" or "", version == 2 and "rs.tp.snapi2." or "rs.tp.snapi.";
@@ -303,7 +307,7 @@ local function payment_request(kind, version)
 			if tx.success and (v.user_email or "") ~= "" then order.email = v.user_email; save(); end
 		end
 		return lib.result(event.stanza, reply_name, ns .. reply_name, payment_reply_fields(kind, version, v, order, tx));
-	end);
+	end, authorization_delay);
 end
 for _, kind in ipairs({ "preauth", "sale" }) do
 	payment_request(kind, 1);

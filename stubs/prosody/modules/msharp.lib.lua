@@ -33,16 +33,20 @@ function lib.result(stanza, name, xmlns, fields)
 end
 
 -- Answers the app's custom IQs, which carry no 'to' and reach the user's own host.
--- handler(event, child) returns the reply stanza (or nil for an empty result).
-function lib.on_iq(name, xmlns, handler)
+-- handler(event, child) returns the reply stanza (or nil for an empty result). With delay
+-- (seconds), the handler runs and its reply is sent that much later, on a timer.
+function lib.on_iq(name, xmlns, handler, delay)
 	module:hook("iq/self/" .. xmlns .. ":" .. name, function(event)
 		local stanza = event.stanza;
-		local ok, reply = pcall(handler, event, stanza.tags[1]);
-		if not ok then
-			module:log("error", "%s failed: %s", name, reply);
-			reply = st.error_reply(stanza, "wait", "internal-server-error");
+		local function answer()
+			local ok, reply = pcall(handler, event, stanza.tags[1]);
+			if not ok then
+				module:log("error", "%s failed: %s", name, reply);
+				reply = st.error_reply(stanza, "wait", "internal-server-error");
+			end
+			event.origin.send(reply or st.reply(stanza));
 		end
-		event.origin.send(reply or st.reply(stanza));
+		if delay then module:add_timer(delay, function() answer(); end) else answer(); end
 		return true;
 	end);
 end

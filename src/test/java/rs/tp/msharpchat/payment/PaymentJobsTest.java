@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -121,12 +122,17 @@ public class PaymentJobsTest {
     /** Starts an activity as Android does for the intent; activities that finished meanwhile are destroyed first. */
     @SuppressWarnings("unchecked")
     private static Activity start(Intent intent) throws ClassNotFoundException {
-        for (ActivityController<? extends Activity> controller : opened) {
-            if (controller.get().isFinishing() && !controller.get().isDestroyed()) controller.pause().stop().destroy();
-        }
+        closeFinishing();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
         opened.add(controller);
         return controller.get();
+    }
+
+    /** Closes the screens that finished, as Android does before it shows the next one. */
+    private static void closeFinishing() {
+        for (ActivityController<? extends Activity> controller : opened) {
+            if (controller.get().isFinishing() && !controller.get().isDestroyed()) controller.pause().stop().destroy();
+        }
     }
 
     /** Opens the next activity started of the given type, as Android would. */
@@ -231,6 +237,9 @@ public class PaymentJobsTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.pin)).setText(pin);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // the click is handled, and a screen that it finished is paused at once, as Android does
+        shadowOf(Looper.getMainLooper()).idle();
+        closeFinishing();
         AppHost.runFor(Duration.ofMillis(300));
     }
 
@@ -449,6 +458,8 @@ public class PaymentJobsTest {
         // no card form: the pre-authorization goes straight to the payment server, and the result screen shows its answer
         assertNull(shadowOf((WebView) pay.findViewById(R.id.browser)).getLastLoadData());
         assertTrue(pay.isFinishing());
+        // a host that follows the app's screens takes a moment before it creates the started one
+        AppHost.runFor(Duration.ofMillis(500));
         TransactionResultActivity result = next(TransactionResultActivity.class);
         waitFor(() -> result.findViewById(R.id.pb_transaction_result).getVisibility() == View.GONE, 20);
         assertEquals(app.getString(R.string.transaction_successful), text(result, R.id.tv_transaction_result_title));
