@@ -46,7 +46,7 @@ function lib.on_iq(name, xmlns, handler, delay)
 			end
 			event.origin.send(reply or st.reply(stanza));
 		end
-		if delay then module:add_timer(delay, function() answer(); end) else answer(); end
+		if delay then module:add_timer(delay, answer) else answer(); end
 		return true;
 	end);
 end

@@ -341,8 +341,9 @@ public class ContactsJobsTest {
         waitUntil(() -> findText(page, "Bobby: hi there") == null);
 
         // before Bob writes again, the user opens the chat from the A-Z page and writes twice
-        waitUntil(() -> findText(page(main, 1, AlphabeticalContactContentFragment.class), "Bobby") != null);
-        tapItem(findText(page(main, 1, AlphabeticalContactContentFragment.class), "Bobby"));
+        View aToZ = page(main, 1, AlphabeticalContactContentFragment.class);
+        waitUntil(() -> findText(aToZ, "Bobby") != null);
+        tapItem(findText(aToZ, "Bobby"));
         Activity chat = next(main);
         assertNull(findText(chat.getWindow().getDecorView(), "hi there"));
         for (String text : new String[] {"first after delete", "second after delete"}) {
