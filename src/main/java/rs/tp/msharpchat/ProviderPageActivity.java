@@ -338,12 +338,14 @@ public class ProviderPageActivity extends Activity implements IActivityWithBusyI
                     if(isPortraitOrientation)
                     {
                         portraitWrapper.setVisibility(View.VISIBLE);
+                        landscapeWrapper.setVisibility(View.GONE);
                         BitmapHelper.addImageToQueue(finalThis, pageImagePortraitView, inImageUrl, R.drawable.no_image,
                                 null, null, DataType.CONTENT_ELEMENT, null);
                     }
                     else
                     {
                         landscapeWrapper.setVisibility(View.VISIBLE);
+                        portraitWrapper.setVisibility(View.GONE);
                         BitmapHelper.addImageToQueue(finalThis, pageImageLandscapeView, inImageUrl, R.drawable.no_image,
                                 null, null, DataType.CONTENT_ELEMENT, null);
                     }

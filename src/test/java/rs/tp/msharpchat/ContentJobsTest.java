@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -44,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -132,7 +134,30 @@ public class ContentJobsTest {
         // the picture is asked for by the hash of its link, shown, and kept in the image cache
         ImageView image = page.findViewById(R.id.page_image_landscape);
         runUntil(() -> shownSize(image).equals("16x16"));
-        assertTrue(new File(BitmapHelper.DEFAULT_STORAGE_DIRECTORY + "/CMS", BitmapHelper.md5("https://news.example/101.png") + ".png").exists());
+        assertTrue(new File(BitmapHelper.DEFAULT_STORAGE_DIRECTORY + "/CMS", BitmapHelper.md5("https://news.example/101.png") + ".jpg").exists());
+    }
+
+    @Test
+    public void showsAPortraitPictureBesideItsTitleOnceAndHandsItToAViewer() throws Exception {
+        String title = "Tower view " + UUID.randomUUID();
+        postAsAnotherUser(title, Bitmap.createBitmap(40, 80, Bitmap.Config.ARGB_8888));
+        ProviderContentActivity feed = openFeed("Sport\n@City News");
+        RecyclerView items = items(feed);
+        runUntil(() -> positionOf(items, title) >= 0);
+        ImageView thumbnail = items.findViewHolderForAdapterPosition(positionOf(items, title)).itemView.findViewById(R.id.image);
+        runUntil(() -> shownSize(thumbnail).equals("40x80"));
+
+        ProviderPageActivity page = openPage(feed, title);
+
+        assertTrue(page.findViewById(R.id.page_title_portrait).isShown());
+        assertFalse(page.findViewById(R.id.page_title_landscape).isShown());
+        page.findViewById(R.id.page_image_portrait).performClick();
+        Intent view = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        try (InputStream picture = page.getContentResolver().openInputStream(view.getData())) {
+            Bitmap read = BitmapFactory.decodeStream(picture);
+            assertEquals("40x80", read.getWidth() + "x" + read.getHeight());
+        }
     }
 
     @Test
@@ -225,7 +250,7 @@ public class ContentJobsTest {
         MainActivity home = openHome();
         String title = "Road works " + UUID.randomUUID();
 
-        postAsAnotherUser(title);
+        postAsAnotherUser(title, null);
 
         runUntil(() -> contentNotification(home) != null);
         Notification shown = contentNotification(home);
@@ -257,7 +282,7 @@ public class ContentJobsTest {
     public void mixesTheLatestContentIntoTheConversationsPageWithPicturesAndANewMark() throws Exception {
         MainActivity home = openHome();
         String title = "Late opening " + UUID.randomUUID();
-        postAsAnotherUser(title);
+        postAsAnotherUser(title, null);
 
         ((ViewPager) home.findViewById(R.id.main_view_pager)).setCurrentItem(2);
         RecyclerView list = home.findViewById(R.id.conversationItemsRecyclerView);
@@ -319,8 +344,8 @@ public class ContentJobsTest {
         return home;
     }
 
-    /** Another user posts to the City News "Sport" category. */
-    private static void postAsAnotherUser(String title) throws Exception {
+    /** Another user posts to the City News "Sport" category, with a PNG picture if one is given. */
+    private static void postAsAnotherUser(String title, Bitmap picture) throws Exception {
         IMSharpClient author = MSharpClientTest.registeredClient(MSharpClientTest.newUserName());
         SetCMSNewPostMessage post = new SetCMSNewPostMessage();
         post.setProvider("1");
@@ -328,8 +353,8 @@ public class ContentJobsTest {
         post.setImportant(false);
         post.setTitle(title);
         post.setText("From Monday on.");
-        post.setFileName("");
-        post.setEncodedFile("");
+        post.setFileName(picture == null ? "" : "picture.png");
+        post.setEncodedFile(picture == null ? "" : BitmapHelper.encodeToBase64(picture, Bitmap.CompressFormat.PNG, 100));
         author.sendSystemMessage(post);
         AppHost.runFor(Duration.ofSeconds(1));
         author.disconnect();
