@@ -339,6 +339,10 @@ public class ContactsJobsTest {
 
         deleteRow(main, findText(page, "Bobby: hi there"));
         waitUntil(() -> findText(page, "Bobby: hi there") == null);
+        // Bobby stays on the Frequent page, with no preview of the deleted message
+        View frequent = page(main, 0, ContactsFragment.class);
+        waitUntil(() -> findText(frequent, "Bobby") != null);
+        assertNull(findText(frequent, "Bobby: hi there"));
 
         // before Bob writes again, the user opens the chat from the A-Z page and writes twice
         View aToZ = page(main, 1, AlphabeticalContactContentFragment.class);
@@ -352,11 +356,15 @@ public class ContactsJobsTest {
             waitUntil(() -> bobsChat.getAllMessages().stream().anyMatch(m -> m instanceof IMSharpTextMessage && text.equals(((IMSharpTextMessage) m).getMessage())));
         }
         // back on the conversations page
-        conversationsPage(main);
-        waitUntil(() -> findText(page, main.getString(R.string.app_user_string_representation) + ": second after delete") != null);
+        View listed = conversationsPage(main);
+        waitUntil(() -> findText(listed, main.getString(R.string.app_user_string_representation) + ": second after delete") != null);
 
         bobsChat.sendMessage(MSharpUtilsFactory.createSimpleTextMessage("bob after delete"));
-        waitUntil(() -> findText(page, "Bobby: bob after delete") != null);
+        waitUntil(() -> findText(listed, "Bobby: bob after delete") != null);
+        // and Bobby's Frequent row previews the new messages
+        View frequentAgain = page(main, 0, ContactsFragment.class);
+        waitUntil(() -> findText(frequentAgain, "Bobby: bob after delete") != null);
+        assertNotNull(findText(frequentAgain, main.getString(R.string.app_user_string_representation) + ": second after delete"));
         Contact contact = SessionData.getDatabaseManager().getContactByUserName(bobName + "@" + ServerInfo.SERVICE, SessionData.getUser_2().getId());
         List<String> stored = new ArrayList<>();
         for (Message message : SessionData.getDatabaseManager().getLastMessagesInConversationByContactId(contact.getId(), SessionData.getUser_2().getId(), 4)) {

@@ -643,10 +643,10 @@ public class DatabaseManager extends SQLiteOpenHelper {
         return messages("JOIN message_temp t ON t.message_id = m.id WHERE t.conversation_id = ?" + OLDEST_FIRST, s(conversationId));
     }
 
-    /** The newest count messages of the single conversation with the contact, newest first. */
+    /** The newest count messages of the active single conversation with the contact, newest first. */
     public synchronized List<Message> getLastMessagesInConversationByContactId(int contactId, int userId, int count) {
         return messages("WHERE m.conversation_id = (SELECT c.id FROM conversation c JOIN conversation_contact x ON x.conversation_id = c.id "
-                + "WHERE c.single AND c.user_id = ? AND x.contact_id = ? ORDER BY c.id DESC LIMIT 1)" + NEWEST_FIRST + " LIMIT ?",
+                + "WHERE c.active AND c.single AND c.user_id = ? AND x.contact_id = ? ORDER BY c.id DESC LIMIT 1)" + NEWEST_FIRST + " LIMIT ?",
                 s(userId), s(contactId), s(count));
     }
 
