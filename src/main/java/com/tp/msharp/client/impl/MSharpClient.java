@@ -87,12 +87,12 @@ public class MSharpClient implements IMSharpClient
     private IMSharpLoginDetails loginDetails;
     private MSharpSearchManager searchs;
     private String clientName;
-    private boolean connected;
-    private boolean forcingReconnectionInProgress = false;
+    private volatile boolean connected;
+    private volatile boolean forcingReconnectionInProgress = false;
     private MSharpConnectionManager connectionManager;
     private MSharpSystemConversationsManager systemConversationManager;
-    private boolean forcingReconnectionSynchronizedInProgress = false;
-    private boolean connectingProcessStarted;
+    private volatile boolean forcingReconnectionSynchronizedInProgress = false;
+    private volatile boolean connectingProcessStarted;
     public boolean loginUserProcessIsStarted;
 
 
@@ -127,10 +127,10 @@ public class MSharpClient implements IMSharpClient
     }
 
     @Override
-    public void registerUser(final IMSharpRegistrationDetails inRegistrationDetails, final IMSharpConnectionDetails inConnectionDetails, final IMSharpConnectionListener inConnectionListener)
+    public synchronized void registerUser(final IMSharpRegistrationDetails inRegistrationDetails, final IMSharpConnectionDetails inConnectionDetails, final IMSharpConnectionListener inConnectionListener)
     {
         waitForConnectingProcess();
-        if (connected) {
+        if (isConnected()) {
             conversationManager.setLoginDetails(MSharpUtilsFactory.createLoginDetails(inRegistrationDetails.getUserName(), inRegistrationDetails.getPassword()));
             inConnectionListener.onLoginSuccess();
             return;
@@ -168,11 +168,11 @@ public class MSharpClient implements IMSharpClient
     }
 
     @Override
-    public void loginUser(final IMSharpLoginDetails inLoginDetails, final IMSharpConnectionDetails inConnectionDetails, final IMSharpConnectionListener inConnectionListener, final boolean inFromLoginPage)
+    public synchronized void loginUser(final IMSharpLoginDetails inLoginDetails, final IMSharpConnectionDetails inConnectionDetails, final IMSharpConnectionListener inConnectionListener, final boolean inFromLoginPage)
     {
         loginUserProcessIsStarted=true;
         waitForConnectingProcess();
-        if (connected) {
+        if (isConnected()) {
             conversationManager.setLoginDetails(inLoginDetails);
             inConnectionListener.onLoginSuccess();
             return;
@@ -244,6 +244,7 @@ public class MSharpClient implements IMSharpClient
         }
 
         XMPPTCPConnectionConfiguration connectionConfiguration = builder.build();
+        SmackConfiguration.setDefaultReplyTimeout( FIFTY_SECONDS_TIMEOUT);
         connection = new XMPPTCPConnection(connectionConfiguration);
         connection.addConnectionListener(new ConnectionListener() {
             @Override
@@ -276,7 +277,6 @@ public class MSharpClient implements IMSharpClient
         searchs.setConnection(connection);
         contacts.setConnection(connection);
         connectionManager.setConnection(connection);
-        SmackConfiguration.setDefaultReplyTimeout( FIFTY_SECONDS_TIMEOUT);
 
         Socks5Proxy.setLocalSocks5ProxyEnabled(false);
         Socks5Proxy.setLocalSocks5ProxyPort(LOCAL_SOCKS5_PROXY_PORT);
@@ -323,7 +323,8 @@ public class MSharpClient implements IMSharpClient
 
     public void forceReconnection()
     {
-        if (!forcingReconnectionSynchronizedInProgress && !forcingReconnectionInProgress){
+        if (connection != null && !forcingReconnectionSynchronizedInProgress && !forcingReconnectionInProgress){
+            forcingReconnectionInProgress=true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -359,7 +360,7 @@ public class MSharpClient implements IMSharpClient
 
     public void forceReconnectionSynchronized(boolean inRestartExistingConnection)
     {
-        if (!forcingReconnectionSynchronizedInProgress && !forcingReconnectionInProgress){
+        if (connection != null && !forcingReconnectionSynchronizedInProgress && !forcingReconnectionInProgress){
             try {
                 forcingReconnectionSynchronizedInProgress =true;
                 Log.i("MSC.forceReconnectionSynchronized", "isConnected value "+ isConnected());
@@ -411,14 +412,20 @@ public class MSharpClient implements IMSharpClient
     private SSLContext loadCert(IMSharpConnectionDetails inConnectionDetails) throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException, KeyManagementException
     {
         InputStream cert = inConnectionDetails.getCertificate();
-        KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-        keyStore.load(cert, inConnectionDetails.getCertificatePassword().toCharArray());
-        TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trustManagerFactory.init(keyStore);
-        SSLContext sslContext = SSLContext.getInstance("TLS");
-        sslContext.init(null, trustManagerFactory.getTrustManagers(), new SecureRandom());
-        cert.close();
-        return sslContext;
+        try
+        {
+            KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+            keyStore.load(cert, inConnectionDetails.getCertificatePassword().toCharArray());
+            TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagerFactory.init(keyStore);
+            SSLContext sslContext = SSLContext.getInstance("TLS");
+            sslContext.init(null, trustManagerFactory.getTrustManagers(), new SecureRandom());
+            return sslContext;
+        }
+        finally
+        {
+            cert.close();
+        }
     }
 
     private void registration(IMSharpRegistrationDetails inRegistrationDetails) throws SmackException.NotConnectedException, InterruptedException {
@@ -520,10 +527,10 @@ public class MSharpClient implements IMSharpClient
     {
         Random rand = new Random();
         StringBuilder name = new StringBuilder();
-        int nameLength = rand.nextInt(50);
+        int nameLength = rand.nextInt(49) + 1;
         for (int i = 0; i < nameLength; i++)
         {
-            char ch = (char) (rand.nextInt(25) + 'A');
+            char ch = (char) (rand.nextInt(26) + 'A');
             name.append(ch);
         }
         return name.toString();
@@ -654,12 +661,13 @@ public class MSharpClient implements IMSharpClient
     @Override
     public void disconnect() {
 
+        final AbstractXMPPConnection toDisconnect = connection;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 Log.i("disconnect","******************** connected value : "+connected);
-                if (connection != null)
-                connection.disconnect();
+                if (toDisconnect != null)
+                toDisconnect.disconnect();
                 connected = false;
             }
         },"DISCONNECT").start();
