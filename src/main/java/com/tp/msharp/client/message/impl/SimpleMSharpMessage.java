@@ -124,4 +124,10 @@ public abstract class SimpleMSharpMessage implements IMSharpMessage {
     }
     return false;
   }
+
+  @Override
+  public int hashCode() {
+    String id = getServerId();
+    return id == null ? 0 : id.hashCode();
+  }
 }
