@@ -170,8 +170,14 @@ public class MSharpContactsManager {
                                                   try {
                                                       addContact(inStanza.getFrom().toString());
                                                   } catch (SmackException.NoResponseException e) {
+                                                      Log.i("MCM.addAsyncStanza",
+                                                              e.getMessage());
                                                   } catch (XMPPException.XMPPErrorException e) {
+                                                      Log.i("MCM.addAsyncStanza",
+                                                              e.getMessage());
                                                   } catch (SmackException.NotLoggedInException e) {
+                                                      Log.i("MCM.addAsyncStanza",
+                                                              e.getMessage());
                                                   } catch (XmppStringprepException e) {
                                                       Log.i("MCM.addAsyncStanza",
                                                               e.getMessage());
@@ -374,7 +380,7 @@ public class MSharpContactsManager {
             IMSharpContact contact = contacts.get(basicIDKey);
             if (inParticipant.equals(contact.getUserName()) ||
                     inParticipant.equals(contact.getFullJID()) ||
-                    inParticipant.startsWith(basicIDKey))
+                    inParticipant.startsWith(basicIDKey + "/"))
                 return contact;
         }
         return null;
