@@ -92,7 +92,7 @@ public class MSharpConversationsManager {
 	private FileTransferManager fileTransferManager;
 	private MultiUserChatManager multiChatManager; 
 
-	private boolean activated = false;
+	private volatile boolean activated = false;
 	private ArrayBlockingQueue<MessageQueueData> receivingQueue = new ArrayBlockingQueue<MessageQueueData>(10000);
 	private ArrayBlockingQueue<MessageQueueData> sendingQueue = new ArrayBlockingQueue<MessageQueueData>(10000);
 	private ConcurrentHashMap<MSharpConversation, ArrayList<IMSharpMessage>> pendingConversations = new ConcurrentHashMap<MSharpConversation, ArrayList<IMSharpMessage>>();
@@ -169,7 +169,7 @@ public class MSharpConversationsManager {
 		this.serviceName = inServiceName;
 		this.conference = inConference;
 		this.receivedInvitations = new ArrayList<Invitation>();
-		this.mConversationLastMessageTimestampsMap = new HashMap<>();
+		this.mConversationLastMessageTimestampsMap = new ConcurrentHashMap<>();
 	}
 	
 	public void setConnection(final AbstractXMPPConnection inConnection)
@@ -374,9 +374,11 @@ public class MSharpConversationsManager {
             @Override
             public void invitationReceived(XMPPConnection conn, MultiUserChat room, EntityJid inviter, String reason,
                     String password, Message message, MUCUser.Invite invitation) {
+            	synchronized (receivedInvitations) {
             	if (!activated) {
                     receivedInvitations.add(new Invitation(room, inviter.toString(), message));
                     return;
+            	}
             	}
             	final IMSharpContact contact = contacts.findContact(inviter.toString());
         		if (contact != null) {
@@ -416,11 +418,11 @@ public class MSharpConversationsManager {
 	}
 
 	private void joinGroup(MultiUserChat inRoom, String inUsername, long inSinceTimestamp) throws SmackException.NotConnectedException, XMPPException.XMPPErrorException, SmackException.NoResponseException, XmppStringprepException {
-		// room history is requested for the last five minutes
+		// room history is requested since the given timestamp, and at least for the last five minutes
 		Calendar calendar = Calendar.getInstance();
 		calendar.add(Calendar.MINUTE, -5);
 		MucEnterConfiguration.Builder builder = inRoom.getEnterConfigurationBuilder(Resourcepart.from(inUsername));
-		MucEnterConfiguration mucConfig = builder.requestHistorySince(calendar.getTime()).withPresence(new Presence(Presence.Type.available)).build();
+		MucEnterConfiguration mucConfig = builder.requestHistorySince(new Date(Math.min(inSinceTimestamp, calendar.getTimeInMillis()))).withPresence(new Presence(Presence.Type.available)).build();
 		try {
 		    inRoom.join(mucConfig);
 			Log.i("MCM", "joinGroup: " + inRoom.getRoom().toString());
@@ -712,7 +714,11 @@ public class MSharpConversationsManager {
 		}, "RECV");
 		receivingThread.start();
 		
-		for (Invitation invitation : this.receivedInvitations) {
+		List<Invitation> invitations;
+		synchronized (this.receivedInvitations) {
+			invitations = new ArrayList<Invitation>(this.receivedInvitations);
+		}
+		for (Invitation invitation : invitations) {
 			String inviter = invitation.inviter;		
 			final MultiUserChat room = invitation.chat;
 			Message message = invitation.message;		
@@ -1246,7 +1252,12 @@ public class MSharpConversationsManager {
 					if (contact != null) {
 						userName = contact.getShortUserName();
 					} else {
-						userName = inMessage.getFrom().toString().substring(0, inMessage.getFrom().toString().indexOf("@"));
+						String from = inMessage.getFrom().toString();
+						if (!inConversation.isSingleConversation() && from.indexOf('/') > -1) {
+							// in a group the sender is the occupant nickname
+							from = from.substring(from.indexOf('/') + 1);
+						}
+						userName = from.substring(0, from.indexOf("@"));
 					}
 					String fileName = getFileNameFromFtp(inFileUrl);
 					// the stored file name is prefixed with the sender's user name and "_"
@@ -1258,6 +1269,7 @@ public class MSharpConversationsManager {
 
 					FTPClient ftpClient = new FTPClient();		
 	
+					try {
 					ftpClient.connect(MSharpFtpConnectionDetails.getServerAddress(), MSharpFtpConnectionDetails.getServerPort());
 					boolean ok = ftpClient.login(MSharpFtpConnectionDetails.getUsername(), MSharpFtpConnectionDetails.getPassword());
 					if (!ok) {
@@ -1269,8 +1281,12 @@ public class MSharpConversationsManager {
 	
 					if (fileName != null) {
 						OutputStream outputStream = new FileOutputStream(new File(newFilePath));
-						boolean success = ftpClient.retrieveFile(fileName, outputStream);
-						outputStream.close();
+						boolean success;
+						try {
+							success = ftpClient.retrieveFile(fileName, outputStream);
+						} finally {
+							outputStream.close();
+						}
 						
 						ftpClient.logout();
 						ftpClient.disconnect();
@@ -1280,6 +1296,11 @@ public class MSharpConversationsManager {
                         } else {
 							cancelMessageIfItIsNotReceived(inConversation, inMessage.getStanzaId());
                         }
+					}
+					} finally {
+						if (ftpClient.isConnected()) {
+							ftpClient.disconnect();
+						}
 					}
 				} catch (IOException ex) {
 					Log.e("processReceivedFIM.IOE", ex.toString());
@@ -1421,6 +1442,8 @@ public class MSharpConversationsManager {
 				transfer = fileTransferManager.createOutgoingFileTransfer(JidCreate.entityFullFrom(someoneJID));
 			} catch (XmppStringprepException e) {
 				Log.e("MCM.sendFileMessageViaXmpp", e.getMessage());
+				receivingQueue.add(new MessageQueueData(inConversation, new SimpleMSharpStatusMessage(fileMessage.getServerId(), status)));
+				return;
 			}
 			transfer.sendStream(fileMessage.getFile(), fileMessage.getFileName(), fileMessage.getFileSize(), inMessage.getServerId());
 
@@ -1481,6 +1504,14 @@ public class MSharpConversationsManager {
 				Log.e("sendFileMessageFtp.IOE", ex.toString());
 			} catch (Exception e) {  
 				Log.e("MSCM.sendFileMessageFtp", e.toString());
+			} finally {
+				if (ftpClient.isConnected()) {
+					try {
+						ftpClient.disconnect();
+					} catch (IOException e) {
+						Log.e("MSCM.sendFileMessageFtp", e.toString());
+					}
+				}
 			}
 			SimpleMSharpStatusMessage statusMessage = new SimpleMSharpStatusMessage(fileMessage.getServerId(), status);
 			receivingQueue.add(new MessageQueueData(inConversation, statusMessage));
