@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smack.SmackException;
@@ -48,7 +50,7 @@ public class MSharpSystemConversationsManager {
     /**
      * Keys are lowercased namespaces. The "all" key gets every incoming message.
      */
-    private Map<String, List<IMSharpSystemMessageListener>> messageListeners = new HashMap<>();
+    private Map<String, List<IMSharpSystemMessageListener>> messageListeners = new ConcurrentHashMap<>();
 
     private static final String DEFAULT_NAMESPACE = "all";
 
@@ -115,7 +117,7 @@ public class MSharpSystemConversationsManager {
                         if (message != null) {
                             try {
                                 if (message.getMessageNameSpace() != null) {
-                                    List<IMSharpSystemMessageListener> collection = messageListeners.get(message.getMessageNameSpace());
+                                    List<IMSharpSystemMessageListener> collection = messageListeners.get(message.getMessageNameSpace().toLowerCase(Locale.getDefault()));
                                     if (collection != null && collection.size() > 0) {
                                         for (IMSharpSystemMessageListener listener : collection) {
                                             listener.onSendMessageFailed(message);
@@ -144,7 +146,7 @@ public class MSharpSystemConversationsManager {
                         try {
                             Log.d("MSSCM.processPacket", "1 " + iq.getChildElementNamespace());
                             // The registered class needs a public no-arg constructor. If
-                            // reflection fails, the stanza is dropped without any log.
+                            // reflection fails, the stanza is dropped and the error is logged.
                             Constructor ctr = systemMessages.get(iq.getChildElementNamespace()).getConstructor();
                             Log.d("MSSCM.processPacket", "2");
                             IMSharpSystemMessage message = (IMSharpSystemMessage) ctr.newInstance();
@@ -154,6 +156,7 @@ public class MSharpSystemConversationsManager {
                             // does not cover that, so it escapes to Smack.
                             receivingQueue.add(message);
                         } catch (InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException e) {
+                            Log.e("MSSCM.processPacket", e.toString(), e);
                             return;
                         }
                     }
@@ -173,12 +176,12 @@ public class MSharpSystemConversationsManager {
     }
 
     /**
-     * Name and namespace are lowercased with the device's default locale. A null name or namespace
+     * Name and namespace are lowercased independently of the device locale. A null name or namespace
      * throws here, and the sender loop reports it as a failed send.
      */
     private Stanza prepareMessage(IMSharpSystemMessage inMessage) {
-        String messageName = inMessage.getMessageName().toLowerCase(Locale.getDefault());
-        String namespace = inMessage.getMessageNameSpace().toLowerCase(Locale.getDefault());
+        String messageName = inMessage.getMessageName().toLowerCase(Locale.ROOT);
+        String namespace = inMessage.getMessageNameSpace().toLowerCase(Locale.ROOT);
         IQ iq = new MSharpSendingIQ(messageName, namespace, inMessage);
         return iq;
     }
@@ -187,10 +190,10 @@ public class MSharpSystemConversationsManager {
      * A null namespace maps to "all", whose listeners receive every incoming message. The same
      * listener is added only once per namespace.
      */
-    public void addSystemMessageReceivedListener(IMSharpSystemMessageListener inListener, String inMessageNamespace) {
+    public synchronized void addSystemMessageReceivedListener(IMSharpSystemMessageListener inListener, String inMessageNamespace) {
         String namespace = inMessageNamespace == null ? DEFAULT_NAMESPACE : inMessageNamespace.toLowerCase(Locale.getDefault());
         if (! messageListeners.containsKey(namespace)) {
-            messageListeners.put(namespace, new ArrayList<IMSharpSystemMessageListener>());
+            messageListeners.put(namespace, new CopyOnWriteArrayList<IMSharpSystemMessageListener>());
         }
         if (! messageListeners.get(namespace).contains(inListener)) {
             messageListeners.get(namespace).add(inListener);
@@ -198,16 +201,17 @@ public class MSharpSystemConversationsManager {
     }
 
     /**
-     * Drops every listener under the namespace, not only inListener.
+     * Drops only inListener from the namespace.
      */
-    public void removeSystemMessageReceivedListener(IMSharpSystemMessageListener inListener, String
+    public synchronized void removeSystemMessageReceivedListener(IMSharpSystemMessageListener inListener, String
             inMessageNamespace) {
         String namespace = inMessageNamespace == null ? DEFAULT_NAMESPACE : inMessageNamespace.toLowerCase(Locale.getDefault());
         Iterator<Map.Entry<String, List<IMSharpSystemMessageListener>>> iterator =
                 messageListeners.entrySet().iterator();
         while (iterator.hasNext()) {
-            if (iterator.next().getKey().equals(namespace)) {
-                iterator.remove();
+            Map.Entry<String, List<IMSharpSystemMessageListener>> entry = iterator.next();
+            if (entry.getKey().equals(namespace)) {
+                entry.getValue().remove(inListener);
             }
         }
     }
@@ -251,7 +255,7 @@ public class MSharpSystemConversationsManager {
                         }
 
                         if (message.getMessageNameSpace() != null) {
-                            collection = messageListeners.get(message.getMessageNameSpace());
+                            collection = messageListeners.get(message.getMessageNameSpace().toLowerCase(Locale.getDefault()));
 
                             if (collection != null) {
                                 for (IMSharpSystemMessageListener listener : collection) {
