@@ -352,13 +352,13 @@ public class AlphabeticalContactContentFragment extends Fragment implements View
 
         //calculate height available
         int orientation = getResources().getConfiguration().orientation;
-        int height = displayWidth;
+        int height = displayHeight;
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             height = displayHeight;
         }
         // Spreads the screen length, less 80dp, over all letters. In portrait at 1920px high and
-        // density 3, with 28 letters, (1920 - 240) / 28 = 60px each. Outside portrait, widthPixels
-        // is used instead.
+        // density 3, with 28 letters, (1920 - 240) / 28 = 60px each. heightPixels is used in every
+        // orientation.
         double itemHeight = ((height - (80 * getResources().getDisplayMetrics().density)) / numItems);
         int size = (int) Math.floor(itemHeight);
 
@@ -540,6 +540,9 @@ public class AlphabeticalContactContentFragment extends Fragment implements View
     }
 
     private void openChatActivityIntent() {
+        if (getActivity() == null) {
+            return;
+        }
         Intent intent = new Intent();
         intent.setClass(getActivity().getApplicationContext(), ChatActivity.class);
 
@@ -694,7 +697,7 @@ public class AlphabeticalContactContentFragment extends Fragment implements View
         }
 
         for (Contact contact : contactList) {
-            if (contact.getName() != null) {
+            if (contact.getName() != null && !contact.getName().isEmpty()) {
                 String firstChar = contact.getName().substring(0, 1).toUpperCase(curLocale);
 
                 if (alphabet.contains(firstChar)) {
