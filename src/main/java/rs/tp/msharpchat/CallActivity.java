@@ -503,7 +503,7 @@ public class CallActivity extends Activity implements SurfaceHolder.Callback {
                 answerCallButtonWrapper.setVisibility(View.GONE);
             }
 
-            callStatusTextView.setText(getString(R.string.incoming_call));
+            callStatusTextView.setText(getString(R.string.calling));
             rejectButtonTextView.setText(R.string.end_call);
             rejectButton.setEnabled(false);
         }
@@ -762,9 +762,10 @@ public class CallActivity extends Activity implements SurfaceHolder.Callback {
         Contact callingContact = null;
         if (contactName != null) {
             for (Contact contact : SessionData.getPhoneBookContactList()) {
-                // Matching uses substring containment, so the first phone-book entry whose user
-                // name contains the id wins.
-                if (contact.getUserName().contains(contactName)) {
+                // The first phone-book entry whose user name equals the id, or contains the id
+                // directly followed by '@', wins.
+                String userName = contact.getUserName();
+                if (userName.equals(contactName) || userName.contains(contactName + "@")) {
                     callingContact = contact;
                     break;
                 }

@@ -429,6 +429,8 @@ public class VoipJobsTest {
         assertEquals("Bob", ((TextView) call.findViewById(R.id.contact_name)).getText().toString());
         assertEquals(app.getString(R.string.incoming_call), status(call));
         call.findViewById(R.id.answer_call_button_wrapper).performClick();
+        // answered, the app is calling
+        assertEquals(app.getString(R.string.calling), status(call));
 
         // the app dials Bob, whose phone answers
         runUntil(() -> RemoteParty.answer(other));
