@@ -144,6 +144,7 @@ public class ChatActivity extends ChatTextWatcherActivity implements IVoipRegist
     private boolean displayNotConnectedInfoIfNeed = false;
     private boolean broadcastReceiverIsRegistered = false;
     private boolean isInitActivityState = false;
+    private boolean isPaused = false;
 
     /**
      * Reason passed to makeCallCellular.
@@ -424,6 +425,7 @@ public class ChatActivity extends ChatTextWatcherActivity implements IVoipRegist
     @Override
     protected void onResume() {
         Log.i("CA.onResume", "Starts...");
+        isPaused = false;
         checkService();
 
         // The shake listener is attached 2 s after resume, and not at all if the user is already
@@ -431,7 +433,7 @@ public class ChatActivity extends ChatTextWatcherActivity implements IVoipRegist
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (shakeDetector != null && !exitingChat)
+                if (shakeDetector != null && !exitingChat && !isPaused)
                     sensorManager.registerListener(shakeDetector, accelerometer, SensorManager.SENSOR_DELAY_UI);
             }
         }, 2000);
@@ -660,7 +662,7 @@ public class ChatActivity extends ChatTextWatcherActivity implements IVoipRegist
                                             mSharpConversation = changedContact.getConversation();
                                             setNewContactStatus(changedContact);
                                         }
-                                    } else if (mSharpConversation.getId() == conversation.getId()) {
+                                    } else if (mSharpConversation != null && mSharpConversation.getId() == conversation.getId()) {
                                         setNewContactStatus(changedContact);
                                     }
                                 }
@@ -692,6 +694,7 @@ public class ChatActivity extends ChatTextWatcherActivity implements IVoipRegist
     @Override
     protected void onPause() {
         int position;
+        isPaused = true;
         SessionData.setChatRunning(false);
         SessionData.removeVoipRegistrationChangedListener(this);
 
@@ -706,10 +709,8 @@ public class ChatActivity extends ChatTextWatcherActivity implements IVoipRegist
         }
 
         try {
-            if(singleConversation) {
-                if(mSharpClient != null) {
-                    mSharpClient.removeContactsChangedListener(mSharpContactChangedListener);
-                }
+            if(mSharpClient != null) {
+                mSharpClient.removeContactsChangedListener(mSharpContactChangedListener);
             }
         }
         catch(Exception e) {
@@ -1097,7 +1098,7 @@ public class ChatActivity extends ChatTextWatcherActivity implements IVoipRegist
             case 5003:
                 // Video needs every requested permission. One denial among the results blocks the
                 // call.
-                allAreGranted = true;
+                allAreGranted = grantResults.length > 0;
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         allAreGranted = false;
@@ -1659,7 +1660,7 @@ public class ChatActivity extends ChatTextWatcherActivity implements IVoipRegist
                 // Notification is switched off so the single notifyDataSetChanged below redraws
                 // once.
                 adapter.setNotifyOnChange(false);
-                int position = 0;
+                int position = -1;
                 for (int i = 0; i < adapter.getCount(); i++) {
                     if (inMessage.getId() == adapter.getItem(i).getId()) {
                         position = i;
@@ -1667,11 +1668,13 @@ public class ChatActivity extends ChatTextWatcherActivity implements IVoipRegist
                     }
                 }
 
-                Message m = adapter.getItem(position);
-                m.setMessageStatus(inMessage.getMessageStatus());
-                m.setSendingDate(inMessage.getSendingDate());
-                m.setReceivingDate(inMessage.getReceivingDate());
-                m.setServerDate(inMessage.getServerDate());
+                if (position >= 0) {
+                    Message m = adapter.getItem(position);
+                    m.setMessageStatus(inMessage.getMessageStatus());
+                    m.setSendingDate(inMessage.getSendingDate());
+                    m.setReceivingDate(inMessage.getReceivingDate());
+                    m.setServerDate(inMessage.getServerDate());
+                }
 
             } else {
                 adapter.setNotifyOnChange(false);
@@ -1967,7 +1970,7 @@ public class ChatActivity extends ChatTextWatcherActivity implements IVoipRegist
                                 Intent intent = new Intent();
                                 intent.setClass(getApplicationContext(), ForwardMessageActivity.class);
                                 intent.putExtra("type", "file");
-                                intent.putExtra("forward", mMessageList.get(position).getFilePath());
+                                intent.putExtra("forward", messageList.get(position).getFilePath());
                                 startActivityForResult(intent, 16);
                             }
                             break;
@@ -2020,9 +2023,12 @@ public class ChatActivity extends ChatTextWatcherActivity implements IVoipRegist
                     ClipData primaryClip = myClipboard.getPrimaryClip();
                     if (primaryClip != null) {
                         // Only the first clip item is pasted, inserted at the cursor.
-                        String pasted = primaryClip.getItemAt(0).getText().toString();
-                        msgText.getText().insert(msgText.getSelectionStart(), pasted);
-                        msgText.setSelection(msgText.getSelectionEnd());
+                        CharSequence clipText = primaryClip.getItemAt(0).getText();
+                        if (clipText != null) {
+                            String pasted = clipText.toString();
+                            msgText.getText().insert(msgText.getSelectionStart(), pasted);
+                            msgText.setSelection(msgText.getSelectionEnd());
+                        }
                     }
                 }
             }
