@@ -277,6 +277,9 @@ public class ContactsFragment extends Fragment implements IContactsChangedFragme
 
     private void openChatActivity() {
         Log.i("CF.openChatActivity", "Open chat activity starts.");
+        if (getActivity() == null) {
+            return;
+        }
         Intent intent = new Intent();
         intent.setClass(getActivity().getApplicationContext(), ChatActivity.class);
         intent.putExtra("FROM", String.valueOf(12));
@@ -582,7 +585,7 @@ public class ContactsFragment extends Fragment implements IContactsChangedFragme
                                     // An item counts as changed if its presence differs from the
                                     // snapshot taken at the last adapter update, or if its message
                                     // count differs from the freshly loaded contact with the same
-                                    // id.
+                                    // id, or no such contact was loaded.
                                     if(recyclerAdapterContact.getMSharpContact().getPresenceStatus() != entry.getValue()
                                             || checkIfTotalNumberOfMessagesIsChanged(recyclerAdapterContact,
                                             inContacts)) {
@@ -599,9 +602,7 @@ public class ContactsFragment extends Fragment implements IContactsChangedFragme
                     if (indexesThatChanged.size() > 0) {
                         recyclerAdapter.setContactList(new ArrayList<>(contactList));
                         setLastContactsStatus(contactList);
-                        for (int i : indexesThatChanged) {
-                            recyclerAdapter.notifyItemChanged(i);
-                        }
+                        recyclerAdapter.notifyDataSetChanged();
                     }
                 } else {
                     updateContactList();
@@ -620,18 +621,17 @@ public class ContactsFragment extends Fragment implements IContactsChangedFragme
     }
 
     /**
-     * Returns false when the contact is not found in inContacts.
+     * Returns true when the contact is not found in inContacts.
      */
     private boolean checkIfTotalNumberOfMessagesIsChanged(Contact inContactToFind,
                                                           List<Contact> inContacts) {
 
-        boolean isTotalNumberOfMessagesChanged = false;
+        boolean isTotalNumberOfMessagesChanged = true;
 
         for(Contact c : inContacts) {
             if(c.getId() == inContactToFind.getId()) {
-                if (c.getTotalNumberOfMessages() != inContactToFind.getTotalNumberOfMessages()) {
-                    isTotalNumberOfMessagesChanged = true;
-                }
+                isTotalNumberOfMessagesChanged =
+                        c.getTotalNumberOfMessages() != inContactToFind.getTotalNumberOfMessages();
                 break;
             }
         }
