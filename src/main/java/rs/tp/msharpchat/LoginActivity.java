@@ -66,7 +66,7 @@ public class LoginActivity extends Activity implements IActivityWithBusyIndicato
 	         boolean touchOutOfView = (x < 0 || x > cx || y < 0 || y > cy);
 	         // setInputType resets the cursor, so the position is saved here and restored below.
 	         int selection = passwordLogin.getSelectionStart();
-	         if((!touchOutOfView && event.ACTION_UP != event.getAction()))
+	         if((!touchOutOfView && event.ACTION_UP != event.getAction() && event.ACTION_CANCEL != event.getAction()))
 		     {
 		    	 passwordLogin.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 	         }
@@ -185,9 +185,11 @@ public class LoginActivity extends Activity implements IActivityWithBusyIndicato
     	catch(Exception e) 
     	{
     		Log.e("loginUser", e.toString());
+    		displayInvalidConnectionMessage();
+    		return;
     	}
         
-        // The dialog is shown even if loginUser threw. The display*Message methods dismiss it.
+        // The dialog is shown only if loginUser did not throw. The display*Message methods dismiss it.
         setBusyIndicator();
     }
     
@@ -486,8 +488,8 @@ public class LoginActivity extends Activity implements IActivityWithBusyIndicato
 	{
 		try
 		{
-			// The list is also shared through SessionData. Without a device country, the first
-			// entry is used, and an empty list throws here and is only logged.
+			// The list is also shared through SessionData. Without a device country, or with one
+			// not in the list, the first entry is used, and an empty list throws here and is only logged.
 			countryPhoneCodes = CountryCodeProvider.getCountryPhoneCodeList(this);
             SessionData.setCountryPhoneCodeList(countryPhoneCodes);
             CountryPhoneCode countryPhoneCode;
@@ -498,6 +500,10 @@ public class LoginActivity extends Activity implements IActivityWithBusyIndicato
                 countryPhoneCode = getCountryPhoneCodeFromTheListByCountryCode(country);
             }
 			else
+            {
+                countryPhoneCode = getCountryPhoneCodeFromTheListByIndex(0);
+            }
+			if(countryPhoneCode == null)
             {
                 countryPhoneCode = getCountryPhoneCodeFromTheListByIndex(0);
             }
