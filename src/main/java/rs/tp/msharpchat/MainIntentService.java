@@ -287,6 +287,7 @@ public class MainIntentService extends Service implements ICreateOrOpenMultiChat
      * wait at all.
      */
     private int numberOfWaitAttemptsForContactList = 0;
+    private Process logcatProcess = null;
 
     /**
      * Builds the payment response listeners, the shared DatabaseManager and the client. Any
@@ -1620,7 +1621,6 @@ public class MainIntentService extends Service implements ICreateOrOpenMultiChat
             }
         } catch (Exception e) {
             Log.e("MIS.AllUnsentMessToSer", e.toString(), e);
-        } finally {
             serviceCanSendUnsentMessages = true;
         }
     }
@@ -1634,7 +1634,6 @@ public class MainIntentService extends Service implements ICreateOrOpenMultiChat
             }
         } catch (Exception e) {
             Log.e("MIS.AllUndeliveMessToSC", e.toString(), e);
-        } finally {
             serviceCanSendUndeliveredMessages = true;
         }
     }
@@ -1648,7 +1647,6 @@ public class MainIntentService extends Service implements ICreateOrOpenMultiChat
             }
         } catch (Exception e) {
             Log.e("MIS.sendRMFSRTClient", e.toString(), e);
-        } finally {
             serviceCanSendReadStatusRequestsSystemMessages = true;
         }
     }
@@ -2234,10 +2232,10 @@ public class MainIntentService extends Service implements ICreateOrOpenMultiChat
                     // Up to KitKat (API 19), logcat is dumped once (-d) and appended, and each
                     // line is followed by a line with the current time. Later versions start
                     // logcat writing to the file itself, rotating at 500 KB and keeping 10 files
-                    // (-r 500 -n 10). That process keeps running, and each call to writeLog starts
-                    // another one.
+                    // (-r 500 -n 10). That process keeps running until the next call to writeLog
+                    // replaces it.
                     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
-                        Process process = Runtime.getRuntime().exec("logcat -dv rs.tp.snapi.demo:E");
+                        Process process = Runtime.getRuntime().exec("logcat -d rs.tp.snapi.demo:E");
 
                         BufferedReader bufferedReader = new BufferedReader( new InputStreamReader(process.getInputStream()));
 
@@ -2254,7 +2252,8 @@ public class MainIntentService extends Service implements ICreateOrOpenMultiChat
                     }
                     else{
                         final String[] cmd = new String[] {"logcat", "-v", "time", "-f", file.getAbsolutePath(), "-r", Integer.toString(500), "-n", Integer.toString(10), getLogFilter()};
-                        Runtime.getRuntime().exec(cmd);
+                        if (logcatProcess != null) logcatProcess.destroy();
+                        logcatProcess = Runtime.getRuntime().exec(cmd);
                     }
                 }catch (IOException e){
                     Log.e("MIS.writeLog", e.toString());
@@ -2792,7 +2791,11 @@ public class MainIntentService extends Service implements ICreateOrOpenMultiChat
         protected NotificationMessage doInBackground(Context... args) {
             Context context = args[0];
             NotificationMessage notificationMessage = new NotificationMessage(context);
-            for(IMSharpConversation conversation: actualProcessingSingleConversations){
+            List<IMSharpConversation> conversations;
+            synchronized (MainIntentService.this) {
+                conversations = new ArrayList<>(actualProcessingSingleConversations);
+            }
+            for(IMSharpConversation conversation: conversations){
                 DatabaseManager dbManager = SessionData.getDatabaseManager();
                 int unreadMessages = dbManager.getNumberOfUnreadMessages(conversation.getId());
                 if (unreadMessages > 0) {
@@ -2933,7 +2936,7 @@ public class MainIntentService extends Service implements ICreateOrOpenMultiChat
 
         @Override
         protected void onPostExecute(Integer isFinished) {
-
+            serviceCanSendReadStatusRequestsSystemMessages = true;
         }
 
     }
