@@ -82,8 +82,8 @@ public class ProviderCommentsActivity extends ChatTextWatcherActivity {
             sendButton = (ImageView) findViewById(R.id.send_msg_button);
 
             contentListener = new GetProviderCommentsMessageListener(this);
-            // This listener stays registered until goBack removes it. Both Back and the on-screen
-            // back button go through goBack.
+            // This listener stays registered until goBack or onDestroy removes it. Both Back and the
+            // on-screen back button go through goBack.
             client.addSystemMessageReceivedListener(contentListener, "tp.rs.getcmspagecomments");
             updatePage();
         }
@@ -107,6 +107,16 @@ public class ProviderCommentsActivity extends ChatTextWatcherActivity {
 
     public ListView getCommentsView() {
         return commentsView;
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (contentListener != null)
+        {
+            client.removeSystemMessageReceivedListener(contentListener, "tp.rs.getcmspagecomments");
+        }
+        super.onDestroy();
     }
 
     public void goBack(View view)
