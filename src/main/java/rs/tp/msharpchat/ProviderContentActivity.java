@@ -286,6 +286,14 @@ public class ProviderContentActivity extends Activity implements IActivityWithBu
     	goBack();
     }
 
+	@Override
+	protected void onDestroy() {
+		if (contentListener != null) {
+			client.removeSystemMessageReceivedListener(contentListener, "tp.rs.getcmscontent");
+		}
+		super.onDestroy();
+	}
+
 	private void goBack() {		
     	// The listener is removed before finishing so later replies no longer reach this activity.
     	client.removeSystemMessageReceivedListener(contentListener, "tp.rs.getcmscontent");
@@ -296,9 +304,14 @@ public class ProviderContentActivity extends Activity implements IActivityWithBu
 	 * May be called off the UI thread, so view changes are posted with runOnUiThread. The busy
 	 * indicator is dismissed whether or not more pages exist.
 	 */
-	public void addContent(List<CMSContentElement> inHeadContent, List<CMSContentElement> inContent) { // add and display content on ui
-		contentList.addAll(inHeadContent);
-		contentList.addAll(inContent);
+	public void addContent(final List<CMSContentElement> inHeadContent, final List<CMSContentElement> inContent) { // add and display content on ui
+		runOnUiThread(new Runnable() {
+			public void run() {
+				contentList.addAll(inHeadContent);
+				contentList.addAll(inContent);
+				getContentView().getAdapter().notifyDataSetChanged();
+			}
+		});
 		// Important and regular items count together. For example, 4 + 3 = 7 < 10, so this is the
 		// last page.
 		if(inHeadContent.size() + inContent.size() < CONTENT_PER_PAGE) {
@@ -432,6 +445,7 @@ public class ProviderContentActivity extends Activity implements IActivityWithBu
 			@Override
 	        public void run() {
 	    		addContentButtonView.setVisibility(View.GONE);
+	    		swipeRefreshLayout.setEnabled(true);
     			// wait for the visibility change to complete
 	    		// before displaying info message
     		    Handler mainThreadHandler = new Handler(Looper.getMainLooper());
@@ -450,9 +464,9 @@ public class ProviderContentActivity extends Activity implements IActivityWithBu
 	}
 		
 	private void clearContent() {
-		contentList.clear();
 		runOnUiThread(new Runnable() {
 			public void run() {
+				contentList.clear();
 				getContentView().getAdapter().notifyDataSetChanged();	            
 			}
 		});
