@@ -233,6 +233,16 @@ public class ProviderPageActivity extends Activity implements IActivityWithBusyI
         goBack();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        if (contentListener != null)
+        {
+            client.removeSystemMessageReceivedListener(contentListener, "tp.rs.getcmspage");
+        }
+        super.onDestroy();
+    }
+
     private void goBack()
     {
         // Every way out goes through here: the back button, the back view and a right swipe. So
@@ -366,6 +376,7 @@ public class ProviderPageActivity extends Activity implements IActivityWithBusyI
         {
             ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(Uri.parse("file://" + filePath), "r");
             BitmapFactory.decodeFileDescriptor(parcelFileDescriptor.getFileDescriptor(), null, options);
+            parcelFileDescriptor.close();
             width = options.outWidth;
             height = options.outHeight;
         }
