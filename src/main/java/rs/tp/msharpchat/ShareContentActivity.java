@@ -22,6 +22,7 @@ import com.tp.msharp.client.MSharpClientFactory;
 import com.tp.msharp.client.contact.IMSharpContact;
 import com.tp.msharp.client.contact.IMSharpContactsChangedListener;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -142,7 +143,11 @@ public class ShareContentActivity extends Activity {
 							        .entrySet()) {
 							    final IMSharpContact lChangedContact = entry.getValue();
 							    final Contact contact = new Contact(lChangedContact);
-							    final List<Contact> contacts = SessionData.getDbContactList();
+							    final List<Contact> contacts;
+							    synchronized (lock) {
+							    	List<Contact> dbContacts = SessionData.getDbContactList();
+							    	contacts = dbContacts != null ? new ArrayList<>(dbContacts) : null;
+							    }
 							    
 							    if (contacts!=null && contacts.size()>0){
 							    	String lName = "";
@@ -225,6 +230,7 @@ public class ShareContentActivity extends Activity {
 		if (inputPFD != null) {
 			SessionData.setParcelableFD(inputPFD);
 			SessionData.setSharedFilename(FileManipulation.getFileName(this, intent.getClipData().getItemAt(0).getUri()));
+			inputPFD = null;
 		}
 		Intent chatIntent = new Intent(getApplicationContext(), MainActivity.class);
 		chatIntent.setFlags(chatIntent.getFlags()|Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -260,6 +266,14 @@ public class ShareContentActivity extends Activity {
 		super.onDestroy();
 		if (listener != null)
 			SessionData.getClient().removeContactsChangedListener(listener);
+		if (inputPFD != null) {
+			try {
+				inputPFD.close();
+			} catch (IOException e) {
+				Log.e("SCA.onDestroy", e.toString());
+			}
+			inputPFD = null;
+		}
 	}
 	
 	@Override
@@ -339,6 +353,7 @@ public class ShareContentActivity extends Activity {
 				if (inputPFD != null) {
 					SessionData.setParcelableFD(inputPFD);
 					SessionData.setSharedFilename(FileManipulation.getFileName(this, sharedClipDataIntent.getClipData().getItemAt(0).getUri()));
+					inputPFD = null;
 				}
 				
 				Intent chatIntent = new Intent(getApplicationContext(), MainActivity.class);
@@ -367,7 +382,7 @@ public class ShareContentActivity extends Activity {
 	}
 	
 	private synchronized void refreshContacts(){
-		if (SessionData.getPhoneBookContactList() != null){
+		if (contactList != SessionData.getDbContactList() && SessionData.getPhoneBookContactList() != null){
 			// copy first, the phone book list may be the same object as contactList
 			List<Contact> latestContactList = new ArrayList<>(SessionData.getPhoneBookContactList());
 			getContactList().clear();
