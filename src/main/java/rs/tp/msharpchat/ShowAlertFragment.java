@@ -20,7 +20,16 @@ public class ShowAlertFragment extends DialogFragment {
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("message", message);
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle inSavedInstanceState) {
+		if (inSavedInstanceState != null && inSavedInstanceState.containsKey("message")) {
+			message = inSavedInstanceState.getString("message");
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setMessage(message)
 				.setPositiveButton(R.string.ok_button, null);
