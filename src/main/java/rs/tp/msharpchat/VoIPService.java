@@ -617,7 +617,8 @@ public class VoIPService extends Service {
 				}
 				mediaPlayer.setAudioStreamType( AudioManager.STREAM_VOICE_CALL );
 				mediaPlayer.prepare();
-				mediaPlayer.setVolume( volume, volume );
+				float gain = Math.min( 1f, (float) volume / audioManager.getStreamMaxVolume( AudioManager.STREAM_VOICE_CALL ) );
+				mediaPlayer.setVolume( gain, gain );
 				mediaPlayer.setLooping( true );
 				mediaPlayer.start();
 
@@ -1295,19 +1296,22 @@ public class VoIPService extends Service {
 					// Hold a wake lock while the registration is initiated.
 					WakelockManager.acquireWakeLock( getApplicationContext() );
 
-					// Registration is not re-initiated during an active call, so a registration
-					// request that arrives while talking is ignored.
-					if( pjsipManager != null && !pjsipManager.isCallInProgress()) {
-						if ( intent.hasExtra( CALLER_ID ) ) {
-							mCallerId = intent.getStringExtra( CALLER_ID );
-							isVideoCall = intent.getBooleanExtra( VIDEO_CALL, false );
-							fbRegMessageArrivedTime = intent.getLongExtra( VOIP_REG_MESSAGE_ARRIVED_TIME, 0 );
-						}
+					try {
+						// Registration is not re-initiated during an active call, so a registration
+						// request that arrives while talking is ignored.
+						if( pjsipManager != null && !pjsipManager.isCallInProgress()) {
+							if ( intent.hasExtra( CALLER_ID ) ) {
+								mCallerId = intent.getStringExtra( CALLER_ID );
+								isVideoCall = intent.getBooleanExtra( VIDEO_CALL, false );
+								fbRegMessageArrivedTime = intent.getLongExtra( VOIP_REG_MESSAGE_ARRIVED_TIME, 0 );
+							}
 
-						Log.i( TAG, "Init registration." );
-						initRegistration();
+							Log.i( TAG, "Init registration." );
+							initRegistration();
+						}
+					} finally {
+						WakelockManager.releaseWakeLock();
 					}
-					WakelockManager.releaseWakeLock();
 				}
 
 				if ( action.endsWith( VOIP_COMMAND_HOLD_CALL ) ) {
@@ -1571,6 +1575,10 @@ public class VoIPService extends Service {
 		return name;
 	}
 
+	private static synchronized String getLogTimestamp() {
+		return dateFormatLog.format( new Date() );
+	}
+
 	// region Logging
 	public static void appendToLog( final String inText ) {     // method for tracking all VoiP registration related events; easier log file filtering
 
@@ -1594,7 +1602,7 @@ public class VoIPService extends Service {
 
 				try {
 					BufferedWriter buf = new BufferedWriter( new FileWriter( logFile, true ) );
-					buf.append( dateFormatLog.format( new Date() ) + " " + inText );
+					buf.append( getLogTimestamp() + " " + inText );
 					buf.newLine();
 					buf.close();
 				} catch ( Exception e ) {
