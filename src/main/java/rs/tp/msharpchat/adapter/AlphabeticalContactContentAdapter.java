@@ -174,7 +174,7 @@ public class AlphabeticalContactContentAdapter extends ArrayAdapter<String> impl
                     for (IAlphabeticalListItem contact : listItems)
                     {
                         if(contact.getDataType() == DataType.CONTACT)
-                            if (contact.getName().substring(0, 1).toUpperCase(getContext().getResources().getConfiguration().locale)
+                            if (!contact.getName().isEmpty() && contact.getName().substring(0, 1).toUpperCase(getContext().getResources().getConfiguration().locale)
                                     .equals(contactGroupLetter))
                                 filteredItems.add(contact);
                     }
@@ -393,7 +393,7 @@ public class AlphabeticalContactContentAdapter extends ArrayAdapter<String> impl
             } catch (Exception ex) {
                 // Any failure drops the whole batch: null is returned and onPostExecute keeps the
                 // current map.
-                Log.e(TAG, ex.getMessage());
+                Log.e(TAG, String.valueOf(ex.getMessage()), ex);
             }
             return null;
         }
