@@ -218,10 +218,15 @@ public class ContactsJobsTest {
         IMSharpClient bob = MSharpClientTest.registeredClient(bobName);
         String userName = AppHost.storeRegisteredUser("secret-1");
         PhoneBook.rows.add(new String[] {"7", "Bobby", number(bobName)});
+        String bobLeeName = MSharpClientTest.newUserName();
+        MSharpClientTest.registeredClient(bobLeeName);
+        PhoneBook.rows.add(new String[] {"8", "Bob  Lee ", number(bobLeeName)});
 
         MainActivity main = startMain();
         ((ViewPager) main.findViewById(R.id.main_view_pager)).setCurrentItem(1);
         waitUntil(() -> findText(main.getWindow().getDecorView(), "Bobby") != null);
+        // a contact without a picture shows initials, also where the name has extra spaces
+        waitUntil(() -> findText(main.getWindow().getDecorView(), "BL") != null);
         // the phone book's contact was asked to be a contact
         waitUntil(() -> bob.getContact(userName + "@" + ServerInfo.SERVICE) != null);
 

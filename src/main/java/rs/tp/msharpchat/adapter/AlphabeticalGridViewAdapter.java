@@ -60,6 +60,18 @@ public class AlphabeticalGridViewAdapter extends BaseAdapter {
     }
 
     @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        final IAlphabeticalListItem item = listItems.get(position);
+        return (item.getDataType() == DataType.CONTACT
+                && item.getPresenceStatus() == IMSharpContact.PresenceStatus.available) ? 1 : 0;
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         final IAlphabeticalListItem contact = listItems.get(position);
 
@@ -212,9 +224,10 @@ public class AlphabeticalGridViewAdapter extends BaseAdapter {
      */
     private String getInitials(String inContactName){
         String initials;
+        inContactName = inContactName.trim();
         if(!inContactName.isEmpty()){
             if(inContactName.indexOf(' ') != -1){
-                String[] separarted = inContactName.split(" ");
+                String[] separarted = inContactName.split(" +");
                 initials = separarted[0].substring(0, 1).toUpperCase() + separarted[1].substring(0, 1).toUpperCase();
             }
             else{
