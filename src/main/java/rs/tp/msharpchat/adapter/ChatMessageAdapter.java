@@ -327,10 +327,10 @@ public class ChatMessageAdapter extends ArrayAdapter<Message> {
 
                             String fileName = pathToFileOrFolder.substring(pathToFileOrFolder.lastIndexOf("/") + 1);
 
-                            String[] split = fileName.split("\\.");
+                            int dotIndex = fileName.lastIndexOf('.');
 
                             // Cached thumbnail name: "<name>_T.<ext>"
-                            String thumbnailName = split[0] + "_T." + split[1];
+                            String thumbnailName = dotIndex < 0 ? fileName + "_T" : fileName.substring(0, dotIndex) + "_T." + fileName.substring(dotIndex + 1);
 
                             if (!BitmapHelper.fileExistsInDefaultStorage(BitmapHelper.DEFAULT_STORAGE_DIRECTORY + "/thumbnails", thumbnailName)) {
 
@@ -411,7 +411,7 @@ public class ChatMessageAdapter extends ArrayAdapter<Message> {
 
             if (!singleConversation) {
                 if (contactColors.get(receiverContact.getShortUserName()) != null) {
-                    GradientDrawable drawable = (GradientDrawable) receiverImage.getBackground();
+                    GradientDrawable drawable = (GradientDrawable) receiverImage.getBackground().mutate();
                     drawable.setColor(contactColors.get(receiverContact.getShortUserName()));
                 }
 
@@ -429,7 +429,7 @@ public class ChatMessageAdapter extends ArrayAdapter<Message> {
 
                 senderName.setText(displayName);
             } else {
-                GradientDrawable drawable = (GradientDrawable) receiverImage.getBackground();
+                GradientDrawable drawable = (GradientDrawable) receiverImage.getBackground().mutate();
                 drawable.setColor(colorUtil.getDefaultColor());
                 senderName.setVisibility(View.GONE);
             }
@@ -541,7 +541,7 @@ public class ChatMessageAdapter extends ArrayAdapter<Message> {
 
                     int listSize = messageList.size();
 
-                    if (messageList.get(currentMessageIndex - 1).getMessageStatus().equals(MSharpMessageStatus.RECEIVED) || messageList.get(currentMessageIndex - 1).getMessageStatus().equals(MSharpMessageStatus.READ_TO_BE_SENT)) {
+                    if (currentMessageIndex > 0 && (messageList.get(currentMessageIndex - 1).getMessageStatus().equals(MSharpMessageStatus.RECEIVED) || messageList.get(currentMessageIndex - 1).getMessageStatus().equals(MSharpMessageStatus.READ_TO_BE_SENT))) {
                         setSeparatorVisibilityState(false);
 
                     } else {
