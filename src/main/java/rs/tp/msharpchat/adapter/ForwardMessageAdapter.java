@@ -38,7 +38,6 @@ public class ForwardMessageAdapter extends ArrayAdapter<Contact> {
     }
 
     public void add(Contact object) {
-        phoneBook.add(object);
         super.add(object);
     }
 
