@@ -825,11 +825,14 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
     /**
      * Stores a card; it stays inactive until the server confirms it (setPaymentCardActive). An
-     * unconfirmed card of the same name is replaced. Returns the new id, -1 on failure.
+     * unconfirmed card of the same name is replaced. Returns the new id, -1 on failure or when a
+     * confirmed card of this name is stored.
      */
     public synchronized long addPaymentCard(int userId, String name, String cardNo, String createDate, boolean active, int typeId) {
-        return getWritableDatabase().insertWithOnConflict("payment_card", null, values("user_id", userId, "name", name, "card_no", cardNo,
-                "create_date", createDate, "active", active, "type_id", typeId), SQLiteDatabase.CONFLICT_REPLACE);
+        SQLiteDatabase db = getWritableDatabase();
+        db.delete("payment_card", "user_id = ? AND name = ? AND NOT active", new String[]{s(userId), name});
+        return db.insertWithOnConflict("payment_card", null, values("user_id", userId, "name", name, "card_no", cardNo,
+                "create_date", createDate, "active", active, "type_id", typeId), SQLiteDatabase.CONFLICT_IGNORE);
     }
 
     public synchronized void setPaymentCardActive(String name) {

@@ -322,6 +322,8 @@ public class PaymentJobsTest {
         String created = Calendar.getInstance().getTime().toString();
         db.addPaymentCard(userId(), "Daily", "local-part", created, true, db.getPaymentCardTypeId("visa"));
         db.addPaymentCard(userId(), "Travel", "local-part", created, true, db.getPaymentCardTypeId("master card"));
+        // a card added under a confirmed card's name does not replace it
+        assertEquals(-1, db.addPaymentCard(userId(), "Daily", "local-part", created, false, db.getPaymentCardTypeId("visa")));
         // a returning user whose settings open the card selection first
         app.getSharedPreferences("app_first_run", Context.MODE_PRIVATE).edit().putBoolean("app_first_run", false).putBoolean("snapi_first_run", false).commit();
         app.getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE).edit().putString("start_screen", "card_selection").commit();
