@@ -180,8 +180,9 @@ public class PiFirebaseMessagingService extends FirebaseMessagingService {
      */
     private long getNtpTime() {
         long returnTime = 0;
+        NTPUDPClient client = new NTPUDPClient();
+        client.setDefaultTimeout(ALLOWED_FB_MESSAGE_DELAY_TIME);
         try {
-            NTPUDPClient client = new NTPUDPClient();
             InetAddress inetAddress = InetAddress.getByName("0.europe.pool.ntp.org");
             TimeInfo timeInfo = client.getTime(inetAddress);
             long returnTimeMillis = timeInfo.getMessage().getTransmitTimeStamp().getTime();   //server time
@@ -190,6 +191,8 @@ public class PiFirebaseMessagingService extends FirebaseMessagingService {
             Log.d(LOG_TAG, "Time from " + "0.europe.pool.ntp.org" + ": " + time);
         } catch (Exception e) {
             Log.e(LOG_TAG, e.getMessage());
+        } finally {
+            client.close();
         }
 
         return returnTime;
