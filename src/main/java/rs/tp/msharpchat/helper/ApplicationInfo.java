@@ -26,7 +26,7 @@ public class ApplicationInfo {
                 architectures.put("armeabi-v7a", 4);
                 architectures.put("mips64", 5);
                 architectures.put("arm64-v8a", 6);
-                architectures.put("arm64-x86_64", 7);
+                architectures.put("x86_64", 7);
 
                 String supportedArchitecture = Build.SUPPORTED_ABIS[0];
                 // An unknown architecture fails on unboxing and is reported below
