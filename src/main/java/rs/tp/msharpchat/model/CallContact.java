@@ -123,9 +123,9 @@ public class CallContact implements Parcelable {
         List<Contact> list = SessionData.getPhoneBookContactList();
         // Look for the Contact
         for (Contact inContact : list) {
-            if (inContact.getDisplayName().equals(inCallContactId)
-                || inContact.getShortUserName().equals(inCallContactId)
-                || inContact.getUserName().contains(inCallContactId)) {
+            if (inCallContactId.equals(inContact.getDisplayName())
+                || inCallContactId.equals(inContact.getShortUserName())
+                || (inContact.getUserName() != null && inContact.getUserName().contains(inCallContactId))) {
                 callContact = new CallContact(inContact);
                 break;
             }
