@@ -56,8 +56,8 @@ public class Contact implements Comparable<Contact>, IAlphabeticalListItem {
         Collator myCollator = Collator.getInstance(Locale.getDefault());
 
         public int compare(Contact c1, Contact c2) {
-            String displayName1 = c1.getName().toUpperCase();
-            String displayName2 = c2.getName().toUpperCase();
+            String displayName1 = Objects.toString(c1.getName(), "").toUpperCase();
+            String displayName2 = Objects.toString(c2.getName(), "").toUpperCase();
 
             //ascending order
             return myCollator.compare(displayName1, displayName2);
@@ -136,7 +136,7 @@ public class Contact implements Comparable<Contact>, IAlphabeticalListItem {
         }
         if (contactName != null) {
             //Remove _snbd from the name if it exists
-            if (contactName.contains("_snbd")) {
+            if (contactName.endsWith("_snbd")) {
                 // "_snbd" is five characters, so the last five are cut; for example "anna_snbd"
                 // becomes "anna".
                 contactName = contactName.substring(0, contactName.length() - 5);
@@ -177,7 +177,7 @@ public class Contact implements Comparable<Contact>, IAlphabeticalListItem {
         // Same source as getShortUserName, with the five-character "_snbd" suffix removed.
         String cleanShortUserName = mSharpContact == null ? shortUserName : mSharpContact.getShortUserName();
         //Remove _snbd from the name if it exists
-        if (cleanShortUserName.contains("_snbd")) {
+        if (cleanShortUserName.endsWith("_snbd")) {
             cleanShortUserName = cleanShortUserName.substring(0, cleanShortUserName.length() - 5);
         }
         return cleanShortUserName;
@@ -330,8 +330,8 @@ public class Contact implements Comparable<Contact>, IAlphabeticalListItem {
      * Get the last conversation of contact.
      */
     public Conversation getLastConvesation() {
-        // Returns null when no list is set; otherwise the last element.
-        return conversations == null ? null : conversations.get(conversations.size() - 1);
+        // Returns null when no list is set or it is empty; otherwise the last element.
+        return conversations == null || conversations.isEmpty() ? null : conversations.get(conversations.size() - 1);
     }
 
     /*
