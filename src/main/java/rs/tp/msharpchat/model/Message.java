@@ -227,9 +227,7 @@ public class Message
 		// returned.
 		try {
 			String name= senderName.substring(senderName.lastIndexOf("+"), senderName.lastIndexOf("@"));
-			// Any occurrence of "_snbd" cuts the last five characters, so the suffix is removed
-			// only when it ends the slice.
-			if(name.contains("_snbd")){
+			if(name.endsWith("_snbd")){
 				name=name.substring(0,name.length()-5);
 			}
 			return name;
@@ -246,5 +244,11 @@ public class Message
 				(this.getId() != 0) && (((Message)inObject).getId() != 0) &&
 				 this.getId() == ((Message)inObject).getId();
 		return isEqual;
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return id;
 	}
 }
