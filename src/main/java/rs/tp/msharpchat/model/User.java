@@ -52,10 +52,10 @@ public class User implements Serializable
 
 	/* Returns the user name without the trailing "_snbd" suffix */
 	public String getCleanUserName(){
-		// Requires a non-null user name. Any occurrence of "_snbd" drops the last five characters,
+		// Requires a non-null user name. A trailing "_snbd" drops the last five characters,
 		// so "bob_snbd" gives "bob".
 		String tmpUserName=userName;
-		if(tmpUserName.contains("_snbd")){
+		if(tmpUserName.endsWith("_snbd")){
 			return tmpUserName.substring(0,tmpUserName.length()-5);
 		}
 		return tmpUserName;
