@@ -98,7 +98,9 @@ public class AddressActivityFirstRun extends AppCompatActivity {
 
                 addAddressToDb(name, address, city, region, country, postcode, company);
                 loadData();
-                recyclerViewAdapter.notifyDataSetChanged();
+                if (recyclerViewAdapter != null) {
+                    recyclerViewAdapter.notifyDataSetChanged();
+                }
             }
         });
 
