@@ -906,6 +906,12 @@ public class CustomerMainActivity extends AppCompatActivity implements Serializa
     private void recyclerViewInitialisation() {
 
         recyclerView = (RecyclerView) findViewById(R.id.card_recyclerView);
+        snapHelper.attachToRecyclerView(null);
+        recyclerView.clearOnScrollListeners();
+        while (recyclerView.getItemDecorationCount() > 0) {
+            recyclerView.removeItemDecorationAt(0);
+        }
+        selected_card = 0;
         recyclerView.setHasFixedSize(true);
         CenterZoomLayoutManager centerZoomLayoutManager = new CenterZoomLayoutManager(this, RecyclerView.HORIZONTAL, false);
         recyclerView.setLayoutManager(centerZoomLayoutManager);
