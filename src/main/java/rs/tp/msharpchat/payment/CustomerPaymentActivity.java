@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -534,6 +535,14 @@ public class CustomerPaymentActivity extends AppCompatActivity {
             }
 
             browser.setWebViewClient(new WebViewClient() {
+                @Override
+                public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                    super.onPageStarted(view, url, favicon);
+                    if (url == null || (!url.equals(PaymentConstants.PAYMENT_ENDPOINT_URL) && !url.startsWith("data:"))) {
+                        view.removeJavascriptInterface("Android");
+                    }
+                }
+
                 @Override
                 public void onPageFinished(WebView view, String url) {
                     super.onPageFinished(view, url);
