@@ -274,6 +274,7 @@ public class CustomerPaymentActivityStaticQr extends AppCompatActivity {
      */
     private HashMap<String, String> selectedVariants = new HashMap<>();
     private List<String> variantsInStockText = new ArrayList<>();
+    private List<ChipGroup> filterChipGroups = new ArrayList<>();
 
     private static final String ENCODER_ENCODING = "utf-8";
 
@@ -939,15 +940,17 @@ public class CustomerPaymentActivityStaticQr extends AppCompatActivity {
             String selectedCVariant = null;
             HashMap<String, String> options = selectedVariant.getOptions();
             for (Map.Entry<String, String> entry : options.entrySet()) {
-                for (int i = 0; i < filtersChipGroup.getChildCount(); i++) {
-                    Chip chip = (Chip) filtersChipGroup.getChildAt(i);
-                    if (chip.getText().equals(entry.getValue())) {
-                        // This holds only the last matched value, which is why the item lookup
-                        // below runs only for single-option variants.
-                        selectedCVariant = chip.getText().toString();
-                        Log.d("CPASQC", "SelectedCVariant: " + selectedCVariant);
-                        chip.setChecked(true);
-                        chip.callOnClick();
+                for (ChipGroup group : filterChipGroups) {
+                    for (int i = 0; i < group.getChildCount(); i++) {
+                        Chip chip = (Chip) group.getChildAt(i);
+                        if (chip.getText().equals(entry.getValue())) {
+                            // This holds only the last matched value, which is why the item lookup
+                            // below runs only for single-option variants.
+                            selectedCVariant = chip.getText().toString();
+                            Log.d("CPASQC", "SelectedCVariant: " + selectedCVariant);
+                            chip.setChecked(true);
+                            chip.callOnClick();
+                        }
                     }
                 }
             }
@@ -1083,6 +1086,7 @@ public class CustomerPaymentActivityStaticQr extends AppCompatActivity {
 
             LinearLayout llProductNewItem = findViewById(R.id.ll_product_new_item);
             llProductNewItem.setOrientation(LinearLayout.VERTICAL);
+            filterChipGroups.clear();
 
             //-----FILTER HEADING-----//
             final TextView filtersHeading = new TextView(getApplicationContext());
@@ -1115,13 +1119,14 @@ public class CustomerPaymentActivityStaticQr extends AppCompatActivity {
                 filterName.setPadding(0, 2, 0, 0);
                 perFilterLayout.addView(filterName);
 
-                // Values are split on bare commas without trimming, so "Red, Blue" yields the
-                // chips "Red" and " Blue".
+                // Values are split on bare commas and each chip text is trimmed, so "Red, Blue"
+                // yields the chips "Red" and "Blue".
                 List<String> filterOption = Arrays.asList(variantAttributeValue.get(i).split(","));
 
                 // A new group is made for each attribute, with single selection, so at most one
                 // value per attribute is checked. The field ends up holding only the last group.
                 filtersChipGroup = new ChipGroup(this);
+                filterChipGroups.add(filtersChipGroup);
                 perFilterLayout.addView(filtersChipGroup);
 
                 filtersChipGroup.setOnCheckedChangeListener(new ChipGroup.OnCheckedChangeListener() {
@@ -1136,7 +1141,7 @@ public class CustomerPaymentActivityStaticQr extends AppCompatActivity {
                     // Inflated with no parent, so the chip's root layout attributes are not
                     // applied until the group lays it out.
                     Chip chip = (Chip) LayoutInflater.from(this).inflate(R.layout.chip_filter_item, null, false);
-                    chip.setText(filterOption.get(j));
+                    chip.setText(filterOption.get(j).trim());
                     // ChipGroup tracks the checked chip by view id, so each chip needs its own
                     // generated id for single selection to work.
                     chip.setId(ViewCompat.generateViewId());
@@ -1220,23 +1225,23 @@ public class CustomerPaymentActivityStaticQr extends AppCompatActivity {
                                 }
                                 else {
                                     for (int i = 0; i < variantsInStockText.size(); i++) {
-                                        // Each outer pass repeats the same walk over the map, and
-                                        // every entry overwrites the chip's state. A chip's final
-                                        // state therefore follows the last entry visited, and
-                                        // HashMap visits entries in no fixed order.
-                                        for (int j = 0; j < selectedVariants.size(); j++) {
-                                            for (Map.Entry<String, String> m :selectedVariants.entrySet()){
-                                                if (variantsInStockText.get(i).contains(m.getValue())) {
-                                                    ((Chip)availableItemsChipGroup.getChildAt(i)).setChecked(false);
-                                                    availableItemsChipGroup.getChildAt(i).setEnabled(true);
-                                                    availableItemsChipGroup.getChildAt(i).setVisibility(View.VISIBLE);
-                                                } else {
-                                                    ((Chip)availableItemsChipGroup.getChildAt(i)).setChecked(false);
-                                                    availableItemsChipGroup.getChildAt(i).setEnabled(false);
-                                                    availableItemsChipGroup.getChildAt(i).setVisibility(View.GONE);
-
-                                                }
+                                        // A chip stays shown only when its text contains every
+                                        // selected value.
+                                        boolean matchesAll = true;
+                                        for (Map.Entry<String, String> m :selectedVariants.entrySet()){
+                                            if (!variantsInStockText.get(i).contains(m.getValue())) {
+                                                matchesAll = false;
                                             }
+                                        }
+                                        if (matchesAll) {
+                                            ((Chip)availableItemsChipGroup.getChildAt(i)).setChecked(false);
+                                            availableItemsChipGroup.getChildAt(i).setEnabled(true);
+                                            availableItemsChipGroup.getChildAt(i).setVisibility(View.VISIBLE);
+                                        } else {
+                                            ((Chip)availableItemsChipGroup.getChildAt(i)).setChecked(false);
+                                            availableItemsChipGroup.getChildAt(i).setEnabled(false);
+                                            availableItemsChipGroup.getChildAt(i).setVisibility(View.GONE);
+
                                         }
                                     }
                                 }
@@ -1333,6 +1338,7 @@ public class CustomerPaymentActivityStaticQr extends AppCompatActivity {
 
             List<Integer> variantsInStockIndex = new ArrayList<>();
             variantsInStock = new ArrayList<>();
+            variantsInStockText.clear();
             String variantIDs = "";
 
             for (int j = 0; j < variants.getVariant().size(); j++) {
@@ -2684,16 +2690,7 @@ public class CustomerPaymentActivityStaticQr extends AppCompatActivity {
             if(isEmailValid()){
 
                     saveUserEmailToDb();
-                    // build hash input from the payment data and store key
-                    List<String> hashData = setHashData(paymentData, HttpHelper.escapeValue("STORE_KEY_PLACEHOLDER"));
-
-                    HashUtility hashUtility = new HashUtility();
-                    String generatedHash = hashUtility.getHash(hashData);
-
-                    Log.i("CPASQC", "hash we got: " + paymentData.getHash());
-                    Log.i("CPASQC", "hash that we generated: " + generatedHash);
-
-                    paymentData.setHash(generatedHash);
+                    // the hash supplied with the payment data is sent as it is
 
                 PaymentCardInfo pmi = getPaymentCard();
                 if(pmi != null){
@@ -3633,7 +3630,7 @@ public class CustomerPaymentActivityStaticQr extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int id) {
                 String dbPin = db.getUserPin(user.getId());
                 String encryptedPin = getEncryptedPin(pin.getText().toString());
-                if (dbPin.equals(encryptedPin)) {
+                if (pinEntries < 3 && dbPin.equals(encryptedPin)) {
                     PaymentCardInfo paymentCardInfo = getPaymentCardInfo();
                     if (paymentCardInfo == null || !paymentCardInfo.getIs3dAuthenticated()) {
                         start3dSecure();
@@ -3646,7 +3643,6 @@ public class CustomerPaymentActivityStaticQr extends AppCompatActivity {
                         Toast.makeText(CustomerPaymentActivityStaticQr.this, R.string.customer_payment_wrong_pin, Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(CustomerPaymentActivityStaticQr.this, "If you forgot your PIN, reinstall the application", Toast.LENGTH_SHORT).show();
-                        pinEntries = 0;
                     }
                 }
             }
