@@ -83,7 +83,9 @@ public class EmailActivity extends AppCompatActivity {
                     if (emailValid) {
                         addEmailToDb(email);
                         loadData();
-                        recyclerViewAdapter.notifyDataSetChanged();
+                        if (recyclerViewAdapter != null) {
+                            recyclerViewAdapter.notifyDataSetChanged();
+                        }
                     } else {
                         Toast.makeText(EmailActivity.this, "Entered e-mail is not valid.", Toast.LENGTH_SHORT).show();
                     }
