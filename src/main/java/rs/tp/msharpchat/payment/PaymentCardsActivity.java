@@ -79,6 +79,15 @@ public class PaymentCardsActivity extends AppCompatActivity implements CardListi
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		if(broadcastReceiverIsRegistered) {
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
+			broadcastReceiverIsRegistered = false;
+		}
+		super.onDestroy();
+	}
+
 	private void initializeControls() {
 		addButtonInitialisation();
 	}
