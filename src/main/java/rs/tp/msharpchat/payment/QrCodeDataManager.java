@@ -68,10 +68,10 @@ public class QrCodeDataManager {
 
             String[] parts = qrCodeData.split(";");
             for (int i = 0; i < parts.length; i++) {
-                // Only the first two pieces are used, so a value containing '&' is cut at it. A
-                // value containing ';' breaks its entry apart. An entry with no value, e.g.
-                // "oid&", gives one piece, so innerParts[1] throws and the result is null.
-                String[] innerParts = parts[i].split("&");
+                // The entry is split at its first '&' only, so a value may contain '&'. A
+                // value containing ';' breaks its entry apart. An entry with no '&', e.g.
+                // "oid", gives one piece, so innerParts[1] throws and the result is null.
+                String[] innerParts = parts[i].split("&", 2);
                 String tag = innerParts[0];
                 String content = innerParts[1];
                 // Unknown tags are skipped, and a repeated tag keeps its last value.

@@ -49,6 +49,9 @@ public class PaymentRulesTest {
         assertEquals("960.00", data.getPaymentInfoItem().getAmount());
         assertEquals("shop@service.example", data.getXmppUser());
         assertEquals("H45H", data.getPaymentRequestHash());
+        // a URL with several query parameters is read whole
+        assertEquals("https://shop.example/ok?oid=1042&lang=en", manager.getPaymentData(
+                qrCode("oid&1042;okUrl&https://shop.example/ok?oid=1042&lang=en;")).getPaymentRequest().getSuccessUrl());
     }
 
     @Test
