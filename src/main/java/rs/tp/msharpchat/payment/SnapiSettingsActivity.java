@@ -203,14 +203,22 @@ public class SnapiSettingsActivity extends AppCompatActivity {
                     editor.apply();
                 }else{
                     // The settings row and the encrypted PIN are stored only when the entry is
-                    // exactly 4 characters long.
-                    db.addClientPaymentSettings(clientPaymentSettings);
-                    db.addClientPaymentPin(user.getId(), getEncryptedPin(pin.getText().toString()));
-                    editor.putBoolean(PINCHECKED, true);
-                    editor.apply();
-                    pinCheckBox.setChecked(true);
-                    disable.setVisibility(View.VISIBLE);
-                    enable.setVisibility(View.GONE);
+                    // exactly 4 characters long and the PIN could be encrypted.
+                    String encryptedPin = getEncryptedPin(pin.getText().toString());
+                    if(encryptedPin == null) {
+                        Toast.makeText(SnapiSettingsActivity.this, "PIN could not be saved", Toast.LENGTH_SHORT).show();
+                        pinCheckBox.setChecked(false);
+                        editor.putBoolean(PINCHECKED, false);
+                        editor.apply();
+                    } else {
+                        db.addClientPaymentSettings(clientPaymentSettings);
+                        db.addClientPaymentPin(user.getId(), encryptedPin);
+                        editor.putBoolean(PINCHECKED, true);
+                        editor.apply();
+                        pinCheckBox.setChecked(true);
+                        disable.setVisibility(View.VISIBLE);
+                        enable.setVisibility(View.GONE);
+                    }
                 }
                 // Runs after the checkbox was set in either branch, so the stored flag matches
                 // what the checkbox shows.
