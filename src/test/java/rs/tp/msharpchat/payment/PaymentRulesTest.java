@@ -80,5 +80,7 @@ public class PaymentRulesTest {
         assertEquals("Invalid date format.", validator.isCardValid("4111111111111111", CardValidator.CardType.VISA, "13", nextYear).getErrorMessage());
         // DINA cards have no checksum
         assertTrue(validator.isCardValid("9891040000000001", CardValidator.CardType.DINA, "12", nextYear).isSuccess());
+        // but they need DINA's prefix
+        assertFalse(validator.isCardValid("123456789012", CardValidator.CardType.DINA, "12", nextYear).isSuccess());
     }
 }
