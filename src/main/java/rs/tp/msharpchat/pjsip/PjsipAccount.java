@@ -57,7 +57,14 @@ public class PjsipAccount extends Account {
     private IPjsipCallListener accountsCallListener = new IPjsipCallListener() {
         @Override
         public void onCallEstablished() {
-            callInProgress = true;
+            try {
+                callLock.lock();
+                if (call != null) {
+                    callInProgress = true;
+                }
+            } finally {
+                callLock.unlock();
+            }
             callListener.onCallEstablished();
         }
 
@@ -76,6 +83,9 @@ public class PjsipAccount extends Account {
             try {
                 callLock.lock();
                 call = null;
+                callInProgress = false;
+                hold = false;
+                mute = false;
             } finally {
                 callLock.unlock();
                 callListener.onCallEnded(inOutgoingCall, inCallIsEstablished, inCallerInfo, inWhoIsCalledUsername);
@@ -103,6 +113,9 @@ public class PjsipAccount extends Account {
             try {
                 callLock.lock();
                 call = null;
+                callInProgress = false;
+                hold = false;
+                mute = false;
             } finally {
                 callLock.unlock();
                 callListener.onError();
@@ -242,6 +255,7 @@ public class PjsipAccount extends Account {
             }
         } catch (Exception e) {
             Log.e(TAG, "makeCall - " + e.getMessage(), e);
+            call = null;
             return false;
         } finally {
             callLock.unlock();
