@@ -89,9 +89,10 @@ public class PjsipCall extends Call
             }
             else
             {
-                // Trying, accepted and OK are normal progress and need no callback; any other code
-                // not handled above is reported as an error.
+                // Provisional responses, accepted and OK are normal progress and need no callback;
+                // any other code not handled above is reported as an error.
                 if (statusCode == pjsip_status_code.PJSIP_SC_TRYING
+                        || (statusCode.swigValue() >= 100 && statusCode.swigValue() < 200)
                         || statusCode == pjsip_status_code.PJSIP_SC_ACCEPTED
                         || statusCode == pjsip_status_code.PJSIP_SC_OK) { }
                 else
