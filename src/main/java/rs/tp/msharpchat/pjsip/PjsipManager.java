@@ -696,8 +696,14 @@ public class PjsipManager {
      * @return Whether the current call is video or audio call
      */
     public boolean isVideoCall() {
-        PjsipCall tempCall = pjsipAccount != null ? pjsipAccount.getCall() : null;
-        return tempCall != null && tempCall.getType() == PjsipAccount.CallType.VIDEO;
+        checkThread();
+        try {
+            accountLock.lock();
+            PjsipCall tempCall = pjsipAccount != null ? pjsipAccount.getCall() : null;
+            return tempCall != null && tempCall.getType() == PjsipAccount.CallType.VIDEO;
+        } finally {
+            accountLock.unlock();
+        }
     }
 
     /**
@@ -709,7 +715,7 @@ public class PjsipManager {
         checkThread();
         try {
             accountLock.lock();
-            return pjsipAccount.isCallOnHold();
+            return (pjsipAccount != null) ? pjsipAccount.isCallOnHold() : false;
         } finally {
             accountLock.unlock();
         }
@@ -725,7 +731,7 @@ public class PjsipManager {
         checkThread();
         try {
             accountLock.lock();
-            return pjsipAccount.getCallDuration();
+            return (pjsipAccount != null) ? pjsipAccount.getCallDuration() : 0;
         } finally {
             accountLock.unlock();
         }
