@@ -93,7 +93,7 @@ public class CountryCodeProvider {
         }
 
         if (inCountryCode != null){
-            String phoneCountryCodeFromUser = inPhoneNumber.substring(0, inCountryCode.length());
+            String phoneCountryCodeFromUser = inPhoneNumber.length() >= inCountryCode.length() ? inPhoneNumber.substring(0, inCountryCode.length()) : null;
 
             if (!inCountryCode.equals(phoneCountryCodeFromUser)){
                 phoneCountryCode = getPhoneCountryCodeFromPhoneNumber(inContext, inPhoneNumber);
@@ -116,7 +116,7 @@ public class CountryCodeProvider {
         List<CountryPhoneCode> countryPhoneCodes = getCountryPhoneCodeList(inContext);
 
         for (CountryPhoneCode countryCode : countryPhoneCodes){
-            String countryCodeFromSimpleString = inPhoneNumber.substring(0, countryCode.phoneCode.length());
+            String countryCodeFromSimpleString = inPhoneNumber.length() >= countryCode.phoneCode.length() ? inPhoneNumber.substring(0, countryCode.phoneCode.length()) : null;
 
             if (countryCode.phoneCode.equals(countryCodeFromSimpleString)){
                 if (countryCode.phoneCode.length() > phoneCountryCode.length()){
