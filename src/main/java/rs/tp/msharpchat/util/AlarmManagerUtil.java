@@ -52,7 +52,7 @@ public class AlarmManagerUtil {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // From M on, the alarm is exact and may fire while the device is idle.
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + EXECUTION_INTERVAL_DISCONNECT_CLIENT, pendingIntent);
-            } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + EXECUTION_INTERVAL_DISCONNECT_CLIENT, pendingIntent);
             } else {
                 alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + EXECUTION_INTERVAL_DISCONNECT_CLIENT, pendingIntent);
