@@ -52,6 +52,7 @@ public class PhoneBookObserver extends ContentObserver {
             Cursor phones = context.getContentResolver().query(
                     ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
             // for each row in list (if any exist)
+            try {
             while (phones.moveToNext()) {
                 name = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                 phoneNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
@@ -119,7 +120,9 @@ public class PhoneBookObserver extends ContentObserver {
                     }
                 }
             }
-            phones.close();
+            } finally {
+                phones.close();
+            }
 
         } catch (Exception e) {
             Log.e("PBO.ChangeContactInDb", e.toString());
