@@ -4,6 +4,7 @@ import com.tp.msharp.client.message.IMSharpFileReceivedListener;
 import com.tp.msharp.client.message.impl.SimpleMSharpFileMessage;
 
 import java.io.File;
+import java.io.IOException;
 
 import rs.tp.msharpchat.util.BitmapHelper;
 
@@ -31,16 +32,22 @@ public class FileReceivedListener implements IMSharpFileReceivedListener {
 		// Add timestamp to the name to make it unique
 		long timeStamp = System.currentTimeMillis() / 1000;
 		// The timestamp is in seconds and goes before the last dot: "photo.jpg" at 12345 becomes
-		// "photo_12345.jpg", and "a.tar.gz" becomes "a.tar_12345.gz". Two files with the same name
-		// in the same second get the same path.
+		// "photo_12345.jpg", and "a.tar.gz" becomes "a.tar_12345.gz". If that path is already taken,
+		// a counter is appended after the timestamp: "photo_12345_1.jpg".
 		int dotIndex = fileName.lastIndexOf('.');
-		if (dotIndex >= 0) {
-			fileName = fileName.substring(0, dotIndex) + "_" + timeStamp + fileName.substring(dotIndex);
-		} else {
-			fileName = fileName + "_" + timeStamp;
-		}
-
-		File file = new File(BitmapHelper.DEFAULT_STORAGE_DIRECTORY, fileName);
+		String name = fileName;
+		File file;
+		int counter = 0;
+		do {
+			String suffix = "_" + timeStamp + (counter > 0 ? "_" + counter : "");
+			if (dotIndex >= 0) {
+				fileName = name.substring(0, dotIndex) + suffix + name.substring(dotIndex);
+			} else {
+				fileName = name + suffix;
+			}
+			file = new File(BitmapHelper.DEFAULT_STORAGE_DIRECTORY, fileName);
+			counter++;
+		} while (!reserve(file));
 		filePath = file.getAbsolutePath();
 
 		return filePath;
@@ -51,4 +58,12 @@ public class FileReceivedListener implements IMSharpFileReceivedListener {
 	 */
 	@Override
 	public void onFileReceived(SimpleMSharpFileMessage inReceivedMessage) {}
+
+	private static boolean reserve(File file) {
+		try {
+			return file.createNewFile();
+		} catch (IOException e) {
+			return true;
+		}
+	}
 }
