@@ -50,6 +50,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -120,13 +121,22 @@ public class ContentJobsTest {
         assertEquals(items.getWidth(), items.findViewHolderForAdapterPosition(0).itemView.getWidth());
         assertEquals(items.getWidth() / 2, items.findViewHolderForAdapterPosition(1).itemView.getWidth());
 
-        ProviderPageActivity page = openPage(feed, "Main square reopens");
+        // the page's time is shown in the phone's zone: 16:00 UTC is 17:00 in Belgrade
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Belgrade"));
+        ProviderPageActivity page;
+        try {
+            page = openPage(feed, "Main square reopens");
+            runUntil(() -> text(page, R.id.page_time).contains("2025"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         TextView count = page.findViewById(R.id.comments_count);
         runUntil(() -> count.getText().length() > 0);
 
         assertEquals("The main square is open again after the works.", text(page, R.id.page_text));
         assertEquals(page.getString(R.string.hyperlink), text(page, R.id.page_link));
-        assertTrue(text(page, R.id.page_time).contains("2025"));
+        assertTrue(text(page, R.id.page_time).contains("17:00"));
         assertTrue(Integer.parseInt(count.getText().toString().replaceAll("[()]", "")) >= 4);
         ListView preview = page.findViewById(R.id.comments_preview);
         assertEquals(View.VISIBLE, preview.getVisibility());

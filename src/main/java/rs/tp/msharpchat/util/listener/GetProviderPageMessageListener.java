@@ -43,9 +43,9 @@ public class GetProviderPageMessageListener implements IMSharpSystemMessageListe
     }
 
     /**
-     * Formats the timestamp in the default zone, rereads that text as GMT and formats it again.
-     * This shifts the time by the zone's offset: at GMT+2, 10:00 local is reread as 10:00 GMT and
-     * printed as 12:00. A date of 0 or less, or unparsable text, yields the current time instead.
+     * Formats the timestamp as GMT text, rereads that text as GMT and formats it in the default
+     * zone, so the shown time is the timestamp's local time. A date of 0 or less, or unparsable
+     * text, yields the current time instead.
      */
     private String getDate(long date) {
         String format;
@@ -63,7 +63,7 @@ public class GetProviderPageMessageListener implements IMSharpSystemMessageListe
             Date newDate = new Date(date * 1);
             SimpleDateFormat gmtSDF = new SimpleDateFormat(format);
             gmtSDF.setTimeZone(TimeZone.getTimeZone("GMT"));
-            String gmtTime = formater.format(newDate);
+            String gmtTime = gmtSDF.format(newDate);
             Date gmtDate;
             try {
                 gmtDate = gmtSDF.parse(gmtTime);
