@@ -92,6 +92,7 @@ public class GetCMSContentMessage extends SystemMessage {
     public void initMessage(List<IQChildElement> inData) {
 
         content.clear();
+        importantContent.clear();
 
         if (inData != null && inData.size() > 0) {
 
@@ -109,6 +110,7 @@ public class GetCMSContentMessage extends SystemMessage {
                             // not with anything named in the response. setProvider must therefore
                             // be called before the response is parsed.
                             CMSContentElement cmsContentElement = new CMSContentElement(provider);
+                            cmsContentElement.setCategory(category);
 
                             List<IQChildElement> contentElements = messageElement.getChildren();
                             for (IQChildElement contentElement : contentElements) {
@@ -140,7 +142,6 @@ public class GetCMSContentMessage extends SystemMessage {
                                 }
 
                             }
-                            cmsContentElement.setCategory(category);
 
                             // Each parsed element goes into exactly one of the two lists, chosen
                             // by its important flag.
