@@ -101,7 +101,7 @@ public class SnaPiPreAuthResponseMessage3 extends SystemMessage implements Seria
         returnString.append(createTag(TRANSACTION_DATE_TAG)).append(createEscapeString(transactionDate)).append(createEndTag(TRANSACTION_DATE_TAG));
              returnString.append(createTag(SAGA_ID_TAG)).append(createEscapeString(sagaId)).append(createEndTag(SAGA_ID_TAG));
                   returnString.append(createTag(CONNECTOR_ID_TAG)).append(createEscapeString(connectorId)).append(createEndTag(CONNECTOR_ID_TAG));
-        returnString.append(createEndTag(THUMB_IMAGES_TAG));
+        returnString.append(createTag(THUMB_IMAGES_TAG)).append(createEscapeString(thumb_images)).append(createEndTag(THUMB_IMAGES_TAG));
         return returnString.toString();
     }
 
