@@ -201,9 +201,8 @@ private String connectorId;
 
     /**
      * Writes one element per field in a fixed order, with no wrapper element and no nested item
-     * data. The fields from order_id through stock_count are passed as they are. The fields from
-     * contact_id onward go through String.valueOf first, so an unset value among them is written
-     * as the text "null", and result is written as "true" or "false".
+     * data. String fields are passed as they are. result goes through String.valueOf first, so it
+     * is written as "true" or "false".
      */
     @Override
     public String getXmlContent() {
@@ -264,7 +263,7 @@ private String connectorId;
                 .append(this.createEndTag(SnaPiProductAvailabilityResponseMessage2.STOCK_COUNT_TAG))
 
                 .append(this.createTag(SnaPiProductAvailabilityResponseMessage2.CONTACT_ID_TAG))
-                .append(this.createEscapeString(String.valueOf(this.contactId)))
+                .append(this.createEscapeString(this.contactId))
                 .append(this.createEndTag(SnaPiProductAvailabilityResponseMessage2.CONTACT_ID_TAG))
 
                 .append(this.createTag(SnaPiProductAvailabilityResponseMessage2.RESULT_TAG))
@@ -272,27 +271,27 @@ private String connectorId;
                 .append(this.createEndTag(SnaPiProductAvailabilityResponseMessage2.RESULT_TAG))
 
                 .append(this.createTag(SnaPiProductAvailabilityResponseMessage2.DESCRIPTION_TAG))
-                .append(this.createEscapeString(String.valueOf(this.description)))
+                .append(this.createEscapeString(this.description))
                 .append(this.createEndTag(SnaPiProductAvailabilityResponseMessage2.DESCRIPTION_TAG))
 
                 .append(this.createTag(SnaPiProductAvailabilityResponseMessage2.SAGA_ID_TAG))
-                .append(this.createEscapeString(String.valueOf(this.sagaId)))
+                .append(this.createEscapeString(this.sagaId))
                 .append(this.createEndTag(SnaPiProductAvailabilityResponseMessage2.SAGA_ID_TAG))
 
                 .append(this.createTag(SnaPiProductAvailabilityResponseMessage2.CONNECTOR_ID_TAG))
-                .append(this.createEscapeString(String.valueOf(this.connectorId)))
+                .append(this.createEscapeString(this.connectorId))
                 .append(this.createEndTag(SnaPiProductAvailabilityResponseMessage2.CONNECTOR_ID_TAG))
 
                 .append(this.createTag(SnaPiProductAvailabilityResponseMessage2.MERCHANT_ID_TAG))
-                .append(this.createEscapeString(String.valueOf(this.merchantId)))
+                .append(this.createEscapeString(this.merchantId))
                 .append(this.createEndTag(SnaPiProductAvailabilityResponseMessage2.MERCHANT_ID_TAG))
 
                 .append(this.createTag(SnaPiProductAvailabilityResponseMessage2.PRODUCT_ID_TAG))
-                .append(this.createEscapeString(String.valueOf(this.productId)))
+                .append(this.createEscapeString(this.productId))
                 .append(this.createEndTag(SnaPiProductAvailabilityResponseMessage2.PRODUCT_ID_TAG))
 
                 .append(this.createTag(SnaPiProductAvailabilityResponseMessage2.TYPE_TAG))
-                .append(this.createEscapeString(String.valueOf(this.type)))
+                .append(this.createEscapeString(this.type))
                 .append(this.createEndTag(SnaPiProductAvailabilityResponseMessage2.TYPE_TAG));
 
         return out.toString();
@@ -371,6 +370,8 @@ private String connectorId;
                                 this.connectorId = element1.getValue();
                             } else if (element1.getName().equals("merchant_id")) {
                                 this.merchantId = element1.getValue();
+                            } else if (element1.getName().equals("description")) {
+                                this.description = element1.getValue();
                             } else if (element1.getName().equals("product_id")) {
                                 this.productId = element1.getValue();
                             }else if (element1.getName().equals("type")) {
@@ -489,6 +490,8 @@ private String connectorId;
                                         while (var2nn.hasNext()) {
                                             IQChildElement elementnn = (IQChildElement) var2nn.next();
                                             if (elementnn.getName().equals("variant")) {
+                                                id = null; sku = null; stock = null; inventory_enabled = null;
+                                                price_net = null; price_gross = null; visibility = null; in_stock = null;
                                                 Iterator var2nnn = elementnn.getChildren().iterator();
                                                 while (var2nnn.hasNext()) {
                                                     IQChildElement elementnnn = (IQChildElement) var2nnn.next();
@@ -499,12 +502,14 @@ private String connectorId;
                                                         sku=elementnnn.getValue();
                                                     }
                                                     if (elementnnn.getName().equals("stock")) {
-                                                        // The stock text must parse as a decimal int. A
-                                                        // value such as "3.5" or "" throws
-                                                        // NumberFormatException, which ends the whole parse,
-                                                        // and fields assigned before that point keep their
-                                                        // new values.
-                                                        int stockList = Integer.parseInt(elementnnn.getValue().toString());
+                                                        // The stock text is also tried as a decimal int. A
+                                                        // value such as "3.5" or "" that does not parse is
+                                                        // only logged, and the parse goes on.
+                                                        try {
+                                                            int stockList = Integer.parseInt(String.valueOf(elementnnn.getValue()));
+                                                        } catch (NumberFormatException e) {
+                                                            Log.d(TAG, "<stock> not an int: " + elementnnn.getValue());
+                                                        }
                                                         Log.d(TAG, "<stock>" + elementnnn.getValue());
                                                         stock=elementnnn.getValue();
 
@@ -529,9 +534,10 @@ private String connectorId;
                                                         Iterator var2nnnz = elementnnn.getChildren().iterator();
                                                         while (var2nnnz.hasNext()) {
                                                             IQChildElement elementnnnz = (IQChildElement) var2nnnz.next();
-                                                            // An id, name or value missing from a variant_option
-                                                            // keeps whatever was read for the previous option.
                                                             if (elementnnnz.getName().equals("variant_option")) {
+                                                                variantOptionId = null;
+                                                                variantOptionName = null;
+                                                                variantOptionValue = null;
                                                                 Iterator var2nnnzz = elementnnnz.getChildren().iterator();
                                                                 while (var2nnnzz.hasNext()) {
                                                                     IQChildElement elementnnnzz = (IQChildElement) var2nnnzz.next();
@@ -554,11 +560,11 @@ private String connectorId;
                                                         }
                                                     }
                                                 }
+                                                variantList.add(new Variant(id,sku, stock, inventory_enabled, price_net, price_gross, new VariantOptions(variantOptionList), visibility, in_stock));
+                                                // Rebuilt after each addition so that variants always
+                                                // wraps the full list gathered so far.
+                                                variants = new Variants(variantList);
                                             }
-                                            variantList.add(new Variant(id,sku, stock, inventory_enabled, price_net, price_gross, new VariantOptions(variantOptionList), visibility, in_stock));
-                                            // Rebuilt after each addition so that variants always
-                                            // wraps the full list gathered so far.
-                                            variants = new Variants(variantList);
                                         }
 
                                     }
@@ -575,10 +581,8 @@ private String connectorId;
                                             IQChildElement elementnn = (IQChildElement) var2nn.next();
                                             if (elementnn.getName().equals("media")) {
                                                 Iterator var2nnn = elementnn.getChildren().iterator();
-                                                // get(0) requires every media element to have at
-                                                // least one child. An empty media element throws
-                                                // before its loop runs.
-                                                Log.d(TAG, "<media>" + ((IQChildElement) elementnn.getChildren().get(0)).getName());
+                                                // Logs the number of children before the loop runs.
+                                                Log.d(TAG, "<media>" + elementnn.getChildren().size());
                                                     while (var2nnn.hasNext()) {
                                                         IQChildElement elementnnn = (IQChildElement) var2nnn.next();
                                                         if (elementnnn.getName().equals("formats")) {
