@@ -221,31 +221,30 @@ public class SnaPiProductAvailabilityResponseMessage3 extends SystemMessage {
             .append(createEscapeString(this.qt))
             .append(createEndTag(QUANTITY_TAG));
 
-    // From description through type, each value passes through String.valueOf first, so a null
-    // field is written as the text "null". The fields above pass their raw value to
-    // createEscapeString.
+    // From description through type, a null field is written as an empty value. The fields above
+    // pass their raw value to createEscapeString.
     s.append(createTag(DESCRIPTION_TAG))
-            .append(createEscapeString(String.valueOf(this.description)))
+            .append(createEscapeString(this.description == null ? "" : this.description))
             .append(createEndTag(DESCRIPTION_TAG));
 
     s.append(createTag(SAGA_ID_TAG))
-            .append(createEscapeString(String.valueOf(this.sagaId)))
+            .append(createEscapeString(this.sagaId == null ? "" : this.sagaId))
             .append(createEndTag(SAGA_ID_TAG));
 
     s.append(createTag(CONNECTOR_ID_TAG))
-            .append(createEscapeString(String.valueOf(this.connectorId)))
+            .append(createEscapeString(this.connectorId == null ? "" : this.connectorId))
             .append(createEndTag(CONNECTOR_ID_TAG));
 
     s.append(createTag(MERCHANT_ID_TAG))
-            .append(createEscapeString(String.valueOf(this.merchantId)))
+            .append(createEscapeString(this.merchantId == null ? "" : this.merchantId))
             .append(createEndTag(MERCHANT_ID_TAG));
 
     s.append(createTag(PRODUCT_ID_TAG))
-            .append(createEscapeString(String.valueOf(this.productId)))
+            .append(createEscapeString(this.productId == null ? "" : this.productId))
             .append(createEndTag(PRODUCT_ID_TAG));
 
     s.append(createTag(TYPE_TAG))
-            .append(createEscapeString(String.valueOf(this.type)))
+            .append(createEscapeString(this.type == null ? "" : this.type))
             .append(createEndTag(TYPE_TAG));
 
     // images, variants, selected_variant and medias are parsed but never written back.
@@ -386,6 +385,14 @@ public class SnaPiProductAvailabilityResponseMessage3 extends SystemMessage {
 
                 for(IQChildElement vv : item.getChildren()) {
                   if(vv.getName().equals("variant")) {          // variant tag check
+                    this.id = null;
+                    this.sku = null;
+                    this.stock = null;
+                    this.inventory_enabled = null;
+                    this.price_net = null;
+                    this.price_gross = null;
+                    this.visibility = null;
+                    this.in_stock = null;
                     for(IQChildElement vvv : vv.getChildren()) {// variant node tags check
                       if(vvv.getName().equals("id")) {
                         this.id = vvv.getValue();
@@ -393,8 +400,12 @@ public class SnaPiProductAvailabilityResponseMessage3 extends SystemMessage {
                       if(vvv.getName().equals("sku")) {
                         this.sku = vvv.getValue();
                       } if(vvv.getName().equals("stock")) {
-                        // fails on a non-numeric stock value
-                        Integer.parseInt(vvv.getValue().toString());
+                        // a non-numeric stock value is only logged
+                        try {
+                          Integer.parseInt(String.valueOf(vvv.getValue()));
+                        } catch (NumberFormatException e) {
+                          Log.d(TAG, "non-numeric stock: " + vvv.getValue());
+                        }
                         Log.d(TAG, "<stock>" + vvv.getValue());
                         this.stock = vvv.getValue();
                       } if(vvv.getName().equals("inventory_enabled")) {
@@ -410,6 +421,9 @@ public class SnaPiProductAvailabilityResponseMessage3 extends SystemMessage {
                       } if(vvv.getName().equals("variant_options")) { // <variant options> check
                         for(IQChildElement v : vvv.getChildren()) {   // <variant_option> check
                           if(v.getName().equals("variant_option")) {
+                            this.variantOptionId = null;
+                            this.variantOptionName = null;
+                            this.variantOptionValue = null;
                             // id, name and value may come in any order. Each is tested with its
                             // own if.
                             for(IQChildElement variantChild : v.getChildren()) {
@@ -432,16 +446,16 @@ public class SnaPiProductAvailabilityResponseMessage3 extends SystemMessage {
 
                       }
                     }
+                    // This is built from the instance fields set while reading the variant's
+                    // children, plus the shared option list wrapped in a new VariantOptions.
+                    Variant variant = new Variant(
+                            id, sku, stock, inventory_enabled, price_net, price_gross,
+                            new VariantOptions(variantOptionList), visibility, in_stock
+                    );
+                    this.variantList.add(variant);
+                    // Replaced after every add, so it always wraps every variant read so far.
+                    this.variants = new Variants(variantList);
                   } // variant tag check
-                  // This is built from the instance fields set while reading the variant's
-                  // children, plus the shared option list wrapped in a new VariantOptions.
-                  Variant variant = new Variant(
-                          id, sku, stock, inventory_enabled, price_net, price_gross,
-                          new VariantOptions(variantOptionList), visibility, in_stock
-                  );
-                  this.variantList.add(variant);
-                  // Replaced after every add, so it always wraps every variant read so far.
-                  this.variants = new Variants(variantList);
 
                 }// <variants> for end
               }// variants check ends
@@ -451,7 +465,7 @@ public class SnaPiProductAvailabilityResponseMessage3 extends SystemMessage {
                 for(IQChildElement md : item.getChildren()) {
                   // <medias> check
                   if(md.getName().equals("media")) {
-                    Log.d(TAG, "<media>" + md.getChildren().get(0).getName());
+                    Log.d(TAG, "<media>" + md.getChildren().size());
                     for(IQChildElement f : md.getChildren()) {
                       if(f.getName().equals("formats")) {
                         Log.d(TAG, "<formats>");
