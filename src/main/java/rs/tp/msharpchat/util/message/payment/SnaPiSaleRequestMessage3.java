@@ -112,13 +112,13 @@ public class SnaPiSaleRequestMessage3 extends SystemMessage {
         		  .append(createEscapeString(String.valueOf(isProduction)))
         		  .append(createEndTag(IS_PRODUCTION_TAG));
         sb.append(createTag(VARIANT_ID_TAG))
-                  .append(createEscapeString(String.valueOf(selectedVariantId)))
+                  .append(createEscapeString(selectedVariantId != null ? selectedVariantId : ""))
                   .append(createEndTag(VARIANT_ID_TAG));
         sb.append(createTag(CLIENT_ID_TAG))
-                  .append(createEscapeString(String.valueOf(clientId)))
+                  .append(createEscapeString(clientId != null ? clientId : ""))
                   .append(createEndTag(CLIENT_ID_TAG));
         sb.append(createTag(PRODUCT_ID_TAG))
-                  .append(createEscapeString(String.valueOf(productId)))
+                  .append(createEscapeString(productId != null ? productId : ""))
                   .append(createEndTag(PRODUCT_ID_TAG));
         return sb.toString();
     }
