@@ -113,7 +113,7 @@ public class SnaPiSaleResponseMessage3 extends SystemMessage implements Serializ
         content.append(createTag(TRANSACTION_DATE_TAG) + createEscapeString(transactionDate) + createEndTag(TRANSACTION_DATE_TAG));
         content.append(createTag(SAGA_ID_TAG) + createEscapeString(sagaId) + createEndTag(SAGA_ID_TAG));
         content.append(createTag(CONNECTOR_ID_TAG) + createEscapeString(connectorId) + createEndTag(CONNECTOR_ID_TAG));
-        content.append(createEndTag(THUMB_IMAGES_TAG));
+        content.append(createTag(THUMB_IMAGES_TAG) + createEscapeString(thumb_images) + createEndTag(THUMB_IMAGES_TAG));
 
         return content.toString();
     }
@@ -174,6 +174,8 @@ public class SnaPiSaleResponseMessage3 extends SystemMessage implements Serializ
                         companyPib = info.getValue();
                     } else if(info.getName().equals(TRANSACTION_ID_TAG)) {
                         transactionId = info.getValue();
+                    } else if(info.getName().equals(TRANSACTION_DATE_TAG)) {
+                        transactionDate = info.getValue();
                     } else if(info.getName().equals(EXTRAS_TAG)) {
                         // extras are accepted but not stored
                         for(IQChildElement childElement1 : info.getChildren()) {
