@@ -108,6 +108,7 @@ public class MSharpVoipClientAndroidSip implements IMSharpVoipClient {
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "answerCall: " + e.getMessage(), e);
+			callStatusListener.onCallError();
 		} finally {
 			currentCallLock.unlock();
 		}
@@ -123,7 +124,11 @@ public class MSharpVoipClientAndroidSip implements IMSharpVoipClient {
 		try {
 			currentCallLock.lock();
 			if (currentCall != null) {
-				currentCall.endCall();
+				try {
+					currentCall.endCall();
+				} catch (Exception e) {
+					Log.e(TAG, "endCall: " + e.getMessage(), e);
+				}
 				currentCall.close();
 				currentCall = null;
 			}
@@ -162,6 +167,7 @@ public class MSharpVoipClientAndroidSip implements IMSharpVoipClient {
 			currentCall = sipManager.takeAudioCall(intent, new MSharpVoipClientAndroidSipCallListener(this));
 		} catch (Exception e) {
 			Log.e(TAG, "takeIncomingCall: " + e.getMessage(), e);
+			callStatusListener.onCallError();
 		} finally {
 			currentCallLock.unlock();
 		}
