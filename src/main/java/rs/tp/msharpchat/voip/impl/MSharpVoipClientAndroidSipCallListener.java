@@ -81,11 +81,22 @@ class MSharpVoipClientAndroidSipCallListener extends SipAudioCall.Listener {
     @Override
     public void onError(SipAudioCall call, int errorCode, String errorMessage) {
 
-        // Unlike end and busy, this path takes no lock, leaves currentCall set and does not close
-        // the call.
+        // Like end and busy, this path clears currentCall under the lock and closes the call.
         Log.i("--- M# VoIP ---", "onError outgoing call: code = " + errorCode + " : message = " + errorMessage);
 
-        client.callStatusListener.onCallError();
+        try {
+            client.currentCallLock.lock();
+
+            if (call == client.currentCall) {
+                client.currentCall = null;
+            }
+
+            call.close();
+
+            client.callStatusListener.onCallError();
+        } finally {
+            client.currentCallLock.unlock();
+        }
     }
 
     @Override
