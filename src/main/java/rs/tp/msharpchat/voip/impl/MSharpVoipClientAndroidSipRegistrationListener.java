@@ -34,8 +34,9 @@ class MSharpVoipClientAndroidSipRegistrationListener implements SipRegistrationL
     public void onRegistrationFailed(String localProfileUri, int errorCode, String errorMessage) {
         Log.i("--- M# VoIP ---", "Failed to register to Asterisk: error mesage : " + errorMessage + " error code : " + errorCode + " sip URI : " + localProfileUri);
         Log.i("--- M# VoIP ---", "thread: " + Thread.currentThread().getName());
-        // Only notifies. sipProfileRegistered is not reset here, so it stays true after an earlier
-        // successful registration.
-        registrationListener.onRegistrationChange(false);
+        // Resets sipProfileRegistered before notifying, so an earlier successful registration
+        // is not kept.
+        client.sipProfileRegistered = false;
+        registrationListener.onRegistrationChange(client.sipProfileRegistered);
     }
 }
