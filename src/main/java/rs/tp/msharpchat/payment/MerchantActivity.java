@@ -229,7 +229,8 @@ public class MerchantActivity extends AppCompatActivity {
 			int selectionPosition = etKeyStore.getSelectionStart();
 
 			// password stays visible only while the finger is held on the view
-			if (isOutsideView || MotionEvent.ACTION_UP == event.getAction()) {
+			if (isOutsideView || MotionEvent.ACTION_UP == event.getAction()
+					|| MotionEvent.ACTION_CANCEL == event.getAction()) {
 				etKeyStore.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD
 						| InputType.TYPE_CLASS_TEXT);
 			}
