@@ -86,6 +86,7 @@ public class PhoneBookManager {
                 String phonebookContactId;
                 Contact contact;
                 // for each row in list (if any exist)
+                try {
                 while (phones.moveToNext()) {
                     name = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                     phoneNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
@@ -108,7 +109,9 @@ public class PhoneBookManager {
                         phoneBook.add(contact);
                     }
                 }
-                phones.close();
+                } finally {
+                    phones.close();
+                }
 
                 // Get Owner info
                 getOwnerInfo(context);
