@@ -321,97 +321,97 @@ private String connectorId;
                         while(childIterator.hasNext()) {
                             // Each direct child sets one field by exact, case-sensitive name. If a
                             // name appears twice, the later value wins.
-                            IQChildElement element1 = (IQChildElement)childIterator.next();
-                            if (element1.getName().equals("order_id")) {
-                                this.orderId = element1.getValue();
-                            } else if (element1.getName().equals("client_id")) {
-                                this.clientId = element1.getValue();
-                            } else if (element1.getName().equals("store_type")) {
-                                this.storeType = element1.getValue();
-                            } else if (element1.getName().equals("hash")) {
-                                this.hash = element1.getValue();
-                            } else if (element1.getName().equals("transaction_type")) {
-                                this.transactionType = element1.getValue();
-                            } else if (element1.getName().equals("amount")) {
-                                this.amount = element1.getValue();
-                            } else if (element1.getName().equals("currency")) {
-                                this.currency = element1.getValue();
-                            } else if (element1.getName().equals("ok_url")) {
-                                this.okUrl = element1.getValue();
-                            } else if (element1.getName().equals("fail_url")) {
-                                this.failUrl = element1.getValue();
-                            } else if (element1.getName().equals("lang")) {
-                                this.lang = element1.getValue();
-                            } else if (element1.getName().equals("rnd")) {
-                                this.rnd = element1.getValue();
-                            } else if (element1.getName().equals("shop_url")) {
-                                this.shopUrl = element1.getValue();
-                            } else if (element1.getName().equals("encoding")) {
-                                this.encoding = element1.getValue();
-                            } else if (element1.getName().equals("hash_algorithm")) {
-                                this.hashAlgorithm = element1.getValue();
-                            } else if (element1.getName().equals("payment_item")) {
-                                this.paymentItem = element1.getValue();
-                            } else if (element1.getName().equals("general_terms_of_purchase_url")) {
-                                this.generalTermsOfPurchaseUrl = element1.getValue();
-                            } else if (element1.getName().equals("source")) {
-                                this.source = element1.getValue();
-                            } else if (element1.getName().equals("stock_count")) {
-                                this.stockCount = element1.getValue();
-                            } else if (element1.getName().equals("contact_id")) {
-                                this.contactId = element1.getValue();
-                            } else if (element1.getName().equals("result")) {
+                            IQChildElement child = (IQChildElement)childIterator.next();
+                            if (child.getName().equals("order_id")) {
+                                this.orderId = child.getValue();
+                            } else if (child.getName().equals("client_id")) {
+                                this.clientId = child.getValue();
+                            } else if (child.getName().equals("store_type")) {
+                                this.storeType = child.getValue();
+                            } else if (child.getName().equals("hash")) {
+                                this.hash = child.getValue();
+                            } else if (child.getName().equals("transaction_type")) {
+                                this.transactionType = child.getValue();
+                            } else if (child.getName().equals("amount")) {
+                                this.amount = child.getValue();
+                            } else if (child.getName().equals("currency")) {
+                                this.currency = child.getValue();
+                            } else if (child.getName().equals("ok_url")) {
+                                this.okUrl = child.getValue();
+                            } else if (child.getName().equals("fail_url")) {
+                                this.failUrl = child.getValue();
+                            } else if (child.getName().equals("lang")) {
+                                this.lang = child.getValue();
+                            } else if (child.getName().equals("rnd")) {
+                                this.rnd = child.getValue();
+                            } else if (child.getName().equals("shop_url")) {
+                                this.shopUrl = child.getValue();
+                            } else if (child.getName().equals("encoding")) {
+                                this.encoding = child.getValue();
+                            } else if (child.getName().equals("hash_algorithm")) {
+                                this.hashAlgorithm = child.getValue();
+                            } else if (child.getName().equals("payment_item")) {
+                                this.paymentItem = child.getValue();
+                            } else if (child.getName().equals("general_terms_of_purchase_url")) {
+                                this.generalTermsOfPurchaseUrl = child.getValue();
+                            } else if (child.getName().equals("source")) {
+                                this.source = child.getValue();
+                            } else if (child.getName().equals("stock_count")) {
+                                this.stockCount = child.getValue();
+                            } else if (child.getName().equals("contact_id")) {
+                                this.contactId = child.getValue();
+                            } else if (child.getName().equals("result")) {
                                 // Boolean.valueOf gives true only for "true" in any letter case. A
                                 // null, empty or other value gives false.
-                                this.result = Boolean.valueOf(element1.getValue());
-                            } else if (element1.getName().equals("saga_id")) {
-                                this.sagaId = element1.getValue();
-                            } else if (element1.getName().equals("connectorId")) {
-                                this.connectorId = element1.getValue();
-                            } else if (element1.getName().equals("merchant_id")) {
-                                this.merchantId = element1.getValue();
-                            } else if (element1.getName().equals("description")) {
-                                this.description = element1.getValue();
-                            } else if (element1.getName().equals("product_id")) {
-                                this.productId = element1.getValue();
-                            }else if (element1.getName().equals("type")) {
-                                this.type = element1.getValue();
+                                this.result = Boolean.valueOf(child.getValue());
+                            } else if (child.getName().equals("saga_id")) {
+                                this.sagaId = child.getValue();
+                            } else if (child.getName().equals("connectorId")) {
+                                this.connectorId = child.getValue();
+                            } else if (child.getName().equals("merchant_id")) {
+                                this.merchantId = child.getValue();
+                            } else if (child.getName().equals("description")) {
+                                this.description = child.getValue();
+                            } else if (child.getName().equals("product_id")) {
+                                this.productId = child.getValue();
+                            }else if (child.getName().equals("type")) {
+                                this.type = child.getValue();
 
 
-                            } else if (element1.getName().equals("item")) {
-                                Iterator var2n = element1.getChildren().iterator();
-                                while (var2n.hasNext()) {
-                                    IQChildElement elementn = (IQChildElement) var2n.next();
-                                    if (elementn.getName().equals("description")) {
+                            } else if (child.getName().equals("item")) {
+                                Iterator itemChildren = child.getChildren().iterator();
+                                while (itemChildren.hasNext()) {
+                                    IQChildElement itemChild = (IQChildElement) itemChildren.next();
+                                    if (itemChild.getName().equals("description")) {
                                         Log.d(TAG, "description: " +
-                                                "value: " +elementn.getValue()+
-                                                " name: " +elementn.getName()+
-                                                        " children: " + elementn.getChildren()
+                                                "value: " +itemChild.getValue()+
+                                                " name: " +itemChild.getName()+
+                                                        " children: " + itemChild.getChildren()
                                         );
                                         // Overwrites the same field that getXmlContent writes as
                                         // description. If there are several item or description
                                         // elements, the last one read wins.
-                                        description = elementn.getValue();
+                                        description = itemChild.getValue();
                                     }
                                     // The image sizes are plain strings. If thumb, medium or large
                                     // appear more than once, the last one of each wins.
-                                    if (elementn.getName().equals("images")) {
-                                        Log.d(TAG, "<images>" + elementn.getName());
+                                    if (itemChild.getName().equals("images")) {
+                                        Log.d(TAG, "<images>" + itemChild.getName());
 
 
-                                        Iterator var2nn = elementn.getChildren().iterator();
-                                        while (var2nn.hasNext()) {
-                                            IQChildElement elementnn = (IQChildElement) var2nn.next();
-                                            if (elementnn.getName().equals("thumb")) {
-                                                imagesThumb=(elementnn).getValue();
-
-                                            }
-                                            if (elementnn.getName().equals("medium")) {
-                                                imagesMedium=(elementnn).getValue();
+                                        Iterator imageChildren = itemChild.getChildren().iterator();
+                                        while (imageChildren.hasNext()) {
+                                            IQChildElement imageChild = (IQChildElement) imageChildren.next();
+                                            if (imageChild.getName().equals("thumb")) {
+                                                imagesThumb=(imageChild).getValue();
 
                                             }
-                                            if (elementnn.getName().equals("large")) {
-                                                imagesLarge=(elementnn).getValue();
+                                            if (imageChild.getName().equals("medium")) {
+                                                imagesMedium=(imageChild).getValue();
+
+                                            }
+                                            if (imageChild.getName().equals("large")) {
+                                                imagesLarge=(imageChild).getValue();
 
                                             }
 
@@ -424,14 +424,14 @@ private String connectorId;
                                     // its name is kept alongside its value. For example, children
                                     // <color>red</color> and <size>M</size> give variantNames
                                     // [color, size] and variantValues [red, M].
-                                    if (elementn.getName().equals("variants_list")) {
+                                    if (itemChild.getName().equals("variants_list")) {
                                         {
-                                            Iterator var2nn = elementn.getChildren().iterator();
-                                            while (var2nn.hasNext()) {
-                                                IQChildElement elementnn = (IQChildElement) var2nn.next();
+                                            Iterator variantsListChildren = itemChild.getChildren().iterator();
+                                            while (variantsListChildren.hasNext()) {
+                                                IQChildElement variantsListChild = (IQChildElement) variantsListChildren.next();
                                                 {
-                                                    variantNames.add(elementnn.getName());
-                                                    variantValues.add(elementnn.getValue());
+                                                    variantNames.add(variantsListChild.getName());
+                                                    variantValues.add(variantsListChild.getValue());
                                                 }
 
                                             }
@@ -439,33 +439,33 @@ private String connectorId;
                                     }
                                     // Reads the variant the message marks as selected. Prices and
                                     // stock stay as the strings received.
-                                    if (elementn.getName().equals("selected_variant")) {
-                                        Log.d(TAG, "<selected_variant>" +elementn.getName());
-                                        Iterator var2nn = elementn.getChildren().iterator();
-                                            while (var2nn.hasNext()) {
-                                                IQChildElement elementnn = (IQChildElement) var2nn.next();
-                                                if (elementnn.getName().equals("price_gross")) {
-                                                    selectedVariantPriceGross=elementnn.getValue();
+                                    if (itemChild.getName().equals("selected_variant")) {
+                                        Log.d(TAG, "<selected_variant>" +itemChild.getName());
+                                        Iterator selectedVariantChildren = itemChild.getChildren().iterator();
+                                            while (selectedVariantChildren.hasNext()) {
+                                                IQChildElement selectedVariantChild = (IQChildElement) selectedVariantChildren.next();
+                                                if (selectedVariantChild.getName().equals("price_gross")) {
+                                                    selectedVariantPriceGross=selectedVariantChild.getValue();
                                                 }
-                                                if (elementnn.getName().equals("price_net")) {
-                                                    selectedVariantPriceNet=elementnn.getValue();
+                                                if (selectedVariantChild.getName().equals("price_net")) {
+                                                    selectedVariantPriceNet=selectedVariantChild.getValue();
                                                 }
-                                                if (elementnn.getName().equals("stock")) {
-                                                    selectedVariantStock=elementnn.getValue();
+                                                if (selectedVariantChild.getName().equals("stock")) {
+                                                    selectedVariantStock=selectedVariantChild.getValue();
                                                 }
                                                 // Each child of variant_options becomes one map
                                                 // entry, using the element name as the key and its
                                                 // text as the value.
-                                                if (elementnn.getName().equals("variant_options")) {
+                                                if (selectedVariantChild.getName().equals("variant_options")) {
 
-                                                    Iterator var3n = elementnn.getChildren().iterator();
-                                                    while (var3n.hasNext()) {
-                                                        IQChildElement elementnn2 = (IQChildElement) var3n.next();
+                                                    Iterator selectedOptionChildren = selectedVariantChild.getChildren().iterator();
+                                                    while (selectedOptionChildren.hasNext()) {
+                                                        IQChildElement selectedOption = (IQChildElement) selectedOptionChildren.next();
 
                                                             // log variant data.
-                                                            String name = elementnn2.getName();
+                                                            String name = selectedOption.getName();
                                                             Log.d(TAG, "variantData name " + name);
-                                                            String value = elementnn2.getValue();
+                                                            String value = selectedOption.getValue();
 
                                                             Log.d(TAG, "variantData value " + value);
                                                         selectedVariantOptions.put(name, value);
@@ -484,71 +484,71 @@ private String connectorId;
 
                                     // Each variant's values are collected into instance fields and
                                     // then passed to a new Variant.
-                                    if (elementn.getName().equals("variants")) {
-                                        Log.d(TAG, "variantsNumber: " + elementn.getChildren().size());
-                                        Iterator var2nn = elementn.getChildren().iterator();
-                                        while (var2nn.hasNext()) {
-                                            IQChildElement elementnn = (IQChildElement) var2nn.next();
-                                            if (elementnn.getName().equals("variant")) {
+                                    if (itemChild.getName().equals("variants")) {
+                                        Log.d(TAG, "variantsNumber: " + itemChild.getChildren().size());
+                                        Iterator variantsChildren = itemChild.getChildren().iterator();
+                                        while (variantsChildren.hasNext()) {
+                                            IQChildElement variantsChild = (IQChildElement) variantsChildren.next();
+                                            if (variantsChild.getName().equals("variant")) {
                                                 id = null; sku = null; stock = null; inventory_enabled = null;
                                                 price_net = null; price_gross = null; visibility = null; in_stock = null;
-                                                Iterator var2nnn = elementnn.getChildren().iterator();
-                                                while (var2nnn.hasNext()) {
-                                                    IQChildElement elementnnn = (IQChildElement) var2nnn.next();
-                                                    if (elementnnn.getName().equals("id")) {
-                                                        id=elementnnn.getValue();
+                                                Iterator variantChildren = variantsChild.getChildren().iterator();
+                                                while (variantChildren.hasNext()) {
+                                                    IQChildElement variantChild = (IQChildElement) variantChildren.next();
+                                                    if (variantChild.getName().equals("id")) {
+                                                        id=variantChild.getValue();
                                                     }
-                                                    if (elementnnn.getName().equals("sku")) {
-                                                        sku=elementnnn.getValue();
+                                                    if (variantChild.getName().equals("sku")) {
+                                                        sku=variantChild.getValue();
                                                     }
-                                                    if (elementnnn.getName().equals("stock")) {
+                                                    if (variantChild.getName().equals("stock")) {
                                                         // The stock text is also tried as a decimal int. A
                                                         // value such as "3.5" or "" that does not parse is
                                                         // only logged, and the parse goes on.
                                                         try {
-                                                            int stockList = Integer.parseInt(String.valueOf(elementnnn.getValue()));
+                                                            int stockList = Integer.parseInt(String.valueOf(variantChild.getValue()));
                                                         } catch (NumberFormatException e) {
-                                                            Log.d(TAG, "<stock> not an int: " + elementnnn.getValue());
+                                                            Log.d(TAG, "<stock> not an int: " + variantChild.getValue());
                                                         }
-                                                        Log.d(TAG, "<stock>" + elementnnn.getValue());
-                                                        stock=elementnnn.getValue();
+                                                        Log.d(TAG, "<stock>" + variantChild.getValue());
+                                                        stock=variantChild.getValue();
 
                                                     }
-                                                    if (elementnnn.getName().equals("inventory_enabled")) {
-                                                        inventory_enabled=elementnnn.getValue();
+                                                    if (variantChild.getName().equals("inventory_enabled")) {
+                                                        inventory_enabled=variantChild.getValue();
                                                     }
-                                                    if (elementnnn.getName().equals("price_net")) {
-                                                        price_net=elementnnn.getValue();
+                                                    if (variantChild.getName().equals("price_net")) {
+                                                        price_net=variantChild.getValue();
                                                     }
-                                                    if (elementnnn.getName().equals("price_gross")) {
-                                                        price_gross=elementnnn.getValue();
+                                                    if (variantChild.getName().equals("price_gross")) {
+                                                        price_gross=variantChild.getValue();
                                                     }
 
-                                                    if (elementnnn.getName().equals("visibility")) {
-                                                        visibility=elementnnn.getValue();
+                                                    if (variantChild.getName().equals("visibility")) {
+                                                        visibility=variantChild.getValue();
                                                     }
-                                                    if (elementnnn.getName().equals("in_stock")) {
-                                                        in_stock=elementnnn.getValue();
+                                                    if (variantChild.getName().equals("in_stock")) {
+                                                        in_stock=variantChild.getValue();
                                                     }
-                                                    if (elementnnn.getName().equals("variant_options")) {
-                                                        Iterator var2nnnz = elementnnn.getChildren().iterator();
-                                                        while (var2nnnz.hasNext()) {
-                                                            IQChildElement elementnnnz = (IQChildElement) var2nnnz.next();
-                                                            if (elementnnnz.getName().equals("variant_option")) {
+                                                    if (variantChild.getName().equals("variant_options")) {
+                                                        Iterator variantOptionsChildren = variantChild.getChildren().iterator();
+                                                        while (variantOptionsChildren.hasNext()) {
+                                                            IQChildElement variantOptionsChild = (IQChildElement) variantOptionsChildren.next();
+                                                            if (variantOptionsChild.getName().equals("variant_option")) {
                                                                 variantOptionId = null;
                                                                 variantOptionName = null;
                                                                 variantOptionValue = null;
-                                                                Iterator var2nnnzz = elementnnnz.getChildren().iterator();
-                                                                while (var2nnnzz.hasNext()) {
-                                                                    IQChildElement elementnnnzz = (IQChildElement) var2nnnzz.next();
-                                                                    if (elementnnnzz.getName().equals("id")) {
-                                                                        variantOptionId=elementnnnzz.getValue();
+                                                                Iterator optionChildren = variantOptionsChild.getChildren().iterator();
+                                                                while (optionChildren.hasNext()) {
+                                                                    IQChildElement optionChild = (IQChildElement) optionChildren.next();
+                                                                    if (optionChild.getName().equals("id")) {
+                                                                        variantOptionId=optionChild.getValue();
                                                                     }
-                                                                    if (elementnnnzz.getName().equals("name")) {
-                                                                        variantOptionName=elementnnnzz.getValue();
+                                                                    if (optionChild.getName().equals("name")) {
+                                                                        variantOptionName=optionChild.getValue();
                                                                     }
-                                                                    if (elementnnnzz.getName().equals("value")) {
-                                                                        variantOptionValue=elementnnnzz.getValue();
+                                                                    if (optionChild.getName().equals("value")) {
+                                                                        variantOptionValue=optionChild.getValue();
                                                                     }
 
 
@@ -575,36 +575,36 @@ private String connectorId;
                                     // Only thumbnail URLs are collected from medias, in document
                                     // order along the path media/formats/thumbnail/url. Other
                                     // formats and the width value are only logged.
-                                    if (elementn.getName().equals("medias")) {
-                                        Iterator var2nn = elementn.getChildren().iterator();
-                                        while (var2nn.hasNext()) {
-                                            IQChildElement elementnn = (IQChildElement) var2nn.next();
-                                            if (elementnn.getName().equals("media")) {
-                                                Iterator var2nnn = elementnn.getChildren().iterator();
+                                    if (itemChild.getName().equals("medias")) {
+                                        Iterator mediasChildren = itemChild.getChildren().iterator();
+                                        while (mediasChildren.hasNext()) {
+                                            IQChildElement mediasChild = (IQChildElement) mediasChildren.next();
+                                            if (mediasChild.getName().equals("media")) {
+                                                Iterator mediaChildren = mediasChild.getChildren().iterator();
                                                 // Logs the number of children before the loop runs.
-                                                Log.d(TAG, "<media>" + elementnn.getChildren().size());
-                                                    while (var2nnn.hasNext()) {
-                                                        IQChildElement elementnnn = (IQChildElement) var2nnn.next();
-                                                        if (elementnnn.getName().equals("formats")) {
+                                                Log.d(TAG, "<media>" + mediasChild.getChildren().size());
+                                                    while (mediaChildren.hasNext()) {
+                                                        IQChildElement mediaChild = (IQChildElement) mediaChildren.next();
+                                                        if (mediaChild.getName().equals("formats")) {
                                                             Log.d(TAG, "<formats>");
-                                                            Iterator var2nnnq = elementnnn.getChildren().iterator();
-                                                            while (var2nnnq.hasNext()) {
-                                                                IQChildElement elementnnnq = (IQChildElement) var2nnnq.next();
-                                                                if (elementnnnq.getName().equals("thumbnail")) {
+                                                            Iterator formatChildren = mediaChild.getChildren().iterator();
+                                                            while (formatChildren.hasNext()) {
+                                                                IQChildElement format = (IQChildElement) formatChildren.next();
+                                                                if (format.getName().equals("thumbnail")) {
                                                                     Log.d(TAG, "<thumbnail>");
-                                                                    Iterator var2nnnz = elementnnnq.getChildren().iterator();
-                                                                    while (var2nnnz.hasNext()) {
-                                                                        IQChildElement elementnnnz = (IQChildElement) var2nnnz.next();
-                                                                        if (elementnnnz.getName().equals("url")) {
+                                                                    Iterator thumbnailChildren = format.getChildren().iterator();
+                                                                    while (thumbnailChildren.hasNext()) {
+                                                                        IQChildElement thumbnailChild = (IQChildElement) thumbnailChildren.next();
+                                                                        if (thumbnailChild.getName().equals("url")) {
                                                                             Log.d(TAG, "<url>");
-                                                                            Log.d(TAG, "url " + elementnnnz.getValue().toString());
+                                                                            Log.d(TAG, "url " + thumbnailChild.getValue().toString());
                                                                             // Appended, not replaced, so every thumbnail URL
                                                                             // from every media element ends up in the list.
-                                                                            thumbnails.add(elementnnnz.getValue().toString());
+                                                                            thumbnails.add(thumbnailChild.getValue().toString());
 
 
                                                                         }// <url>
-                                                                        if (elementnnnz.getName().equals("width")) {
+                                                                        if (thumbnailChild.getName().equals("width")) {
                                                                             Log.d(TAG, "<width>");
                                                                         }
                                                                     }// <thumbnail>
@@ -621,7 +621,7 @@ private String connectorId;
                                 }else {
                                 // Unrecognised direct children are logged and skipped, not
                                 // rejected, so extra tags from the sender do not stop the parse.
-                                Log.d(TAG, "Unknown message tag: " + element1.getName());
+                                Log.d(TAG, "Unknown message tag: " + child.getName());
                             }
 
                         }
