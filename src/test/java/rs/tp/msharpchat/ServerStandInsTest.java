@@ -107,7 +107,7 @@ import rs.tp.msharpchat.util.message.payment.SnaPiUpdateOrderEmailAndAddressResp
 import rs.tp.msharpchat.util.message.pjsip.VoIPRegistrationRequestMessage;
 
 /**
- * The app's server side (issue 7) through the app's own client code against the stand-ins on this machine
+ * The app's server side through the app's own client code against the stand-ins on this machine
  * (stubs/servers.sh): search, acks, the custom IQs with the message classes registered as the app registers
  * them, pushes, the HTTP payment API, FTP file messages and the STARTTLS connection.
  */
