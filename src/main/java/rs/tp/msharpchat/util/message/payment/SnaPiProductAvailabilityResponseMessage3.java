@@ -383,8 +383,8 @@ public class SnaPiProductAvailabilityResponseMessage3 extends SystemMessage {
                 // Logs the child count, which includes any non-variant children of variants.
                 Log.d(TAG, "variantsNumber: " + item.getChildren().size());
 
-                for(IQChildElement vv : item.getChildren()) {
-                  if(vv.getName().equals("variant")) {          // variant tag check
+                for(IQChildElement variantElement : item.getChildren()) {
+                  if(variantElement.getName().equals("variant")) {          // variant tag check
                     this.id = null;
                     this.sku = null;
                     this.stock = null;
@@ -393,46 +393,46 @@ public class SnaPiProductAvailabilityResponseMessage3 extends SystemMessage {
                     this.price_gross = null;
                     this.visibility = null;
                     this.in_stock = null;
-                    for(IQChildElement vvv : vv.getChildren()) {// variant node tags check
-                      if(vvv.getName().equals("id")) {
-                        this.id = vvv.getValue();
+                    for(IQChildElement variantField : variantElement.getChildren()) {// variant node tags check
+                      if(variantField.getName().equals("id")) {
+                        this.id = variantField.getValue();
                       }
-                      if(vvv.getName().equals("sku")) {
-                        this.sku = vvv.getValue();
-                      } if(vvv.getName().equals("stock")) {
+                      if(variantField.getName().equals("sku")) {
+                        this.sku = variantField.getValue();
+                      } if(variantField.getName().equals("stock")) {
                         // a non-numeric stock value is only logged
                         try {
-                          Integer.parseInt(String.valueOf(vvv.getValue()));
+                          Integer.parseInt(String.valueOf(variantField.getValue()));
                         } catch (NumberFormatException e) {
-                          Log.d(TAG, "non-numeric stock: " + vvv.getValue());
+                          Log.d(TAG, "non-numeric stock: " + variantField.getValue());
                         }
-                        Log.d(TAG, "<stock>" + vvv.getValue());
-                        this.stock = vvv.getValue();
-                      } if(vvv.getName().equals("inventory_enabled")) {
-                        this.inventory_enabled = vvv.getValue();
-                      } if(vvv.getName().equals("price_net")) {
-                        this.price_net = vvv.getValue();
-                      } if(vvv.getName().equals("price_gross")) {
-                        this.price_gross = vvv.getValue();
-                      } if(vvv.getName().equals("visibility")) {
-                        this.visibility = vvv.getValue();
-                      } if(vvv.getName().equals("in_stock")) {
-                        this.in_stock = vvv.getValue();
-                      } if(vvv.getName().equals("variant_options")) { // <variant options> check
-                        for(IQChildElement v : vvv.getChildren()) {   // <variant_option> check
-                          if(v.getName().equals("variant_option")) {
+                        Log.d(TAG, "<stock>" + variantField.getValue());
+                        this.stock = variantField.getValue();
+                      } if(variantField.getName().equals("inventory_enabled")) {
+                        this.inventory_enabled = variantField.getValue();
+                      } if(variantField.getName().equals("price_net")) {
+                        this.price_net = variantField.getValue();
+                      } if(variantField.getName().equals("price_gross")) {
+                        this.price_gross = variantField.getValue();
+                      } if(variantField.getName().equals("visibility")) {
+                        this.visibility = variantField.getValue();
+                      } if(variantField.getName().equals("in_stock")) {
+                        this.in_stock = variantField.getValue();
+                      } if(variantField.getName().equals("variant_options")) { // <variant options> check
+                        for(IQChildElement option : variantField.getChildren()) {   // <variant_option> check
+                          if(option.getName().equals("variant_option")) {
                             this.variantOptionId = null;
                             this.variantOptionName = null;
                             this.variantOptionValue = null;
                             // id, name and value may come in any order. Each is tested with its
                             // own if.
-                            for(IQChildElement variantChild : v.getChildren()) {
-                              if(variantChild.getName().equals("id")) {
-                                this.variantOptionId = variantChild.getValue();
-                              } if(variantChild.getName().equals("name")) {
-                                this.variantOptionName = variantChild.getValue();
-                              } if(variantChild.getName().equals("value")) {
-                                this.variantOptionValue = variantChild.getValue();
+                            for(IQChildElement optionField : option.getChildren()) {
+                              if(optionField.getName().equals("id")) {
+                                this.variantOptionId = optionField.getValue();
+                              } if(optionField.getName().equals("name")) {
+                                this.variantOptionName = optionField.getValue();
+                              } if(optionField.getName().equals("value")) {
+                                this.variantOptionValue = optionField.getValue();
                               }
                             }
                             VariantOption variantOption = new VariantOption(
@@ -462,26 +462,26 @@ public class SnaPiProductAvailabilityResponseMessage3 extends SystemMessage {
 
               if(item.getName().equals("medias")) {
 
-                for(IQChildElement md : item.getChildren()) {
+                for(IQChildElement mediaElement : item.getChildren()) {
                   // <medias> check
-                  if(md.getName().equals("media")) {
-                    Log.d(TAG, "<media>" + md.getChildren().size());
-                    for(IQChildElement f : md.getChildren()) {
-                      if(f.getName().equals("formats")) {
+                  if(mediaElement.getName().equals("media")) {
+                    Log.d(TAG, "<media>" + mediaElement.getChildren().size());
+                    for(IQChildElement formatsElement : mediaElement.getChildren()) {
+                      if(formatsElement.getName().equals("formats")) {
                         Log.d(TAG, "<formats>");
-                        for(IQChildElement ff : f.getChildren()) {
+                        for(IQChildElement format : formatsElement.getChildren()) {
                           // Only thumbnail formats are collected. width is logged and dropped, and
                           // any other format name is skipped.
-                          if(ff.getName().equals("thumbnail")) {
+                          if(format.getName().equals("thumbnail")) {
                             Log.d(TAG, "<thumbnail>");
-                            for(IQChildElement fff : ff.getChildren()) {
-                              if(fff.getName().equals("url")) {
+                            for(IQChildElement thumbnailField : format.getChildren()) {
+                              if(thumbnailField.getName().equals("url")) {
                                 Log.d(TAG, "<url>");
-                                Log.d(TAG, "url " + fff.getValue().toString());
+                                Log.d(TAG, "url " + thumbnailField.getValue().toString());
                                 // One URL is added per url element, so a thumbnail with two url
                                 // children adds two entries.
-                                thumbnails.add(fff.getValue().toString());
-                              } else if(fff.getName().equals("width")) {
+                                thumbnails.add(thumbnailField.getValue().toString());
+                              } else if(thumbnailField.getName().equals("width")) {
                                 Log.d(TAG, "<width>");
                               }
                             }
