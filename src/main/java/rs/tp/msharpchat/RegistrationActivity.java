@@ -521,9 +521,9 @@ public class RegistrationActivity extends Activity implements IActivityWithBusyI
 			// Changing the input type can move the cursor, so the position is saved here and
 			// restored afterwards.
 			int cursorPosition = passwordRegistration.getSelectionStart();
-			// 1 is MotionEvent.ACTION_UP; a cancelled touch also hides the text. Any other action
+			// A lifted or cancelled touch hides the text. Any other action
 			// inside the icon bounds shows the text.
-			if (outsideView || 1 == event.getAction()
+			if (outsideView || MotionEvent.ACTION_UP == event.getAction()
 					|| MotionEvent.ACTION_CANCEL == event.getAction()) {
 				passwordRegistration.setInputType(
 						InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -552,7 +552,7 @@ public class RegistrationActivity extends Activity implements IActivityWithBusyI
 							|| event.getY() > v.getHeight();
 
 			int cursorPosition = confirmPasswordRegistration.getSelectionStart();
-			if (outsideView || 1 == event.getAction()
+			if (outsideView || MotionEvent.ACTION_UP == event.getAction()
 					|| MotionEvent.ACTION_CANCEL == event.getAction()) {
 				confirmPasswordRegistration.setInputType(
 						InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
