@@ -133,15 +133,15 @@ public class SnaPiPreAuthRequestMessage3 extends SystemMessage{
 		buff.append(createEndTag(IS_PRODUCTION_TAG));
 		
 		buff.append(createTag(VARIANT_ID_TAG));
-		buff.append(createEscapeString(selectedVariantId != null ? selectedVariantId : ""));
+		buff.append(createEscapeString(selectedVariantId));
 		buff.append(createEndTag(VARIANT_ID_TAG));
 		
 		buff.append(createTag(CLIENT_ID_TAG));
-		buff.append(createEscapeString(clientId != null ? clientId : ""));
+		buff.append(createEscapeString(clientId));
 		buff.append(createEndTag(CLIENT_ID_TAG));
 		
 		buff.append(createTag(PRODUCT_ID_TAG));
-		buff.append(createEscapeString(productId != null ? productId : ""));
+		buff.append(createEscapeString(productId));
 		buff.append(createEndTag(PRODUCT_ID_TAG));
 		
 		return buff.toString();

@@ -224,27 +224,27 @@ public class SnaPiProductAvailabilityResponseMessage3 extends SystemMessage {
     // From description through type, a null field is written as an empty value. The fields above
     // pass their raw value to createEscapeString.
     s.append(createTag(DESCRIPTION_TAG))
-            .append(createEscapeString(this.description == null ? "" : this.description))
+            .append(createEscapeString(this.description))
             .append(createEndTag(DESCRIPTION_TAG));
 
     s.append(createTag(SAGA_ID_TAG))
-            .append(createEscapeString(this.sagaId == null ? "" : this.sagaId))
+            .append(createEscapeString(this.sagaId))
             .append(createEndTag(SAGA_ID_TAG));
 
     s.append(createTag(CONNECTOR_ID_TAG))
-            .append(createEscapeString(this.connectorId == null ? "" : this.connectorId))
+            .append(createEscapeString(this.connectorId))
             .append(createEndTag(CONNECTOR_ID_TAG));
 
     s.append(createTag(MERCHANT_ID_TAG))
-            .append(createEscapeString(this.merchantId == null ? "" : this.merchantId))
+            .append(createEscapeString(this.merchantId))
             .append(createEndTag(MERCHANT_ID_TAG));
 
     s.append(createTag(PRODUCT_ID_TAG))
-            .append(createEscapeString(this.productId == null ? "" : this.productId))
+            .append(createEscapeString(this.productId))
             .append(createEndTag(PRODUCT_ID_TAG));
 
     s.append(createTag(TYPE_TAG))
-            .append(createEscapeString(this.type == null ? "" : this.type))
+            .append(createEscapeString(this.type))
             .append(createEndTag(TYPE_TAG));
 
     // images, variants, selected_variant and medias are parsed but never written back.

@@ -112,13 +112,13 @@ public class SnaPiSaleRequestMessage3 extends SystemMessage {
         		  .append(createEscapeString(String.valueOf(isProduction)))
         		  .append(createEndTag(IS_PRODUCTION_TAG));
         sb.append(createTag(VARIANT_ID_TAG))
-                  .append(createEscapeString(selectedVariantId != null ? selectedVariantId : ""))
+                  .append(createEscapeString(selectedVariantId))
                   .append(createEndTag(VARIANT_ID_TAG));
         sb.append(createTag(CLIENT_ID_TAG))
-                  .append(createEscapeString(clientId != null ? clientId : ""))
+                  .append(createEscapeString(clientId))
                   .append(createEndTag(CLIENT_ID_TAG));
         sb.append(createTag(PRODUCT_ID_TAG))
-                  .append(createEscapeString(productId != null ? productId : ""))
+                  .append(createEscapeString(productId))
                   .append(createEndTag(PRODUCT_ID_TAG));
         return sb.toString();
     }
