@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.AsyncTask;
@@ -347,15 +346,10 @@ public class AlphabeticalContactContentFragment extends Fragment implements View
         LinearLayout indexLayout = inView.findViewById(R.id.side_index);
         int numItems = indexList.size();
 
-        int displayWidth = getResources().getDisplayMetrics().widthPixels;
         int displayHeight = getResources().getDisplayMetrics().heightPixels;
 
         //calculate height available
-        int orientation = getResources().getConfiguration().orientation;
         int height = displayHeight;
-        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            height = displayHeight;
-        }
         // Spreads the screen length, less 80dp, over all letters. In portrait at 1920px high and
         // density 3, with 28 letters, (1920 - 240) / 28 = 60px each. heightPixels is used in every
         // orientation.
