@@ -492,16 +492,12 @@ public class LoginActivity extends Activity implements IActivityWithBusyIndicato
 			// not in the list, the first entry is used, and an empty list throws here and is only logged.
 			countryPhoneCodes = CountryCodeProvider.getCountryPhoneCodeList(this);
             SessionData.setCountryPhoneCodeList(countryPhoneCodes);
-            CountryPhoneCode countryPhoneCode;
+            CountryPhoneCode countryPhoneCode = null;
 
 			String country = CountryCodeProvider.getUserCountryCode(this);
 			if(country!= null)
             {
                 countryPhoneCode = getCountryPhoneCodeFromTheListByCountryCode(country);
-            }
-			else
-            {
-                countryPhoneCode = getCountryPhoneCodeFromTheListByIndex(0);
             }
 			if(countryPhoneCode == null)
             {
