@@ -69,8 +69,6 @@ import javax.crypto.spec.SecretKeySpec;
 import rs.tp.msharpchat.BootIntentReceiver;
 import rs.tp.msharpchat.database.DatabaseManager;
 import rs.tp.msharpchat.helper.EncryptionHelper;
-import rs.tp.msharpchat.helper.HashUtility;
-import rs.tp.msharpchat.helper.HttpHelper;
 import rs.tp.msharpchat.helper.ServerInfo;
 import rs.tp.msharpchat.helper.SessionData;
 import rs.tp.msharpchat.model.User;
@@ -3190,33 +3188,6 @@ public class CustomerPaymentActivityStaticQr extends AppCompatActivity {
         } catch (Exception e) {
             Log.e("CPASQC", e.getMessage());
         }
-    }
-
-    /**
-     * Builds the hash inputs in a fixed positional order of 13 entries. The null entries hold
-     * places for fields this flow does not use, so removing them would shift every later value.
-     * storeKey is always last.
-     */
-    private List<String> setHashData(PaymentDataDto paymentData, String storeKey) {
-        List<String> hashData = new ArrayList<>();
-        try {
-            hashData.add(paymentData.getClientId());
-            hashData.add(paymentData.getOrderId());
-            hashData.add(paymentData.getAmount());
-            hashData.add(paymentData.getOkUrl());
-            hashData.add(paymentData.getFailUrl());
-            hashData.add(paymentData.getTransactionType());
-            hashData.add(null);
-            hashData.add(paymentData.getRnd());
-            hashData.add(null);
-            hashData.add(null);
-            hashData.add(null);
-            hashData.add(paymentData.getCurrency());
-            hashData.add(storeKey);
-        } catch (Exception e) {
-            Log.i("CPASQC", "setHashData " + e.getMessage());
-        }
-        return hashData;
     }
 
     /**
