@@ -565,7 +565,7 @@ public class ContactsFragment extends Fragment implements IContactsChangedFragme
             resortContacts(inContacts);
 
             if(recyclerAdapter != null) {
-                List<Integer> indexesThatChanged = new ArrayList<>();
+                boolean anyItemChanged = false;
                 // Per-item updates are used only when the fresh list, the adapter and the status
                 // snapshot all have the same size. inContacts is the unfiltered list, so any
                 // contact with zero messages, or without an MSharp contact in the snapshot, forces
@@ -589,7 +589,7 @@ public class ContactsFragment extends Fragment implements IContactsChangedFragme
                                     if(recyclerAdapterContact.getMSharpContact().getPresenceStatus() != entry.getValue()
                                             || checkIfTotalNumberOfMessagesIsChanged(recyclerAdapterContact,
                                             inContacts)) {
-                                        indexesThatChanged.add(i);
+                                        anyItemChanged = true;
                                     }
                                     break;
                                 }
@@ -599,7 +599,7 @@ public class ContactsFragment extends Fragment implements IContactsChangedFragme
 
                     // The adapter list and the snapshot are replaced only when something changed,
                     // so the next comparison is made against what is on screen.
-                    if (indexesThatChanged.size() > 0) {
+                    if (anyItemChanged) {
                         recyclerAdapter.setContactList(new ArrayList<>(contactList));
                         setLastContactsStatus(contactList);
                         recyclerAdapter.notifyDataSetChanged();
