@@ -125,6 +125,8 @@ public class MSharpClientTest {
 
         assertEquals(null, connect(new MSharpClient("rs.tp.snapi.demo", ServerInfo.SERVICE, ServerInfo.CONFERENCE), userName, PASSWORD, false));
         assertNotNull(connect(new MSharpClient("rs.tp.snapi.demo", ServerInfo.SERVICE, ServerInfo.CONFERENCE), userName, "wrong", false));
+        // the name is taken: the server refuses the registration, even with the same password
+        assertNotNull(connect(new MSharpClient("rs.tp.snapi.demo", ServerInfo.SERVICE, ServerInfo.CONFERENCE), userName, PASSWORD, true));
     }
 
     @Test

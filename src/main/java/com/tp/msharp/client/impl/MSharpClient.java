@@ -52,12 +52,10 @@ import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.SASLAuthentication;
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.SmackException;
-import org.jivesoftware.smack.StanzaListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
-import org.jivesoftware.smack.filter.StanzaFilter;
+import org.jivesoftware.smack.filter.StanzaIdFilter;
 import org.jivesoftware.smack.packet.IQ;
-import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.bytestreams.socks5.Socks5Proxy;
@@ -428,23 +426,14 @@ public class MSharpClient implements IMSharpClient
         }
     }
 
-    private void registration(IMSharpRegistrationDetails inRegistrationDetails) throws SmackException.NotConnectedException, InterruptedException {
+    private void registration(IMSharpRegistrationDetails inRegistrationDetails) throws SmackException, XMPPException, InterruptedException {
 
         Map<String, String> attributes = buildRegistartionAttributes(inRegistrationDetails);
         Registration registration = new Registration(attributes);
         registration.setType(IQ.Type.set);
 
-        connection.sendStanzaWithResponseCallback(registration, new StanzaFilter() {
-            @Override
-            public boolean accept(Stanza inStanza) {
-                return true;
-            }
-        }, new StanzaListener() {
-            @Override
-            public void processStanza(Stanza stanza) throws SmackException.NotConnectedException, InterruptedException, SmackException.NotLoggedInException {
-
-            }
-        });
+        // Waits for the server's answer, so a refused registration fails registerUser before login.
+        connection.createStanzaCollectorAndSend(new StanzaIdFilter(registration), registration).nextResultOrThrow();
 
 
     }
