@@ -178,7 +178,7 @@ public class TransactionResultActivity extends AppCompatActivity {
             //Check if there is some saved transaction data and reload it
             sharedPreferences = getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
             // True only between a save and the next discardTransactionResults, which onDestroy
-            // calls.
+            // calls when this screen finishes.
             if (sharedPreferences.getBoolean("received", false))
                 reloadTransactionResults();
             else
@@ -220,9 +220,9 @@ public class TransactionResultActivity extends AppCompatActivity {
         } catch (Exception e) {
             Log.e(TAG, Objects.requireNonNull(e.getMessage()));
         }
-        // Runs on every destroy, including after the buttons and the back key finish this screen.
-        // Only the flag is reset; the stored JSON strings stay in the file.
-        discardTransactionResults();
+        // Runs when this screen finishes, as after the buttons and the back key, and not when it is
+        // recreated, as on a rotation. Only the flag is reset; the stored JSON strings stay in the file.
+        if (isFinishing()) discardTransactionResults();
     }
 
     @Override
@@ -702,7 +702,7 @@ public class TransactionResultActivity extends AppCompatActivity {
      * Draws a SnaPiSaleResponseMessage. This type is used for sale results from the intent and
      * from broadcasts, and for results reloaded from the preferences. Merchant data comes from the
      * getMerchant* getters. It has the same preconditions as the SnaPiSaleResponseMessage3
-     * overload: a non-null response string and a date of at least 9 characters.
+     * overload: a non-null response string and, when there is a date, one of at least 9 characters.
      */
     private void showTransactionResults(SnaPiSaleResponseMessage transactionMessage, SnaPiUpdateOrderEmailAndAddressResponseMessage updateOrder) {
         progressBar.setVisibility(View.GONE);
@@ -743,12 +743,17 @@ public class TransactionResultActivity extends AppCompatActivity {
         textViewTransactionResultItemName.setText(transactionMessage.getProduct());
         textViewTransactionResultItemPrice.setText(transactionMessage.getTotal() + " RSD");
         textViewTransactionResultOrderId.setText(getResources().getString(R.string.transaction_result_order_id) + ": " + transactionMessage.getOrderId());
-        String transactionYear = transactionMessage.getTransactionDate().substring(0,4);
-        String transactionMonth = transactionMessage.getTransactionDate().substring(4,6);
-        String transactionDay = transactionMessage.getTransactionDate().substring(6,8);
-        String transactionTime = transactionMessage.getTransactionDate().substring(9);
-        String orderDateText = getResources().getString(R.string.transaction_result_order_date) + ": " + transactionDay + "." + transactionMonth + "." + transactionYear + ". " + transactionTime;
-        textViewTransactionResultOrderDate.setText(orderDateText);
+        // A pre-authorization reloaded from the preferences may have no date, as its own overload allows.
+        if (transactionMessage.getTransactionDate() != null) {
+            String transactionYear = transactionMessage.getTransactionDate().substring(0,4);
+            String transactionMonth = transactionMessage.getTransactionDate().substring(4,6);
+            String transactionDay = transactionMessage.getTransactionDate().substring(6,8);
+            String transactionTime = transactionMessage.getTransactionDate().substring(9);
+            String orderDateText = getResources().getString(R.string.transaction_result_order_date) + ": " + transactionDay + "." + transactionMonth + "." + transactionYear + ". " + transactionTime;
+            textViewTransactionResultOrderDate.setText(orderDateText);
+        } else {
+            textViewTransactionResultOrderDate.setVisibility(View.GONE);
+        }
 
         if (updateOrder != null && (updateOrder.getEmail() != null || updateOrder.getAddress() != null))
         {

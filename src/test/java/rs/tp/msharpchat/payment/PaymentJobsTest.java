@@ -598,10 +598,20 @@ public class PaymentJobsTest {
         AppHost.runFor(Duration.ofMillis(300));
         assertTrue(text(result, R.id.tv_transaction_result_order_id).endsWith(": 2002"));
 
+        // the device turns: the screen is recreated and still shows the saved result
+        opened.get(opened.size() - 1).recreate();
+        result = (TransactionResultActivity) opened.get(opened.size() - 1).get();
+        assertTrue(text(result, R.id.tv_transaction_result_order_id).endsWith(": 2002"));
+        // a pre-authorization answer may come without a date
+        broadcasts.sendBroadcast(new Intent("MainIntentService.SNAPI2_PREAUTH_RESPONSE").putExtra("preauth_response", answer(new SnaPiPreAuthResponseMessage2(),
+                "transaction_response", "declined", "success", "false", "order_id", "2003", "product", "T-shirt", "total", "1800.00")));
+        AppHost.runFor(Duration.ofMillis(300));
+        assertTrue(text(result, R.id.tv_transaction_result_order_id).endsWith(": 2003"));
+
         // the app's process ends while the result shows; Android brings the screen back
         TransactionResultActivity restored = (TransactionResultActivity) start(waiting);
         assertEquals(app.getString(R.string.transaction_failed), text(restored, R.id.tv_transaction_result_title));
-        assertTrue(text(restored, R.id.tv_transaction_result_order_id).endsWith(": 2002"));
+        assertTrue(text(restored, R.id.tv_transaction_result_order_id).endsWith(": 2003"));
         assertEquals("T-shirt", text(restored, R.id.tv_transaction_result_item_name));
     }
 }
