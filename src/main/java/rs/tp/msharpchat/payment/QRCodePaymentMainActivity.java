@@ -134,7 +134,10 @@ public class QRCodePaymentMainActivity extends AppCompatActivity implements ZXin
                             String connectorId = "/";
                             if (deepLink != null) {
                                 String fullPath = deepLink.toString();
-                                connectorId = fullPath.substring(fullPath.indexOf("connectorId=") + 12, fullPath.indexOf("&"));
+                                // Read raw up to the next parameter or the end: getQueryParameter would turn its "+" into a space.
+                                if (fullPath.contains("connectorId=")) {
+                                    connectorId = fullPath.substring(fullPath.indexOf("connectorId=") + 12).split("&")[0];
+                                }
                             }
                             Log.d(TAG, "connectorId: " + connectorId);
 
@@ -188,7 +191,10 @@ public class QRCodePaymentMainActivity extends AppCompatActivity implements ZXin
             String connectorId = "/";
             if (deepLink != null) {
                 String fullPath = deepLink.toString();
-                connectorId = fullPath.substring(fullPath.indexOf("connectorId=") + 12, fullPath.indexOf("&"));
+                // Read raw up to the next parameter or the end: getQueryParameter would turn its "+" into a space.
+                if (fullPath.contains("connectorId=")) {
+                    connectorId = fullPath.substring(fullPath.indexOf("connectorId=") + 12).split("&")[0];
+                }
             }
             Log.d(TAG, "connectorId: " + connectorId);
 
@@ -237,7 +243,10 @@ public class QRCodePaymentMainActivity extends AppCompatActivity implements ZXin
                             String connectorId = "/";
                             if (deepLink != null) {
                                 String fullPath = deepLink.toString();
-                                connectorId = fullPath.substring(fullPath.indexOf("connectorId=") + 12, fullPath.indexOf("&"));
+                                // Read raw up to the next parameter or the end: getQueryParameter would turn its "+" into a space.
+                                if (fullPath.contains("connectorId=")) {
+                                    connectorId = fullPath.substring(fullPath.indexOf("connectorId=") + 12).split("&")[0];
+                                }
                             }
                             Log.d(TAG, "connectorId: " + connectorId);
 

@@ -538,7 +538,8 @@ public class PaymentJobsTest {
     public void linksOpenedFromAnotherReaderOpenThePaymentScreen() throws Exception {
         AppHost.storeRegisteredUser("secret-1");
         String[] links = {productQrCode("P1"),
-                "https://snapidemo.page.link/pay?connectorId=" + CONNECTOR + "&merchantId=1001&productId=P2&shopName=Demo"};
+                "https://snapidemo.page.link/pay?connectorId=" + CONNECTOR + "&merchantId=1001&productId=P2&shopName=Demo",
+                "https://snapidemo.page.link/pay?merchantId=1001&productId=P2&connectorId=" + CONNECTOR};
         for (String link : links) {
             start(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app, QRCodePaymentMainActivity.class));
             StaticQrCodeTransferObject product = (StaticQrCodeTransferObject) shadowOf(RuntimeEnvironment.getApplication())
