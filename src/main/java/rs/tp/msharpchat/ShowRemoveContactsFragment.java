@@ -25,6 +25,17 @@ public class ShowRemoveContactsFragment extends DialogFragment{
 	}
 	
 	@Override
+	public void onCreate(Bundle inSavedInstanceState) {
+		super.onCreate(inSavedInstanceState);
+		// Brought back by the system after a rotation, the dialog has no contacts page to delete
+		// from, so it closes.
+		if (fragment == null) {
+			setShowsDialog(false);
+			dismiss();
+		}
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle inSavedInstanceState) {
 		CharSequence[] itemsList = new CharSequence[] {fragment.getSelectedContact().getUserName()};
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -382,6 +382,15 @@ public class ContactsJobsTest {
     public void removesAContactFromTheContactsPage() throws Exception {
         bobsChatWithTheUser().sendMessage(MSharpUtilsFactory.createSimpleTextMessage("hi there"));
         waitUntil(() -> findText(main.getWindow().getDecorView(), "Bobby: hi there") != null);
+        // the device turns while the delete dialog shows: the dialog closes and nothing is deleted
+        row(findText(main.getWindow().getDecorView(), "Bobby: hi there")).performLongClick();
+        shadowOf(main).clickMenuItem(R.id.menu_delete);
+        AppHost.runFor(Duration.ofMillis(500));
+        opened.get(opened.size() - 1).recreate();
+        main = (MainActivity) opened.get(opened.size() - 1).get();
+        AppHost.runFor(Duration.ofMillis(500));
+        assertTrue(SessionData.getClient().getContacts().containsKey(bobName + "@" + ServerInfo.SERVICE));
+        waitUntil(() -> findText(main.getWindow().getDecorView(), "Bobby: hi there") != null);
 
         deleteRow(main, findText(main.getWindow().getDecorView(), "Bobby: hi there"));
 
