@@ -58,7 +58,7 @@ public class ForwardMessageActivity extends Activity {
     private DatabaseManager databaseManager;
     private IMSharpContactsChangedListener listener = null;
     private final Object lock = new Object();
-    private boolean contactRefreshProcessStarted;
+    private volatile boolean contactRefreshProcessStarted;
     private ProgressDialog connectingDialog;
     private static final String SAVED_CONTACTS_KEY = "selectedContacts";
     private static final String GROUP_NAME_DIALOG_SHOW_KEY = "groupNameDialogShow";

@@ -70,7 +70,7 @@ public class StartMultiChatActivity extends Activity implements ICreateOrOpenMul
 	private MultiChatConversationCreatedListener multiConversationCreatedListener;
 	private MultiChatContactAdapter adapter;
 	private boolean createGroupScenario = true;
-	private boolean contactRefreshProcessStarted;
+	private volatile boolean contactRefreshProcessStarted;
 	private IMSharpContactsChangedListener listener = null;
 	private final Object lock = new Object();	
 	private DatabaseManager databaseManager;
