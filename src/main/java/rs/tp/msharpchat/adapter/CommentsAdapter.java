@@ -34,7 +34,6 @@ public class CommentsAdapter extends ArrayAdapter<CMSComment> {
     }
 
     public void add(CMSComment object) {
-        comments.add(object);
         super.add(object);
     }
 

@@ -45,7 +45,6 @@ public class CountryAdapter extends ArrayAdapter<CountryPhoneCode> {
     }
 
     public void add(CountryPhoneCode object) {
-        phoneCountryCodeList.add(object);
         super.add(object);
     }
 

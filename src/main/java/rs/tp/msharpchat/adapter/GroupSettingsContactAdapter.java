@@ -43,7 +43,6 @@ public class GroupSettingsContactAdapter extends ArrayAdapter<Contact> {
     }
 
     public void add(Contact object) {
-        contacts.add(object);
         super.add(object);
     }
 

@@ -42,7 +42,6 @@ public class MultiChatContactAdapter extends ArrayAdapter<Contact> {
     }
 
     public void add(Contact object) {
-        phoneBook.add(object);
         super.add(object);
     }
 

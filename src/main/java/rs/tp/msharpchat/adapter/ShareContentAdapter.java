@@ -32,7 +32,6 @@ public class ShareContentAdapter extends ArrayAdapter<Contact>{
     private List<Contact> phoneBook;
  
     public void add(Contact object) {
-    	phoneBook.add(object);
         super.add(object);
     }
  
