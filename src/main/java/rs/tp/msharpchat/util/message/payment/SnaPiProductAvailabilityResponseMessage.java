@@ -300,7 +300,7 @@ public class SnaPiProductAvailabilityResponseMessage extends SystemMessage{
 								if (childElem.getName().equals(MEDIAS_TAG)) {
 									for (IQChildElement childMedia : childElem.getChildren()) {
 										if (childMedia.getName().equals("media")) {
-											Log.d(TAG, "<media>" + childMedia.getChildren().get(0).getName());
+											Log.d(TAG, "<media>" + childMedia.getChildren().size());
 											for(IQChildElement formatsChildElem : childMedia.getChildren()){
 												if(formatsChildElem.getName().equals("formats")){
 													Log.d(TAG, "<formats>");
