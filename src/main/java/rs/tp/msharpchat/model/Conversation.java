@@ -263,8 +263,14 @@ public class Conversation implements Comparable<Conversation>, IConversationCont
      */
     @Override
     public int compareTo(Conversation another) {
-        // Sorts newest first by last message date. Both conversations need at least one message.
-        return another.getLastMessage().getServerDate().compareTo(getLastMessage().getServerDate());
+        // Sorts newest first by getDate, the last message's date or else the creation date. A
+        // conversation with neither, as one built from server data without messages, goes last.
+        Date date = getDate();
+        Date anotherDate = another.getDate();
+        if (date == null || anotherDate == null) {
+            return (date == null) ? ((anotherDate == null) ? 0 : 1) : -1;
+        }
+        return anotherDate.compareTo(date);
     }
 
     /*
