@@ -643,9 +643,11 @@ public class ChatMessageAdapter extends ArrayAdapter<Message> {
             }
         }
 
+        // The placeholder takes the sender's id, so later rows of this sender find it in the loop
+        // above instead of adding another one.
         if (contact == null) {
             contact = new Contact(
-                    1,
+                    inContactId,
                     inDisplaySenderName,
                     inDisplaySenderName,
                     inDisplaySenderName,
