@@ -1,7 +1,10 @@
 package rs.tp.msharpchat.adapter;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.text.Html;
+import android.util.Base64;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -84,8 +87,16 @@ public class RecyclerContentAdapter extends RecyclerView.Adapter<ContentViewHold
             holder.imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         }
 
-        // Only the image link is passed to the loader, not the encoded image.
+        // Only the image link is passed to the loader. An element with an encoded image and no link
+        // shows the encoded image over the placeholder.
         BitmapHelper.addImageToQueue(holder.activity, holder.imageView, contentElement.getImageLink(), R.drawable.no_image, null, null, DataType.CONTENT_ELEMENT, null);
+        if (contentElement.getImageLink() == null && contentElement.getEncodedImage() != null) {
+            byte[] image = Base64.decode(contentElement.getEncodedImage(), Base64.URL_SAFE);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
+            if (bitmap != null) {
+                holder.imageView.setImageBitmap(bitmap);
+            }
+        }
 
         String content = "";
 
