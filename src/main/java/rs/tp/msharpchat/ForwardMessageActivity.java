@@ -74,11 +74,12 @@ public class ForwardMessageActivity extends Activity {
         client = MSharpClientFactory.getClient("rs.tp.snapi.demo", ServerInfo.SERVICE, ServerInfo.CONFERENCE, ServerInfo.SEARCH);
         databaseManager = SessionData.getDatabaseManager();
         // Online uses the phone book list, offline the stored list.
+        // Copies, since a contact refresh refills this screen's list in place.
         if (ConnectionUtil.isConnected()) {
-            contactList = SessionData.getPhoneBookContactList();
+            contactList = new ArrayList<>(SessionData.getPhoneBookContactList());
         }
         else {
-            contactList = SessionData.getDbContactList();
+            contactList = new ArrayList<>(SessionData.getDbContactList());
         }
         addContactsChangedListener();
         initializeControls();
@@ -126,11 +127,24 @@ public class ForwardMessageActivity extends Activity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            ForwardMessageAdapter adapter = (ForwardMessageAdapter) getContactListView().getAdapter();
+                            // Checked rows are kept by contact, since the refill may move them.
+                            List<Contact> checkedContacts = new ArrayList<>();
+                            for (int position : adapter.getSelectedContacts()) {
+                                checkedContacts.add(getContactList().get(position));
+                            }
+                            adapter.getSelectedContacts().clear();
                             synchronized (lock) {
                                 getContactList().clear();
                                 getContactList().addAll(latestContactList);
                             }
-                            ((ForwardMessageAdapter) getContactListView().getAdapter()).notifyDataSetChanged();
+                            for (Contact contact : checkedContacts) {
+                                if (getContactList().contains(contact)) {
+                                    adapter.addChecked(getContactList().indexOf(contact));
+                                }
+                            }
+                            forwardMessagesButton.setVisibility(adapter.getSelectedContacts().size() == 0 ? View.INVISIBLE : View.VISIBLE);
+                            adapter.notifyDataSetChanged();
                         }
                     });
                 }

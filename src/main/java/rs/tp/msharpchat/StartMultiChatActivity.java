@@ -99,10 +99,11 @@ public class StartMultiChatActivity extends Activity implements ICreateOrOpenMul
 					this.setViewForSelectContactAction();
 					break;
 				case 11: //create group scenario
+					// Copies, since a contact refresh refills this screen's list in place.
 					if (ConnectionUtil.isConnected()) {
-						this.contactList = SessionData.getPhoneBookContactList();
+						this.contactList = new ArrayList<Contact>(SessionData.getPhoneBookContactList());
 					} else {
-						this.contactList = SessionData.getDbContactList();
+						this.contactList = new ArrayList<Contact>(SessionData.getDbContactList());
 					}
 					this.initializeControls();
 					break;
@@ -264,8 +265,8 @@ public class StartMultiChatActivity extends Activity implements ICreateOrOpenMul
 	private ArrayList<IMSharpContact> getSelectedMSharpContacts() {
 		ArrayList<IMSharpContact> selectedContacts = new ArrayList<IMSharpContact>();
 		for (int position : this.adapter.getSelectedContacts()) {
-			// Selections are stored as row positions, so they are resolved against whatever the
-			// list holds now, including a list refreshed by contactsChanged.
+			// Selections are stored as row positions, resolved against what the list holds now; a
+			// refresh by contactsChanged moves them with their contacts.
 			IMSharpContact contact = ((Contact)this.multiChatContactListView.getItemAtPosition(position)).getMSharpContact();
 			selectedContacts.add(contact);
 		}
@@ -506,14 +507,28 @@ public class StartMultiChatActivity extends Activity implements ICreateOrOpenMul
 					StartMultiChatActivity.this.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							MultiChatContactAdapter adapter = (MultiChatContactAdapter) getContactListView().getAdapter();
+							// Checked rows are kept by contact, since the refill may move them.
+							List<Contact> checkedContacts = new ArrayList<Contact>();
+							for (int position : adapter.getSelectedContacts()) {
+								checkedContacts.add(getContactList().get(position));
+							}
+							adapter.getSelectedContacts().clear();
 							synchronized (lock) {
 								// The list is cleared and refilled in place rather than
 								// reassigned, so the object handed to the adapter at construction
-								// stays the one this activity holds, under the shared lock.
+								// stays the one this activity holds, under the shared lock. The
+								// add-contacts list again leaves out members and conversation
+								// contacts.
 								getContactList().clear();
-								getContactList().addAll(latestContactList);
+								getContactList().addAll(createGroupScenario ? latestContactList : getContactListWithoutGroupMembersOrExistingConversationContacts());
 							}
-							MultiChatContactAdapter adapter = (MultiChatContactAdapter) getContactListView().getAdapter();
+							for (Contact contact : checkedContacts) {
+								if (getContactList().contains(contact)) {
+									adapter.addChecked(getContactList().indexOf(contact));
+								}
+							}
+							createMultiChatButton.setVisibility(adapter.getSelectedContacts().size() == 0 ? View.INVISIBLE : View.VISIBLE);
 				    		adapter.notifyDataSetChanged();
 						}
 					});

@@ -3,6 +3,7 @@ package rs.tp.msharpchat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static rs.tp.msharpchat.ContactsJobsTest.PhoneBook;
 import static rs.tp.msharpchat.ContactsJobsTest.findText;
@@ -178,6 +179,12 @@ public class GroupJobsTest {
         Activity pick = next(settings);
         waitUntil(() -> findText(pick.getWindow().getDecorView(), "Carol") != null);
         tapItem(findText(pick.getWindow().getDecorView(), "Carol"));
+        // the contact list changes meanwhile: the member stays out of the list, and Carol stays checked
+        String daveName = MSharpClientTest.newUserName();
+        MSharpClientTest.addContact(MSharpClientTest.registeredClient(daveName), SessionData.getClient().getUserName());
+        waitUntil(() -> SessionData.getClient().getContact(daveName + "@" + ServerInfo.SERVICE) != null);
+        AppHost.runFor(Duration.ofSeconds(1));
+        assertNull(findText(pick.getWindow().getDecorView(), "Bobby"));
         pick.findViewById(R.id.done_button).performClick();
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 pick.getString(R.string.new_group_members_are_added)) != null);
