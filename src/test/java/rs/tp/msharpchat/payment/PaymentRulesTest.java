@@ -10,13 +10,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
+import java.util.List;
+
+import com.tp.msharp.client.smack.IQ.impl.IQChildElement;
 
 import rs.tp.msharpchat.helper.HashUtility;
 import rs.tp.msharpchat.payment.model.QrCodeTransferObject;
 import rs.tp.msharpchat.payment.model.ValidationResult;
 import rs.tp.msharpchat.payment.validation.CardValidator;
+import rs.tp.msharpchat.util.message.payment.SnaPiProductAvailabilityResponseMessage;
 
-/** Rules of the payment data: the payment QR code's text and the card checks. */
+/** Rules of the payment data: the payment QR code's text, the product answer and the card checks. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentRulesTest {
 
@@ -52,6 +56,22 @@ public class PaymentRulesTest {
         // a URL with several query parameters is read whole
         assertEquals("https://shop.example/ok?oid=1042&lang=en", manager.getPaymentData(
                 qrCode("oid&1042;okUrl&https://shop.example/ok?oid=1042&lang=en;")).getPaymentRequest().getSuccessUrl());
+    }
+
+    @Test
+    public void aProductAnswerWhoseItemHasAnEmptyMediaIsReadOn() {
+        SnaPiProductAvailabilityResponseMessage answer = new SnaPiProductAvailabilityResponseMessage();
+        IQChildElement root = new IQChildElement(answer.getMessageName());
+        IQChildElement item = new IQChildElement("item");
+        IQChildElement medias = new IQChildElement("medias");
+        medias.addChildren(new IQChildElement("media"));
+        item.addChildren(medias);
+        IQChildElement description = new IQChildElement("description");
+        description.setValue("A mug");
+        item.addChildren(description);
+        root.addChildren(item);
+        answer.initMessage(List.of(root));
+        assertEquals("A mug", answer.getDescription());
     }
 
     @Test
