@@ -133,11 +133,7 @@ public class QRCodePaymentMainActivity extends AppCompatActivity implements ZXin
 
                             String connectorId = "/";
                             if (deepLink != null) {
-                                String fullPath = deepLink.toString();
-                                // Read raw up to the next parameter or the end: getQueryParameter would turn its "+" into a space.
-                                if (fullPath.contains("connectorId=")) {
-                                    connectorId = fullPath.substring(fullPath.indexOf("connectorId=") + 12).split("&")[0];
-                                }
+                                connectorId = getConnectorId(deepLink.toString(), connectorId);
                             }
                             Log.d(TAG, "connectorId: " + connectorId);
 
@@ -182,6 +178,17 @@ public class QRCodePaymentMainActivity extends AppCompatActivity implements ZXin
                 });
     }
 
+    /**
+     * The link's connector id, read raw up to the next parameter or the end, since
+     * getQueryParameter would turn its "+" into a space; inDefault when the link has none.
+     */
+    private static String getConnectorId(String inLink, String inDefault) {
+        if (!inLink.contains("connectorId=")) {
+            return inDefault;
+        }
+        return inLink.substring(inLink.indexOf("connectorId=") + 12).split("&")[0];
+    }
+
     private void tryToReadDataFromStandardLink(Uri deepLink, String scannedTextParam) {
         try {
             String merchantId = deepLink != null ? deepLink.getQueryParameter("merchantId") : "/";
@@ -190,11 +197,7 @@ public class QRCodePaymentMainActivity extends AppCompatActivity implements ZXin
 
             String connectorId = "/";
             if (deepLink != null) {
-                String fullPath = deepLink.toString();
-                // Read raw up to the next parameter or the end: getQueryParameter would turn its "+" into a space.
-                if (fullPath.contains("connectorId=")) {
-                    connectorId = fullPath.substring(fullPath.indexOf("connectorId=") + 12).split("&")[0];
-                }
+                connectorId = getConnectorId(deepLink.toString(), connectorId);
             }
             Log.d(TAG, "connectorId: " + connectorId);
 
@@ -242,11 +245,7 @@ public class QRCodePaymentMainActivity extends AppCompatActivity implements ZXin
 
                             String connectorId = "/";
                             if (deepLink != null) {
-                                String fullPath = deepLink.toString();
-                                // Read raw up to the next parameter or the end: getQueryParameter would turn its "+" into a space.
-                                if (fullPath.contains("connectorId=")) {
-                                    connectorId = fullPath.substring(fullPath.indexOf("connectorId=") + 12).split("&")[0];
-                                }
+                                connectorId = getConnectorId(deepLink.toString(), connectorId);
                             }
                             Log.d(TAG, "connectorId: " + connectorId);
 
